@@ -348,6 +348,8 @@ public class App extends CoreApp {
 
 	public static class Settings{
 		@Keep public String saddr;
+		// translator service base; runs against a local server point it there
+		@Keep public String trurl = "https://api.cognitive.microsofttranslator.com";
 
 
 		public String

@@ -103,7 +103,7 @@ public class Location implements LocationListener {
                         stopGPS();
                     inst = new Location();
                 },
-                (String name) -> {
+                (boolean auto) -> {
                     forbidden = true;
                     G.get().summon(16384);
                 }

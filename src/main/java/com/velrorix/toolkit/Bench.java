@@ -52,7 +52,7 @@ import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import org.apache.commons.io.IOUtil;
+import org.apache.commons.io.IOUtils;
 
 public class Bench {
     /**
@@ -887,7 +887,7 @@ public class Bench {
 
                         OutputStream outStream = resolver.openOutputStream(
                                 resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv));
-                        IOUtil.copy(inStream, outStream);
+                        IOUtils.copy(inStream, outStream);
                         outStream.close();
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -895,7 +895,7 @@ public class Bench {
                 });
             } else {
                 FileOutputStream outStream = new FileOutputStream(output);
-                IOUtil.copy(inStream, outStream);
+                IOUtils.copy(inStream, outStream);
                 outStream.close();
             }
             inStream.close();

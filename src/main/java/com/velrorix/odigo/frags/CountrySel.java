@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Country picker. Choosing a row stores that country in settings, reports it, saves and goes back.
  */
-public class CountrySel extends AnimFrag<Frag.NoState>
+public class CountrySel extends F<Frag.NoState>
 {
 	@Override protected View buildView(LayoutInflater inflater, ViewGroup container)
 	{

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velrorix.odigo.App;
-import com.velrorix.odigo.AppGlobal;
+import com.velrorix.odigo.G;
 import com.velrorix.odigo.R;
 import com.velrorix.odigo.databinding.FragCreatepasswordBinding;
 import com.velrorix.odigo.uispecial.NumKeyboard;
@@ -20,7 +20,7 @@ import com.velrorix.toolkit.Interfaces;
  * Four-digit passcode screen. In create mode the code is typed twice and saved only if both
  * entries match; EnterPassword reuses this screen to check the saved code.
  */
-public class CreatePassword extends AnimFrag<CreatePassword.State>
+public class CreatePassword extends F<CreatePassword.State>
 {
 	static class State
 	{
@@ -77,7 +77,7 @@ public class CreatePassword extends AnimFrag<CreatePassword.State>
 			{
 				App.settings.pincode = state.pin1;
 				App.saveSettingsNow();
-				AppGlobal.get().summon(8388608);
+				G.get().summon(8388608);
 				pins.onIdle(()-> CoreApp.ca().back());
 			}else pins.onIdle(()->pins.resetInput(lockinput, ui.shapka2));
 		}

@@ -13,7 +13,7 @@ import com.velrorix.odigo.tools.Utils;
 import com.velrorix.toolkit.ui.FragScroller;
 import com.velrorix.toolkit.ui.ctls.ScaleButton;
 
-public class EmojiSel extends FragScroller.ScrollFrag<String>
+public class EmojiSel extends FragScroller.FF<String>
 {
 	@Override protected String prepareState(String state, Object arg){return state;}
 

@@ -21,11 +21,11 @@ import android.view.ViewGroup;
 import androidx.core.content.FileProvider;
 
 import com.velrorix.odigo.App;
-import com.velrorix.odigo.AppGlobal;
+import com.velrorix.odigo.G;
 import com.velrorix.odigo.R;
 import com.velrorix.odigo.databinding.FragExportBinding;
 import com.velrorix.odigo.tools.Utils;
-import com.velrorix.odigo.uispecial.UiDialogs;
+import com.velrorix.odigo.uispecial.I;
 import com.velrorix.toolkit.Bench;
 import com.velrorix.toolkit.Consts;
 import com.velrorix.toolkit.CoreApp;
@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
-public class Export extends AnimFrag<Export.State>
+public class Export extends F<Export.State>
 {
 	static class State
 	{
@@ -52,13 +52,13 @@ public class Export extends AnimFrag<Export.State>
 		Export self=this;
 		ui.toolbar.initBack(()->self.onBackPressed());
 		ui.toolbar.setTitle(App.gets(R.string.export_title), true);
-		ui.toolbar.initRiteIcon(App.getResDrawable(R.drawable.ic_q), (v,b)->UiDialogs.showHelp("export_help"));
+		ui.toolbar.initRiteIcon(App.getResDrawable(R.drawable.ic_q), (v,b)->I.showHelp("export_help"));
 		// Unregistered accounts, or with bit 8 set, get only the toolbar: no click handlers and no
 		// QR.
-		if(!App.acc.isRegistered() || AppGlobal.get().isBit(8)) return ui.getRoot();
+		if(!App.acc.isRegistered() || G.get().isBit(8)) return ui.getRoot();
 		ui.toolbar.setTitle(App.gets(R.string.export_title));
 		ui.save.setOnClickListener((v)->doExport(false));
-		ui.share.setOnClickListener((v)->UiDialogs.askAlert(Utils.makeAlertText(R.string.alert_attention_title,
+		ui.share.setOnClickListener((v)->I.askAlert(Utils.makeAlertText(R.string.alert_attention_title,
 				R.string.export_alert_qr_warning_text),App.gets(R.string.export_alert_qr_warning_button),()->doExport(true),()->doExport(true),false));
 		generateQR();
 		return ui.getRoot();

@@ -27,7 +27,7 @@ public abstract class F<STATE> extends Frag<STATE> {
 
     protected F() {}
 
-    protected F(int layoutId) { super(layoutId); }
+    protected F(int globsubsmask) { super(globsubsmask); }
 
     /**
      * Starts the point animation from the centre of v on screen.

@@ -3877,8 +3877,8 @@ public class CommCore implements MeteorCallback {
         JSONObject jobj = new JSONObject();
         try {
             jobj.put("type", "https");
-            jobj.put("urla", "https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&to={TOLNG}");
-            jobj.put("urlf", "https://api.cognitive.microsofttranslator.com/translate?api-version=3.0&from={FROMLNG}&to={TOLNG}");
+            jobj.put("urla", App.settings.trurl + "/translate?api-version=3.0&to={TOLNG}");
+            jobj.put("urlf", App.settings.trurl + "/translate?api-version=3.0&from={FROMLNG}&to={TOLNG}");
             long ttl = parsejson.optLong("millisecondsToExpire", 0);
 
             jobj.put("ttl", ttl);

@@ -258,6 +258,8 @@ public class Meteor extends DDPStateSingleton
 
 	public final int subscribe(String subName) {return subscribe(subName, null, null);}
 
+	public final int subscribe(String subName, Object[] subArgs) {return subscribe(subName, subArgs, null);}
+
 	public interface SubscribeListener
 	{
 		void onSuccess();

@@ -173,10 +173,10 @@ public class UIListMaker
         lp.rightMargin = dp10+dp5;
         line.addView(cb, lp);
         cb.setParentHandler(
-                new View.OnClickListener()
+                new SmoothCheckBox.ParentHandler()
                 {
                     @Override
-                    public void onClick(View v)
+                    public void onClick(SmoothCheckBox v)
                     {
                         // The listener receives the would-be state and can refuse it: the box
                         // flips, animated, only when akshon returns true.

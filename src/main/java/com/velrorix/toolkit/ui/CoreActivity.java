@@ -15,6 +15,7 @@ import android.view.View;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -53,6 +54,13 @@ implements Glob.Receiver{
 	AResult ahandler;
 	ActivityResultLauncher<Intent> arl = registerForActivityResult(
 		new ActivityResultContracts.StartActivityForResult(),
+		(ActivityResult result) -> {
+			AResult h = ahandler;
+			if(h != null) h.invoke(result.getResultCode() == RESULT_OK, result.getData());
+		});
+	// the same result handling for IntentSenderRequest launches
+	ActivityResultLauncher<IntentSenderRequest> arlis = registerForActivityResult(
+		new ActivityResultContracts.StartIntentSenderForResult(),
 		(ActivityResult result) -> {
 			AResult h = ahandler;
 			if(h != null) h.invoke(result.getResultCode() == RESULT_OK, result.getData());

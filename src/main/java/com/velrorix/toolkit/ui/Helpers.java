@@ -158,6 +158,6 @@ public class Helpers
 			res.invoke(code, data);
 			CoreApp.ca().ahandler = null;
 		};
-		CoreApp.ca().arl.launch(intent);
+		CoreApp.ca().arlis.launch(intent);
 	}
 }

@@ -1,21 +1,18 @@
 package com.velrorix.toolkit.ui.ctls;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.RelativeLayout;
 
 import com.velrorix.toolkit.Anim;
 import com.velrorix.toolkit.Bench;
 import com.velrorix.toolkit.Consts;
 import com.velrorix.toolkit.CoreApp;
 import com.velrorix.toolkit.Interfaces;
-import com.velrorix.toolkit.ui.Clipable;
 
-public class SwipeRelativeLayout extends RelativeLayout  implements RefresherLayout.PassiveModeHandler, Clipable.ClipableView {
+public class SwipeRelativeLayout extends ClipRelativeLayout  implements RefresherLayout.PassiveModeHandler {
 	
 	public SwipeRelativeLayout(Context context) {
 		this(context, null);
@@ -157,21 +154,4 @@ public class SwipeRelativeLayout extends RelativeLayout  implements RefresherLay
 	@Override
 	public void setPassive(Object sender, boolean passive) {
 		disableswipe = passive;
-	}
-
-	@Override
-	protected void onAttachedToWindow() {
-		Clipable.start(this);
-		super.onAttachedToWindow();		
-	}
-	
-	@Override
-	protected void onDetachedFromWindow() {
-		Clipable.stop(this);
-		super.onDetachedFromWindow();
-	}
-	
-	@Override
-	public void draw(Canvas canvas) {
-		clipdraw(canvas, ()-> super.draw(canvas));
 	}}

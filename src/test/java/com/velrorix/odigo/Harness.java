@@ -1,0 +1,55 @@
+package com.velrorix.odigo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.velrorix.odigo.net.CommCore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.Server;
+
+/** Starts the stand-in server, points the app at it and runs the main looper at the pace of real time. */
+public class Harness {
+	public static Server server;
+
+	public static Server server() throws Exception {
+		if (server == null) {
+			server = Server.start(0);
+			System.setProperty("giphy.api", server.httpBase());
+			System.setProperty("recaptcha.api", server.httpBase());
+		}
+		return server;
+	}
+
+	/** The settings MainActivity loads, pointed at the stand-in server, then the launch. */
+	public static MainActivity launch() throws Exception {
+		App.settings.server = CommCore.servers.length;
+		App.settings.saddr = server().wsUrl();
+		App.settings.trurl = server.httpBase();
+		App.saveSettingsNow();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		return c.get();
+	}
+
+	public static void run(long ms) {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) step();
+	}
+
+	public static void step() {
+		try {Thread.sleep(10);} catch (InterruptedException e) {throw new RuntimeException(e);}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	/** Runs the looper until cond holds; false after ms of real time. */
+	public static boolean until(BooleanSupplier cond, long ms) {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; step())
+			if (cond.getAsBoolean()) return true;
+		return cond.getAsBoolean();
+	}
+}

@@ -1,0 +1,17 @@
+package com.velrorix.odigo;
+
+import com.velrorix.odigo.net.CommCore;
+import com.velrorix.toolkit.Glob;
+
+/** Robolectric keeps static fields from one test to the next: each test starts the app afresh. */
+public class TestApp extends App {
+	@Override
+	public void onCreate() {
+		meteor.disconnect();
+		meteor = new CommCore();
+		settings = new Settings();
+		acc = new Account();
+		Glob.inst = null;
+		super.onCreate();
+	}
+}
