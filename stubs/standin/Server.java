@@ -191,6 +191,15 @@ public class Server {
 	/** Every n-th search of a user needs a robot check (0 = never). */
 	public synchronized void robotEvery(int n) {m.robotEvery = n;}
 
+	/** Runs a method as the given user (a second account for tests; null = not logged in). */
+	public synchronized JsonElement callAs(String userId, String method, Object... params) {
+		Session ss = new Session(null);
+		ss.userId = userId;
+		JsonArray a = new JsonArray();
+		for (Object p : params) a.add(j(p));
+		return m.call(ss, method, a);
+	}
+
 	/** Issues a captcha token, as POST /captcha does. */
 	public synchronized String captchaToken() {return m.captcha();}
 

@@ -37,6 +37,19 @@ public class Harness {
 		return c.get();
 	}
 
+	/** Launched, signed up through the app's own sign-up as login, past the wizard: Main shows. */
+	public static MainActivity signedUp(String login) throws Exception {
+		App.settings.showintro = false;
+		MainActivity a = launch();
+		until(App.meteor::isConnected, 10000);
+		App.meteor.signUp(login, "", ok -> {});
+		until(App.meteor::isLoggedIn, 10000);
+		App.settings.regpage = 0;
+		a.backToMain(1);
+		until(() -> a.isTop(com.velrorix.odigo.frags.Main.class), 5000);
+		return a;
+	}
+
 	public static void run(long ms) {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) step();
 	}

@@ -72,6 +72,7 @@ public class Chat extends F<Chat.State>
 	FragScroller fragScroller=new FragScroller();
 	GiphView pausedgv;
 	long typed=0;
+	// answers ChatView and GiphTransitionView asking for their Chat; held here as Glob keeps it weakly
 	Glob.JuncParent<Chat> junc=new Glob.JuncParent<>(this, o->o instanceof ChatView||o instanceof GiphTransitionView);
 
 	public Chat()
