@@ -8,6 +8,7 @@ import com.velrorix.toolkit.ui.Frag;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -15,10 +16,11 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): the app against the stand-in server, a PNG of each screen it shows in
- * target/screens/. Not part of the test run.
+ * target/screens/; the intro is skipped as a first-time user does. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 	@Test
 	public void start() throws Exception {
@@ -34,6 +36,9 @@ public class StartApp {
 				shown = f.getClass();
 				shot(a.getWindow().getDecorView(), new File(dir, (n++) + "-" + shown.getSimpleName() + ".png"));
 			}
+			// a first-time user skips the intro
+			View skip = a.findViewById(R.id.skipButton);
+			if (skip != null && skip.isShown()) skip.performClick();
 		}
 		shot(a.getWindow().getDecorView(), new File(dir, n + "-last.png"));
 	}
