@@ -1000,12 +1000,14 @@ class Methods {
 	// ==================== stories ====================
 
 	JsonElement catsAndTags() {
-		JsonArray cats = a(o("cName", "cat_all", "cOrder", 0, "cExcludes", a("cat_news")),
-			o("cName", "cat_life", "cOrder", 1, "align", "left", "bgImg", s.httpBase() + "/img/cat_life/320.png", "langs", names("Life", "Everyday stories")),
+		// every category needs bgLineGrad: the client paints each one with its gradient
+		JsonArray cats = a(o("cName", "cat_all", "cOrder", 0, "cExcludes", a("cat_news"), "bgLineGrad", grad("#7b4397", "#dc2430")),
+			o("cName", "cat_life", "cOrder", 1, "align", "left", "bgImg", s.httpBase() + "/img/cat_life/320.png", "langs", names("Life", "Everyday stories"),
+				"bgLineGrad", grad("#11998e", "#38ef7d")),
 			o("cName", "cat_love", "cOrder", 2, "align", "right", "dayToHide", 30, "langs", names("Love", "About love and dates"),
-				"bgLineGrad", o("c", a("#ff5f6d", "#ffc371"), "o", a(0, 1)), "p1", a(0, 0), "p2", a(1, 1)),
-			o("cName", "cat_humor", "cOrder", 3, "langs", names("Humor", "Make others laugh")),
-			o("cName", "cat_news", "cOrder", 4, "cType", "sys", "langs", names("News", "From the team")));
+				"bgLineGrad", grad("#ff5f6d", "#ffc371"), "p1", a(0, 0), "p2", a(1, 1)),
+			o("cName", "cat_humor", "cOrder", 3, "langs", names("Humor", "Make others laugh"), "bgLineGrad", grad("#f7971e", "#ffd200")),
+			o("cName", "cat_news", "cOrder", 4, "cType", "sys", "langs", names("News", "From the team"), "bgLineGrad", grad("#2193b0", "#6dd5ed")));
 		JsonArray tags = a(o("tName", "tag_funny", "tOrder", 0, "tCats", a("cat_humor", "cat_life"), "langs", names("funny", null)),
 			o("tName", "tag_sad", "tOrder", 1, "tCats", a("cat_life", "cat_love"), "langs", names("sad", null)),
 			o("tName", "tag_advice", "tOrder", 2, "langs", names("advice", null)),
@@ -1013,6 +1015,8 @@ class Methods {
 			o("tName", "tag_work", "tOrder", 4, "tCats", a("cat_life"), "langs", names("work", null)));
 		return o("cats", cats, "tags", tags);
 	}
+
+	static JsonObject grad(String c0, String c1) {return o("c", a(c0, c1), "o", a(0, 1));}
 
 	static JsonObject names(String en, String about) {return o("en", o("name", en, "about", about == null ? null : a(about)));}
 

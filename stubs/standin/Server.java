@@ -409,6 +409,11 @@ public class Server {
 			for (Object x : (Iterable<?>) v) r.add(j(x));
 			return r;
 		}
+		if (v instanceof Map) {
+			JsonObject r = new JsonObject();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) r.add(String.valueOf(e.getKey()), j(e.getValue()));
+			return r;
+		}
 		throw new IllegalArgumentException(String.valueOf(v));
 	}
 

@@ -916,7 +916,7 @@ public class App extends CoreApp {
 		}
 
 		try {
-			SimpleDiskCache.InputStreamEntry media = diskCache.getInputStream("mi" + md5);
+			SimpleDiskCache.InputStreamEntry media = diskCache.getInputStream(md5);
 			if(media != null){
 				InputStream iss = media.getInputStream();
 				bb = new byte[iss.available()];

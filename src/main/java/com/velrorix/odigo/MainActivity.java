@@ -19,7 +19,6 @@ import com.velrorix.odigo.frags.Register;
 import com.velrorix.odigo.frags.Splash;
 import com.velrorix.odigo.frags.Chat;
 import com.velrorix.odigo.net.CommCore;
-import com.velrorix.odigo.tabs.Search;
 import com.velrorix.odigo.uispecial.AlertBase;
 import com.velrorix.odigo.uispecial.BMenu;
 import com.velrorix.odigo.uispecial.I;
@@ -92,7 +91,7 @@ public class MainActivity extends CoreActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		G.get().reg(this, 0x400000);
+		G.get().reg(this, 0x1000000);
 	}
 
 	@Override
@@ -104,18 +103,28 @@ public class MainActivity extends CoreActivity {
 				if(def == TOOLBAR_BACK_ARROW) return R.drawable.ic_leftarrow;
 				if(def == TOOLBAR_EDIT_COLOR) return App.getResColor(R.color.chat_text_message);
 				return 0;
-			case AVID_FRAME_ID: return android.R.id.content;
+			case AVID_FRAME_ID: return frame(def);
 			default: return 0;
 		}
 	}
 
+	final java.util.ArrayList<Integer> frames = new java.util.ArrayList<>();
+
+	/** The container of stack level n: one per level, so a screen pushed on top leaves those below alive. */
+	int frame(int n) {
+		while(frames.size() <= n) {
+			FrameLayout f = new FrameLayout(this);
+			f.setId(android.view.View.generateViewId());
+			addContentView(f, new FrameLayout.LayoutParams(-1, -1));
+			frames.add(f.getId());
+		}
+		return frames.get(n);
+	}
+
 	@Override
 	public void globalEvent(int event, Object data) {
-		// Search state changed: a pickup the server wants checked asks for a captcha.
-		if((event & 0x400000) != 0 && data == Search.class) {
-			CommCore.ActualPickup p = App.meteor.findFirstPickup();
-			if(p != null) p.tryStartCaptcha();
-		}
+		// A pickup added or changed: one the server wants checked asks for a captcha.
+		if((event & 0x1000000) != 0 && data instanceof CommCore.ActualPickup) ((CommCore.ActualPickup) data).tryStartCaptcha();
 	}
 
 	/**

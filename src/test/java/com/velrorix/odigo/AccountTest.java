@@ -1,40 +1,284 @@
 package com.velrorix.odigo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.velrorix.odigo.frags.Export;
+import com.velrorix.odigo.frags.Import;
+import com.velrorix.odigo.frags.ImportCam;
+import com.velrorix.odigo.frags.Main;
+import com.velrorix.odigo.frags.Profile;
 import com.velrorix.odigo.frags.Register;
+import com.velrorix.odigo.frags.RestoreAccount;
+import com.velrorix.odigo.frags.Settings;
+import com.velrorix.odigo.frags.Splash;
+import com.velrorix.odigo.net.CommCore;
+import com.velrorix.odigo.tools.Utils;
+import com.velrorix.toolkit.ui.ctls.SimpleViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+	static MainActivity a;
+
+	/** A user made on the server with fresh keys (old or new digest); the app's account when stored. */
+	static App.Account user(String login, boolean old, boolean store) throws Exception {
+		Harness.server();
+		CommCore.KeyPair k = new CommCore.KeyPair(true);
+		App.Account x = new App.Account();
+		x.sk = k.getPrivateKeyBytes();
+		x.pk = k.getPublicKeyBytes();
+		x.userid = Harness.server.callAs(null, "createUser", Map.of("username", login, "password", Map.of("digest", digest(x.sk, old)),
+			"profile", Map.of("publicKey", Base64.encodeToString(x.pk, 2)))).getAsJsonObject().get("id").getAsString();
+		if (store) {
+			App.acc.load(new CommCore.AccountData(x.pk, x.sk, x.userid));
+			App.acc.save();
+			App.settings.login = login;
+		}
+		return x;
+	}
+
+	static String digest(byte[] sk, boolean old) {return old ? Utils.hash(sk) : Utils.hash(Base64.encodeToString(sk, Base64.NO_WRAP)).toLowerCase();}
+
+	/** The app started again over what the last run stored. */
+	static MainActivity restart() throws Exception {
+		App.meteor.disconnect();
+		App.meteor.firstScreen = null;
+		return a = Harness.launch();
+	}
+
+	static void top(Class c) {assertTrue(c.getSimpleName(), Harness.until(() -> a.isTop(c) && a.getActiveFrag().getView() != null && a.frag_trans_anm_left_ms == 0, 10000));}
+
+	static <T extends View> T v(int id) {return a.getActiveFrag().getView().findViewById(id);}
+
+	static View page(int i, int id) {return ((SimpleViewPager) v(R.id.vpreg)).getPage(i).getRoot().findViewById(id);}
+
+	static void grant(String p) {shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p);}
+
 	@Test
-	public void registersFromTheStart() throws Exception {
+	public void startRoutes() throws Exception {
+		a = Harness.launch();
+		Harness.run(1500);
+		assertTrue(a.isTop(Splash.class));
+		a.findViewById(R.id.skipButton).performClick();
+		top(Register.class);
+		assertFalse(App.settings.showintro);
+		user("carol_1", false, true);
+		restart();
+		top(Main.class);
+		assertEquals(1, Main.curtab);
+		// a stored account the server doesn't know: the splash offers to reset it
+		App.acc.load(new CommCore.AccountData(App.acc.getPK(), App.acc.getSK(), "nobody"));
+		App.acc.save();
+		App.settings.token = "";
+		restart();
+		assertTrue(Harness.until(() -> Harness.tap("Reset login information"), 10000));
+		assertTrue(Harness.until(() -> !App.acc.isRegistered(), 5000));
+		top(Register.class);
+	}
+
+	@Test
+	public void registerWizard() throws Exception {
+		user("taken_1", false, false);
 		App.settings.showintro = false;
-		MainActivity a = Harness.launch();
-		assertTrue(Harness.until(() -> a.isTop(Register.class), 10000));
-		a.findViewById(R.id.loginclickarea).performClick();
-		EditText login = a.findViewById(R.id.login);
+		a = Harness.launch();
+		top(Register.class);
+		v(R.id.loginclickarea).performClick();
+		EditText login = v(R.id.login);
+		Button reg = v(R.id.register);
 		login.setText("1bad");
 		Harness.run(300);
-		Button reg = a.findViewById(R.id.register);
+		assertFalse(reg.isEnabled());
+		login.setText("taken_1");
+		assertTrue(Harness.until(() -> App.gets(R.string.main_signup_msg_login_busy).contentEquals(((TextView) v(R.id.login_info)).getText()), 5000));
 		assertFalse(reg.isEnabled());
 		login.setText("alice_1");
 		assertTrue(Harness.until(reg::isEnabled, 10000));
 		reg.performClick();
+		AlertDialog captcha = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(captcha.isShowing());
 		assertTrue(Harness.until(() -> App.acc.isRegistered() && App.settings.regpage == 1, 10000));
-		assertNotNull(Harness.server.userId("alice_1"));
+		captcha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String me = Harness.server.userId("alice_1");
+		assertEquals(me, App.acc.getUserId());
+		Harness.run(1000);
+		page(1, R.id.my_gender_1).performClick();
+		page(1, R.id.next).performClick();
+		assertTrue(Harness.until(() -> Harness.server.doc("users", me).getAsJsonObject("profile").has("gender"), 5000));
+		assertEquals(1, App.settings.my_gender);
+		Harness.run(1000);
+		page(2, R.id.next).performClick();
+		Harness.run(1000);
+		page(3, R.id.next).performClick();
+		Harness.run(1000);
+		EditText email = (EditText) page(4, R.id.email);
+		email.setText("alice@");
+		assertTrue(Harness.until(() -> page(4, R.id.emailerror).getVisibility() == View.VISIBLE, 3000));
+		assertFalse(page(4, R.id.next).isEnabled());
+		email.setText("alice@example.com");
+		assertTrue(Harness.until(() -> page(4, R.id.next).isEnabled(), 5000));
+		page(4, R.id.next).performClick();
+		top(Main.class);
+		assertEquals(0, Main.curtab);
+		assertEquals(0, App.settings.regpage);
+		assertTrue(Harness.until(() -> Harness.server.lastCode("alice@example.com") != null, 5000));
 	}
 
 	@Test
-	public void signedUpShowsMain() throws Exception {
-		MainActivity a = Harness.signedUp("bob_22");
-		assertTrue(a.isTop(com.velrorix.odigo.frags.Main.class));
-		assertEquals("bob_22", Harness.server.doc("users", Harness.server.userId("bob_22")).get("username").getAsString());
+	public void signInAfterRestart() throws Exception {
+		App.Account x = user("dave_1", true, true);
+		App.settings.token = "stale";
+		App.settings.showintro = false;
+		a = Harness.launch();
+		top(Main.class);
+		assertTrue(App.meteor.isLoggedIn());
+		assertNotEquals("stale", App.settings.token);
+		assertTrue(Harness.until(() -> {
+			try {
+				Harness.server.callAs(null, "login", Map.of("user", Map.of("id", x.userid), "password", Map.of("digest", digest(x.sk, false))));
+				return true;
+			} catch (RuntimeException e) {
+				return false;
+			}
+		}, 5000));
+	}
+
+	@Test
+	public void importFromQr() throws Exception {
+		App.Account x = user("erin_1", false, false);
+		grant(Manifest.permission.CAMERA);
+		App.settings.showintro = false;
+		a = Harness.launch();
+		top(Register.class);
+		v(R.id.imp).performClick();
+		top(Import.class);
+		v(R.id.fromcam).performClick();
+		top(ImportCam.class);
+		Field f = ZXingScannerView.class.getDeclaredField("mResultHandler");
+		f.setAccessible(true);
+		ZXingScannerView.ResultHandler h = (ZXingScannerView.ResultHandler) f.get(v(R.id.scanview));
+		h.handleResult(new Result("not an account", null, null, BarcodeFormat.QR_CODE));
+		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.alert_button_close)), 3000));
+		assertFalse(App.acc.isRegistered());
+		h.handleResult(new Result(x.encode(), null, null, BarcodeFormat.QR_CODE));
+		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.alert_button_close)), 10000));
+		for (int i = 0; i < 10; i++) { System.out.println("DBG " + a.getActiveFrag() + " " + App.acc.isRegistered() + App.meteor.isLoggedIn() + " " + App.settings.regpage + " " + a.frag_trans_anm_left_ms); Harness.run(500); }
+		top(Main.class);
+		assertEquals(x.userid, App.acc.getUserId());
+		assertTrue(App.meteor.isLoggedIn());
+	}
+
+	@Test
+	public void restoreByEmailCode() throws Exception {
+		App.Account x = user("ivy_1", false, false);
+		Harness.server.callAs(x.userid, "emailVerification.init", Map.of("email", "ivy@example.com"));
+		Harness.server.callAs(x.userid, "emailVerification.confirm", Map.of("email", "ivy@example.com", "code", Harness.server.lastCode("ivy@example.com")));
+		App.settings.showintro = false;
+		a = Harness.launch();
+		top(Register.class);
+		v(R.id.imp).performClick();
+		top(Import.class);
+		v(R.id.noqr).performClick();
+		top(RestoreAccount.class);
+		EditText email = v(R.id.email);
+		email.setText("ivy@");
+		assertEquals(View.VISIBLE, v(R.id.emailerror).getVisibility());
+		assertFalse(v(R.id.send).isEnabled());
+		email.setText("ivy@example.com");
+		v(R.id.send).performClick();
+		assertTrue(Harness.until(() -> v(R.id.screen1).getVisibility() == View.VISIBLE, 5000));
+		((EditText) v(R.id.code)).setText(Harness.server.lastCode("ivy@example.com"));
+		v(R.id.doreset).performClick();
+		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.reset_dialog_warning_ok)), 3000));
+		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.alert_button_close)), 10000));
+		top(Main.class);
+		assertEquals(x.userid, App.acc.getUserId());
+		assertEquals(Base64.encodeToString(App.acc.getPK(), 2), Harness.server.doc("users", x.userid).getAsJsonObject("profile").get("publicKey").getAsString());
+	}
+
+	@Test
+	public void exportQr() throws Exception {
+		a = Harness.signedUp("fred_1");
+		top(Main.class);
+		grant(Manifest.permission.READ_MEDIA_IMAGES);
+		a.showProfileOrReg();
+		top(Profile.class);
+		v(R.id.export).performClick();
+		top(Export.class);
+		ImageView qr = v(R.id.qr);
+		assertTrue(Harness.until(() -> qr.getVisibility() == View.VISIBLE, 5000));
+		Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+		int w = b.getWidth(), h = b.getHeight();
+		int[] px = new int[w * h];
+		b.getPixels(px, 0, w, 0, 0, w, h);
+		assertEquals(App.acc.encode(), new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
+		v(R.id.save).performClick();
+		assertTrue(Harness.until(() -> App.settings.exported, 5000));
+	}
+
+	@Test
+	public void killLogsOut() throws Exception {
+		a = Harness.signedUp("gina_1");
+		top(Main.class);
+		String me = Harness.server.userId("gina_1");
+		assertTrue(Harness.until(() -> App.settings.fbtoken != null, 5000));
+		a.toFrag(Settings.class);
+		top(Settings.class);
+		v(R.id.kill).performClick();
+		assertTrue(Harness.tap(App.gets(R.string.system_dialog_no)));
+		Harness.run(1000);
+		assertTrue(App.acc.isRegistered());
+		v(R.id.kill).performClick();
+		assertTrue(Harness.tap(App.gets(R.string.system_dialog_yes)));
+		assertTrue(Harness.until(() -> !App.acc.isRegistered(), 5000));
+		top(Register.class);
+		assertNull(App.settings.fbtoken);
+		assertNotNull(Harness.server.doc("users", me));
+	}
+
+	@Test
+	public void deleteAccount() throws Exception {
+		a = Harness.signedUp("hank_1");
+		top(Main.class);
+		String me = Harness.server.userId("hank_1");
+		a.toFrag(Settings.class);
+		top(Settings.class);
+		v(R.id.dela).performClick();
+		assertTrue(Harness.tap(App.gets(R.string.stories_abuse_cancel)));
+		Harness.run(1000);
+		assertTrue(App.acc.isRegistered());
+		v(R.id.dela).performClick();
+		Harness.run(500);
+		assertTrue(Harness.tap(App.gets(R.string.settings_del_account)));
+		assertTrue(Harness.until(() -> !App.acc.isRegistered(), 5000));
+		top(Register.class);
+		assertTrue(Harness.until(() -> Harness.server.doc("users", me) == null, 8000));
 	}
 }

@@ -2,9 +2,15 @@ package com.velrorix.odigo;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,8 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.libsodium.jni.Sodium;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import standin.Server;
 
@@ -83,12 +96,13 @@ public class ChatTest {
 
 	/** Signed up, on the chats tab, matched with a partner, the chat opened from the list. */
 	static Peer openChat(MainActivity a, String me, String partner) {
-		Main.selectTab(0);
+		assertTrue(Harness.until(() -> a.findViewById(R.id.nav) != null, 5000));
+		((ViewGroup) a.findViewById(R.id.nav)).getChildAt(0).performClick();
 		Peer p = new Peer(me, partner);
 		assertTrue(Harness.until(() -> App.meteor.findFriend(p.fid) != null, 5000));
 		assertTrue(Harness.until(() -> tagged(a.getWindow().getDecorView(), App.meteor.findFriend(p.fid)) != null, 5000));
 		tagged(a.getWindow().getDecorView(), App.meteor.findFriend(p.fid)).performClick();
-		assertTrue(Harness.until(() -> a.isTop(Chat.class), 5000));
+		assertTrue(Harness.until(() -> a.isTop(Chat.class) && a.findViewById(R.id.intext) != null, 5000));
 		return p;
 	}
 
@@ -96,15 +110,64 @@ public class ChatTest {
 	public void textIsEncryptedBothWays() throws Exception {
 		MainActivity a = Harness.signedUp("cat_13");
 		Peer p = openChat(a, "cat_13", "dog_13");
+		Server s = Harness.server;
 		EditText in = a.findViewById(R.id.intext);
+		// a device has been up longer than the 3 s between typing marks
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
 		in.setText("   ");
-		a.findViewById(R.id.send).performClick();
+		a.findViewById(R.id.send).callOnClick();
 		Harness.run(300);
+		assertEquals(0, s.docs("messages").size());
 		in.setText("hello dog");
-		a.findViewById(R.id.send).performClick();
-		assertTrue(Harness.until(() -> Harness.server.docs("messages").size() == 2, 5000));
-		JsonObject his = Harness.server.docs("messages").stream().filter(m -> p.gid.equals(m.get("friendId").getAsString())).findFirst().get();
-		assertEquals("hello dog", p.open(his.get("messageText").getAsString()));
+		assertTrue(Harness.until(() -> s.doc("friends", p.gid).get("typing").getAsBoolean(), 5000));
+		a.findViewById(R.id.send).callOnClick();
+		assertTrue(Harness.until(() -> s.docs("messages").size() == 2, 5000));
+		JsonObject his = s.docs("messages").stream().filter(m -> p.gid.equals(m.get("friendId").getAsString())).findFirst().get();
+		assertEquals("|hello dog", p.open(his.get("messageText").getAsString()));
 		assertTrue(Harness.until(() -> shows(a.findViewById(R.id.chatview), "hello dog"), 5000));
+		Data.ChatMessage mine = App.meteor.findFriend(p.fid).getCommon().last();
+		assertTrue(mine.deliverst < 2);
+		// the partner reads it, types and answers
+		s.callAs(p.id, "messages.read", o("friendId", p.gid, "friendIamId", p.fid));
+		assertTrue(Harness.until(() -> mine.deliverst == 2, 5000));
+		s.callAs(p.id, "friends.typing", o("friendIamId", p.fid));
+		assertTrue(Harness.until(() -> (App.meteor.findFriend(p.fid).flags & Data.Friend.F_TYPING) != 0, 5000));
+		s.callAs(p.id, "messages.send", o("friendId", p.gid, "id", "m13", "msgType", 0, "messageText", p.box("|woof back"), "messageTextMy", "x"));
+		assertTrue(Harness.until(() -> shows(a.findViewById(R.id.chatview), "woof back"), 5000));
+		// shown in the open chat = read
+		assertTrue(Harness.until(() -> s.doc("messages", "m13").get("deliveryStatus").getAsInt() == 2, 5000));
+	}
+
+	@Test
+	public void photoGoesBoxedBothWays() throws Exception {
+		MainActivity a = Harness.signedUp("cat_14");
+		Peer p = openChat(a, "cat_14", "dog_14");
+		Server s = Harness.server;
+		File pic = new File(a.getCacheDir(), "pic.png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", pic);
+		a.findViewById(R.id.send).callOnClick();
+		assertTrue(Harness.until(() -> view(R.id.rite) != null, 3000));
+		view(R.id.rite).performClick();
+		Intent[] pick = {null};
+		assertTrue(Harness.until(() -> {
+			ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+			if (r != null && Intent.ACTION_CHOOSER.equals(r.intent.getAction())) pick[0] = r.intent;
+			return pick[0] != null;
+		}, 3000));
+		shadowOf(a).receiveResult(pick[0], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		assertTrue(Harness.until(() -> view(R.id.sendb) != null, 5000));
+		view(R.id.sendb).performClick();
+		assertTrue(Harness.until(() -> s.docs("messages").stream().allMatch(m -> m.has("attachments")) && s.docs("messages").size() == 2, 8000));
+	}
+
+	/** A shown view with this id, newest window first. */
+	static View view(int id) {
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		String[] n = g.getViewRootNames();
+		for (int i = n.length - 1; i >= 0; i--) {
+			View v = g.getRootView(n[i]).findViewById(id);
+			if (v != null && v.isShown()) return v;
+		}
+		return null;
 	}
 }

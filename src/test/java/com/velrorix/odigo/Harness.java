@@ -3,6 +3,10 @@ package com.velrorix.odigo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.velrorix.odigo.net.CommCore;
 
@@ -64,5 +68,27 @@ public class Harness {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; step())
 			if (cond.getAsBoolean()) return true;
 		return cond.getAsBoolean();
+	}
+
+	/** Taps the shown text s (the clickable view around it), newest window first; false if none. */
+	public static boolean tap(String s) {
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		String[] n = g.getViewRootNames();
+		for (int i = n.length - 1; i >= 0; i--) {
+			View v = find(g.getRootView(n[i]), s);
+			if (v != null) return v.performClick();
+		}
+		return false;
+	}
+
+	static View find(View v, String s) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && s.contentEquals(((TextView) v).getText()))
+			for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) if (p.hasOnClickListeners()) return p;
+		if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+			View f = find(((ViewGroup) v).getChildAt(i), s);
+			if (f != null) return f;
+		}
+		return null;
 	}
 }

@@ -12,6 +12,9 @@ public class TestApp extends App {
 		settings = new Settings();
 		acc = new Account();
 		Glob.inst = null;
+		RuntimeStorage.top100.clear();
+		RuntimeStorage.top100loading = null;
+		Location.inst = null;
 		super.onCreate();
 	}
 }

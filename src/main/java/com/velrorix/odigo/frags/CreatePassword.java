@@ -63,7 +63,7 @@ public class CreatePassword extends F<CreatePassword.State>
 		if(state.enter)
 		{
 			if(App.settings.pincode.equals(state.pin.toString())) state.onok.run();
-				else pins.onIdle(()->pins.resetInput(lockinput, ui.shapka1));
+				else {state.pin.setLength(0); pins.onIdle(()->pins.resetInput(lockinput, ui.shapka1));}
 			return;
 		}
 		if(state.pin1==null)
@@ -79,7 +79,7 @@ public class CreatePassword extends F<CreatePassword.State>
 				App.saveSettingsNow();
 				G.get().summon(8388608);
 				pins.onIdle(()-> CoreApp.ca().back());
-			}else pins.onIdle(()->pins.resetInput(lockinput, ui.shapka2));
+			}else {state.pin.setLength(0); pins.onIdle(()->pins.resetInput(lockinput, ui.shapka2));}
 		}
 	}
 	/**

@@ -292,11 +292,11 @@ public class Utils {
 
     /**
      * The id of the country whose code starts s (an entry or just its code): its place in the list
-     * counted from 1. 0 is no country.
+     * counted from 1. 0 is no country (also for null).
      */
     public static int countryId(String s) {
         String[] a = countries();
-        for (int i = 0; i < a.length; i++)
+        for (int i = 0; s != null && i < a.length; i++)
             if (a[i].regionMatches(0, s, 0, 4))
                 return i + 1;
         return 0;
@@ -398,10 +398,9 @@ public class Utils {
 
         public Bitmap blur(View v) {
             int w = Math.max(1, v.getWidth() / 8), h = Math.max(1, v.getHeight() / 8);
-            Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            c.scale(w / (float)Math.max(1, v.getWidth()), h / (float)Math.max(1, v.getHeight()));
-            v.draw(c);
+            Bitmap f = Bitmap.createBitmap(w * 8, h * 8, Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(f));
+            Bitmap b = Bitmap.createScaledBitmap(f, w, h, true);
             int[] p = new int[w * h];
             b.getPixels(p, 0, w, 0, 0, w, h);
             for (int k = 0; k < 4; k++)
