@@ -793,6 +793,8 @@ class Methods {
 		s.update("friends", id(fg[1]), "finish", "request_in");
 		service(fg[1], "request_in");
 		message(fg[0], fg[1], rid(), str(p, "msgMy", ""), str(p, "msg", ""), o("msgType", 0));
+		// the requester's chat ends on the notice, which opens it in the app
+		service(fg[0], "request_out");
 		return j(true);
 	}
 

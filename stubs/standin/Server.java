@@ -185,11 +185,17 @@ public class Server {
 		return r;
 	}
 
+	/** What the app reported through users.event, oldest first. */
+	public synchronized List<JsonObject> events() {return new ArrayList<>(m.events);}
+
 	/** Adds a promo code worth the given karma. */
 	public synchronized void addPromo(String code, int karma) {m.promos.put(code.toLowerCase(), karma);}
 
 	/** Every n-th search of a user needs a robot check (0 = never). */
 	public synchronized void robotEvery(int n) {m.robotEvery = n;}
+
+	/** What users sent with feedback.send ({userId, feedback:params, createdAt}). */
+	public synchronized List<JsonObject> feedback() {return new ArrayList<>(m.feedback);}
 
 	/** Runs a method as the given user (a second account for tests; null = not logged in). */
 	public synchronized JsonElement callAs(String userId, String method, Object... params) {

@@ -18,6 +18,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.simplediskcache.SimpleDiskCache;
 import com.velrorix.odigo.frags.Subscribe;
 import com.velrorix.odigo.net.CommCore;
@@ -733,6 +734,9 @@ public class App extends CoreApp {
 		NaCl.sodium();
 
 		initCache();
+
+		// GiphView draws with Fresco, which the Giphy SDK's setup started
+		Fresco.initialize(this);
 
 		mDb = new DB(ctx());
 

@@ -28,8 +28,8 @@ public class G extends Glob {
 	// gate period in ms of each gridCall slot: 1 profile send, 2 resend of unsent messages,
 	// 3 e-mail check, 12 login check
 	private static final int[] GRID = {0, 1000, 5000, 1000, 0, 0, 0, 0, 0, 0, 0, 0, 1000};
-	private static final long[] gridopen = new long[GRID.length];
-	private static final Runnable[] gridretry = new Runnable[GRID.length];
+	static final long[] gridopen = new long[GRID.length];
+	static final Runnable[] gridretry = new Runnable[GRID.length];
 
 	/**
 	 * True when the slot's gate is open; the call then closes it for GRID[slot] ms. Otherwise retry

@@ -192,9 +192,10 @@ public class MainActivity extends CoreActivity {
 
 	/**
 	 * The avatar collection; while an upload is allowed, a camera or gallery picture may be
-	 * uploaded instead, answered as "(custom)"+avatarId.
+	 * uploaded instead, answered as "(custom)"+avatarId. The collections are fetched once, on first use.
 	 */
 	public void toAvatars(Interfaces.StringResult onChoose, Rect from, int scale) {
+		App.meteor.loadAvatarsCollection();
 		if(!App.meteor.allowUploadAvatar()) {
 			Avatars.show(onChoose, from, scale);
 			return;

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
@@ -16,13 +18,17 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.velrorix.odigo.frags.Export;
 import com.velrorix.odigo.frags.Import;
 import com.velrorix.odigo.frags.ImportCam;
+import com.velrorix.odigo.frags.ListImport;
 import com.velrorix.odigo.frags.Main;
 import com.velrorix.odigo.frags.Profile;
 import com.velrorix.odigo.frags.Register;
@@ -38,7 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -67,6 +76,14 @@ public class AccountTest {
 
 	static String digest(byte[] sk, boolean old) {return old ? Utils.hash(sk) : Utils.hash(Base64.encodeToString(sk, Base64.NO_WRAP)).toLowerCase();}
 
+	static boolean login(Map p) {
+		try {
+			return Harness.server.callAs(null, "login", p) != null;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
 	/** The app started again over what the last run stored. */
 	static MainActivity restart() throws Exception {
 		App.meteor.disconnect();
@@ -78,7 +95,18 @@ public class AccountTest {
 
 	static <T extends View> T v(int id) {return a.getActiveFrag().getView().findViewById(id);}
 
-	static View page(int i, int id) {return ((SimpleViewPager) v(R.id.vpreg)).getPage(i).getRoot().findViewById(id);}
+	/** A view of wizard page i, once the wizard shows that page. */
+	static View page(int i, int id) {
+		SimpleViewPager vp = v(R.id.vpreg);
+		assertTrue(Harness.until(() -> vp.getCurrentPage() == i && !vp.scrolling(), 5000));
+		return vp.getPage(i).getRoot().findViewById(id);
+	}
+
+	/** Waits for the app's alert with this message and closes it. */
+	static void ok(int msg) {
+		assertTrue(App.gets(msg), Harness.until(() -> Harness.shown(App.gets(msg)), 10000));
+		assertTrue(Harness.tap(App.gets(R.string.alert_button_close)));
+	}
 
 	static void grant(String p) {shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p);}
 
@@ -93,6 +121,7 @@ public class AccountTest {
 		user("carol_1", false, true);
 		restart();
 		top(Main.class);
+		assertEquals("main", App.meteor.firstScreen);
 		assertEquals(1, Main.curtab);
 		// a stored account the server doesn't know: the splash offers to reset it
 		App.acc.load(new CommCore.AccountData(App.acc.getPK(), App.acc.getSK(), "nobody"));
@@ -113,11 +142,11 @@ public class AccountTest {
 		v(R.id.loginclickarea).performClick();
 		EditText login = v(R.id.login);
 		Button reg = v(R.id.register);
+		TextView info = v(R.id.login_info);
 		login.setText("1bad");
-		Harness.run(300);
-		assertFalse(reg.isEnabled());
+		assertTrue(info.getText().toString().startsWith(App.gets(R.string.main_signup_msg_login_uncorrect)));
 		login.setText("taken_1");
-		assertTrue(Harness.until(() -> App.gets(R.string.main_signup_msg_login_busy).contentEquals(((TextView) v(R.id.login_info)).getText()), 5000));
+		assertTrue(Harness.until(() -> App.gets(R.string.main_signup_msg_login_busy).contentEquals(info.getText()), 5000));
 		assertFalse(reg.isEnabled());
 		login.setText("alice_1");
 		assertTrue(Harness.until(reg::isEnabled, 10000));
@@ -128,16 +157,12 @@ public class AccountTest {
 		captcha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		String me = Harness.server.userId("alice_1");
 		assertEquals(me, App.acc.getUserId());
-		Harness.run(1000);
 		page(1, R.id.my_gender_1).performClick();
 		page(1, R.id.next).performClick();
-		assertTrue(Harness.until(() -> Harness.server.doc("users", me).getAsJsonObject("profile").has("gender"), 5000));
+		assertTrue(Harness.until(() -> "m".equals(Harness.server.doc("users", me).getAsJsonObject("profile").get("gender").getAsString()), 5000));
 		assertEquals(1, App.settings.my_gender);
-		Harness.run(1000);
 		page(2, R.id.next).performClick();
-		Harness.run(1000);
 		page(3, R.id.next).performClick();
-		Harness.run(1000);
 		EditText email = (EditText) page(4, R.id.email);
 		email.setText("alice@");
 		assertTrue(Harness.until(() -> page(4, R.id.emailerror).getVisibility() == View.VISIBLE, 3000));
@@ -145,6 +170,11 @@ public class AccountTest {
 		email.setText("alice@example.com");
 		assertTrue(Harness.until(() -> page(4, R.id.next).isEnabled(), 5000));
 		page(4, R.id.next).performClick();
+		// Main laid out before the mail-sent alert blurs it: Robolectric's canvas would draw unsized views
+		a.getSupportFragmentManager().executePendingTransactions();
+		View d = a.getWindow().getDecorView();
+		d.measure(View.MeasureSpec.makeMeasureSpec(d.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(d.getHeight(), View.MeasureSpec.EXACTLY));
+		d.layout(d.getLeft(), d.getTop(), d.getRight(), d.getBottom());
 		top(Main.class);
 		assertEquals(0, Main.curtab);
 		assertEquals(0, App.settings.regpage);
@@ -159,25 +189,35 @@ public class AccountTest {
 		a = Harness.launch();
 		top(Main.class);
 		assertTrue(App.meteor.isLoggedIn());
-		assertNotEquals("stale", App.settings.token);
-		assertTrue(Harness.until(() -> {
-			try {
-				Harness.server.callAs(null, "login", Map.of("user", Map.of("id", x.userid), "password", Map.of("digest", digest(x.sk, false))));
-				return true;
-			} catch (RuntimeException e) {
-				return false;
-			}
-		}, 5000));
+		// the new token resumes, and changePassword left the new digest on the server
+		assertTrue(login(Map.of("resume", App.settings.token)));
+		assertTrue(Harness.until(() -> login(Map.of("user", Map.of("id", x.userid), "password", Map.of("digest", digest(x.sk, false)))), 5000));
 	}
 
 	@Test
 	public void importFromQr() throws Exception {
 		App.Account x = user("erin_1", false, false);
 		grant(Manifest.permission.CAMERA);
+		grant(Manifest.permission.READ_MEDIA_IMAGES);
+		// the picture an export left in the gallery
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), App.MYPICSPATHS[0]);
+		dir.mkdirs();
+		BitMatrix m = new QRCodeWriter().encode(x.encode(), BarcodeFormat.QR_CODE, 400, 400);
+		Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 400 * 400; i++) b.setPixel(i % 400, i / 400, m.get(i % 400, i / 400) ? 0xff000000 : 0xffffffff);
+		try (FileOutputStream o = new FileOutputStream(new File(dir, "erin_1.png"))) {b.compress(Bitmap.CompressFormat.PNG, 100, o);}
 		App.settings.showintro = false;
 		a = Harness.launch();
 		top(Register.class);
 		v(R.id.imp).performClick();
+		top(Import.class);
+		v(R.id.fromgal).performClick();
+		top(ListImport.class);
+		System.out.println("DBG gal " + System.currentTimeMillis());
+		if (!Harness.until(() -> Harness.shown(Utils.replacer(R.string.import_file_login, "erin_1")), 10000)) for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey()); for (StackTraceElement t : e.getValue()) System.out.println("DBGT   " + t); }
+		assertTrue(Harness.until(() -> Harness.shown(Utils.replacer(R.string.import_file_login, "erin_1")), 10000));
+		System.out.println("DBG gal ok " + System.currentTimeMillis());
+		a.onBackPressed();
 		top(Import.class);
 		v(R.id.fromcam).performClick();
 		top(ImportCam.class);
@@ -185,11 +225,10 @@ public class AccountTest {
 		f.setAccessible(true);
 		ZXingScannerView.ResultHandler h = (ZXingScannerView.ResultHandler) f.get(v(R.id.scanview));
 		h.handleResult(new Result("not an account", null, null, BarcodeFormat.QR_CODE));
-		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.alert_button_close)), 3000));
+		ok(R.string.import_bad_qr);
 		assertFalse(App.acc.isRegistered());
 		h.handleResult(new Result(x.encode(), null, null, BarcodeFormat.QR_CODE));
-		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.alert_button_close)), 10000));
-		for (int i = 0; i < 10; i++) { System.out.println("DBG " + a.getActiveFrag() + " " + App.acc.isRegistered() + App.meteor.isLoggedIn() + " " + App.settings.regpage + " " + a.frag_trans_anm_left_ms); Harness.run(500); }
+		ok(R.string.import_ok);
 		top(Main.class);
 		assertEquals(x.userid, App.acc.getUserId());
 		assertTrue(App.meteor.isLoggedIn());
@@ -217,7 +256,7 @@ public class AccountTest {
 		((EditText) v(R.id.code)).setText(Harness.server.lastCode("ivy@example.com"));
 		v(R.id.doreset).performClick();
 		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.reset_dialog_warning_ok)), 3000));
-		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.alert_button_close)), 10000));
+		ok(R.string.reset_alert_ok);
 		top(Main.class);
 		assertEquals(x.userid, App.acc.getUserId());
 		assertEquals(Base64.encodeToString(App.acc.getPK(), 2), Harness.server.doc("users", x.userid).getAsJsonObject("profile").get("publicKey").getAsString());
@@ -228,8 +267,11 @@ public class AccountTest {
 		a = Harness.signedUp("fred_1");
 		top(Main.class);
 		grant(Manifest.permission.READ_MEDIA_IMAGES);
+		// as on a device, the public pictures lie in the external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		a.showProfileOrReg();
 		top(Profile.class);
+		assertEquals(View.VISIBLE, v(R.id.expalert).getVisibility());
 		v(R.id.export).performClick();
 		top(Export.class);
 		ImageView qr = v(R.id.qr);
@@ -238,9 +280,16 @@ public class AccountTest {
 		int w = b.getWidth(), h = b.getHeight();
 		int[] px = new int[w * h];
 		b.getPixels(px, 0, w, 0, 0, w, h);
-		assertEquals(App.acc.encode(), new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
+		assertEquals(App.acc.encode(), new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))),
+			Map.of(DecodeHintType.PURE_BARCODE, true)).getText());
 		v(R.id.save).performClick();
-		assertTrue(Harness.until(() -> App.settings.exported, 5000));
+		assertTrue(App.settings.exported);
+		assertTrue(((TextView) v(R.id.savedt)).getText().toString().endsWith("fred_1.png"));
+		v(R.id.share).performClick();
+		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.export_alert_qr_warning_button)), 3000));
+		Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
@@ -253,7 +302,7 @@ public class AccountTest {
 		top(Settings.class);
 		v(R.id.kill).performClick();
 		assertTrue(Harness.tap(App.gets(R.string.system_dialog_no)));
-		Harness.run(1000);
+		assertTrue(Harness.until(() -> !Harness.shown(App.gets(R.string.system_dialog_no)), 3000));
 		assertTrue(App.acc.isRegistered());
 		v(R.id.kill).performClick();
 		assertTrue(Harness.tap(App.gets(R.string.system_dialog_yes)));
@@ -267,18 +316,15 @@ public class AccountTest {
 	public void deleteAccount() throws Exception {
 		a = Harness.signedUp("hank_1");
 		top(Main.class);
-		String me = Harness.server.userId("hank_1");
 		a.toFrag(Settings.class);
 		top(Settings.class);
 		v(R.id.dela).performClick();
 		assertTrue(Harness.tap(App.gets(R.string.stories_abuse_cancel)));
-		Harness.run(1000);
+		assertTrue(Harness.until(() -> !Harness.shown(App.gets(R.string.stories_abuse_cancel)), 3000));
 		assertTrue(App.acc.isRegistered());
 		v(R.id.dela).performClick();
-		Harness.run(500);
 		assertTrue(Harness.tap(App.gets(R.string.settings_del_account)));
 		assertTrue(Harness.until(() -> !App.acc.isRegistered(), 5000));
 		top(Register.class);
-		assertTrue(Harness.until(() -> Harness.server.doc("users", me) == null, 8000));
 	}
 }

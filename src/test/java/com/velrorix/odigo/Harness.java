@@ -37,6 +37,8 @@ public class Harness {
 		App.settings.saddr = server().wsUrl();
 		App.settings.trurl = server.httpBase();
 		App.saveSettingsNow();
+		// Robolectric installs no manifest providers: Picasso.get() takes its context from this one
+		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		return c.get();
 	}
@@ -70,21 +72,41 @@ public class Harness {
 		return cond.getAsBoolean();
 	}
 
-	/** Taps the shown text s (the clickable view around it), newest window first; false if none. */
+	/** Whether a window shows the text s. */
+	public static boolean shown(String s) {return view(s, false) != null;}
+
+	/** Taps the shown text s (the clickable view around it), newest window first; else the first text holding s. */
 	public static boolean tap(String s) {
+		View v = view(s, true);
 		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
 		String[] n = g.getViewRootNames();
-		for (int i = n.length - 1; i >= 0; i--) {
-			View v = find(g.getRootView(n[i]), s);
-			if (v != null) return v.performClick();
+		for (int i = n.length - 1; v == null && i >= 0; i--) v = find(g.getRootView(n[i]), s);
+		return v != null && v.performClick();
+	}
+
+	static View view(String s, boolean click) {
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		String[] n = g.getViewRootNames();
+		View v = null;
+		for (int i = n.length - 1; v == null && i >= 0; i--) v = exact(g.getRootView(n[i]), s, click);
+		return v;
+	}
+
+	static View exact(View v, String s, boolean click) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && s.contentEquals(((TextView) v).getText()))
+			for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) if (!click || p.hasOnClickListeners()) return p;
+		if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+			View f = exact(((ViewGroup) v).getChildAt(i), s, click);
+			if (f != null) return f;
 		}
-		return false;
+		return null;
 	}
 
 	static View find(View v, String s) {
 		if (!v.isShown()) return null;
-		if (v instanceof TextView && s.contentEquals(((TextView) v).getText()))
-			for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) if (p.hasOnClickListeners()) return p;
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(s))
+			for (View p = v; ; p = (View) p.getParent()) if (p.hasOnClickListeners() || !(p.getParent() instanceof View)) return p;
 		if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
 			View f = find(((ViewGroup) v).getChildAt(i), s);
 			if (f != null) return f;

@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.stream.IntStream;
 
 import standin.Server;
 
@@ -67,10 +69,10 @@ public class MeetTest {
 
 	/** Main's tab n through the bottom bar, once the view id shows. */
 	static View tab(MainActivity a, int n, int id) {
-		assertTrue(Harness.until(() -> a.findViewById(R.id.nav) != null, 5000));
-		((ViewGroup) a.findViewById(R.id.nav)).getChildAt(n).performClick();
+		assertTrue(Harness.until(() -> v(a, R.id.nav) != null, 5000));
+		((ViewGroup) v(a, R.id.nav)).getChildAt(n).performClick();
 		assertTrue(Harness.until(() -> shown(a, id), 5000));
-		return a.findViewById(id);
+		return v(a, id);
 	}
 
 	/** The Top-100 row of login, built by the tab's adapter (null when not listed). */
@@ -80,14 +82,25 @@ public class MeetTest {
 		return null;
 	}
 
-	static boolean shown(MainActivity a, int id) {return a.findViewById(id) != null && a.findViewById(id).isShown();}
+	/** A view of the screen on top (null while it has none). */
+	static <T extends View> T v(MainActivity a, int id) {
+		View r = a.getActiveFrag() == null ? null : a.getActiveFrag().getView();
+		return r == null ? null : r.findViewById(id);
+	}
+
+	/** c on top, its animation over (a new screen is refused before). */
+	static boolean at(MainActivity a, Class c) {return a.isTop(c) && a.frag_trans_anm_left_ms == 0;}
+
+	static boolean shown(MainActivity a, int id) {return v(a, id) != null && v(a, id).isShown();}
+
+	/** Some window shows the text. */
+	static boolean shows(String s) {
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+		for (String n : g.getViewRootNames()) if (Harness.find(g.getRootView(n), s) != null) return true;
+		return false;
+	}
 
 	static boolean top(ListView l, String login) {return l.getCount() > 0 && ((Data.Top100Item) l.getItemAtPosition(0)).username.equals(login);}
-
-	static void dump(View v, String ind) {
-		System.out.println("DUMP" + ind + v.getClass().getSimpleName() + " " + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? ((TextView) v).getText() : ""));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-	}
 
 	@Test
 	public void searchFindsAPartner() throws Exception {
@@ -96,24 +109,24 @@ public class MeetTest {
 		String me = s.userId("seek_9");
 		s.robotEvery(0);
 		noPickups();
-		assertTrue(Harness.until(() -> a.findViewById(R.id.search) != null, 5000));
-		a.findViewById(R.id.search).performClick();
-		assertTrue(Harness.until(() -> a.findViewById(R.id.bcancel).isShown(), 5000));
+		assertTrue(Harness.until(() -> v(a, R.id.search) != null, 5000));
+		v(a, R.id.search).performClick();
+		assertTrue(Harness.until(() -> v(a, R.id.bcancel).isShown(), 5000));
 		JsonObject p = s.docs("pickups").get(0);
 		assertEquals(me, p.get("userId").getAsString());
 		assertEquals("[0,99]", p.get("hAgeRange").toString());
-		TextView all = a.findViewById(R.id.info_count_all);
+		TextView all = v(a, R.id.info_count_all);
 		assertTrue(Harness.until(() -> all.getText().toString().endsWith(" " + s.docs("users").size()), 5000));
-		a.findViewById(R.id.bcancel).performClick();
-		assertTrue(Harness.until(() -> a.findViewById(R.id.research).isShown(), 5000));
+		v(a, R.id.bcancel).performClick();
+		assertTrue(Harness.until(() -> v(a, R.id.research).isShown(), 5000));
 		assertTrue(s.docs("pickups").isEmpty());
 		// the server wants a captcha: a cancelled one cancels the search
 		s.robotEvery(1);
-		a.findViewById(R.id.research).performClick();
+		v(a, R.id.research).performClick();
 		assertTrue(Harness.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertTrue(Harness.until(() -> s.docs("pickups").isEmpty() && a.findViewById(R.id.research).isShown(), 5000));
-		a.findViewById(R.id.research).performClick();
+		assertTrue(Harness.until(() -> s.docs("pickups").isEmpty() && v(a, R.id.research).isShown(), 5000));
+		v(a, R.id.research).performClick();
 		assertTrue(Harness.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Harness.until(() -> s.docs("pickups").size() == 1 && !s.docs("pickups").get(0).get("needRobotCheck").getAsBoolean(), 5000));
@@ -131,30 +144,32 @@ public class MeetTest {
 		Server s = Harness.server;
 		String f = user("top_f10", null);
 		s.callAs(f, "users.setProfileValue", o("name", "gender", "value", "f"));
-		s.callAs(f, "users.setProfileValue", o("name", "age", "value", new int[] {30, 30}));
 		for (int i = 0; i < 17; i++) user("top_" + i + "x", null);
 		ListView l = ((View) tab(a, 3, R.id.refresher)).findViewById(R.id.list);
-		// more than one page of 17
-		assertTrue(Harness.until(() -> row(l, "top_16x") != null && l.getCount() > 17, 10000));
-		assertEquals(App.gets(R.string.top_no_data), ((TextView) row(l, "top_16x").findViewById(R.id.desc)).getText().toString());
-		a.findViewById(R.id.gender_2).performClick();
-		assertTrue(Harness.until(() -> row(l, "top_f10") != null && row(l, "top_16x") == null, 5000));
-		for (int i = 0; i < l.getCount(); i++) assertEquals(2, ((Data.Top100Item) l.getItemAtPosition(i)).getGender());
-		a.findViewById(R.id.gender_0).performClick();
-		assertTrue(Harness.until(() -> row(l, "top_16x") != null, 5000));
+		// more than one page of 17; a row without gender or age says so
+		assertTrue(Harness.until(() -> l.getCount() > 17 && RuntimeStorage.top100loading == null, 10000));
+		int i = 0;
+		while (((Data.Top100Item) l.getItemAtPosition(i)).getGender() != 0 || ((Data.Top100Item) l.getItemAtPosition(i)).getAge0() != 0) i++;
+		assertEquals(App.gets(R.string.top_no_data), ((TextView) l.getAdapter().getView(i, null, l).findViewById(R.id.desc)).getText().toString());
+		v(a, R.id.gender_2).performClick();
+		assertTrue(Harness.until(() -> row(l, "top_f10") != null
+			&& IntStream.range(0, l.getCount()).allMatch(j -> ((Data.Top100Item) l.getItemAtPosition(j)).getGender() == 2), 5000));
+		v(a, R.id.gender_0).performClick();
+		assertTrue(Harness.until(() -> l.getCount() > 17 && RuntimeStorage.top100loading == null, 5000));
 		// pull to refresh shows who climbed to the top meanwhile
 		s.addPromo("climb10", 100000);
 		s.callAs(f, "promocodes.activate", o("promocode", "climb10"));
 		Harness.run(300);
 		assertFalse(top(l, "top_f10"));
 		long t = SystemClock.uptimeMillis();
-		View r = a.findViewById(R.id.refresher);
+		View r = v(a, R.id.refresher);
 		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}})
 			r.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
 		assertTrue(Harness.until(() -> top(l, "top_f10"), 5000));
 		row(l, "top_f10").performClick();
 		assertTrue(Harness.until(() -> a.isTop(AlienProfile.class), 5000));
-		assertEquals("top_f10", ((TextView) a.findViewById(R.id.login)).getText().toString());
+		assertTrue(Harness.until(() -> v(a, R.id.login) != null, 5000));
+		assertEquals("top_f10", ((TextView) v(a, R.id.login)).getText().toString());
 	}
 
 	@Test
@@ -172,12 +187,12 @@ public class MeetTest {
 		row(l, "prof_y11").performClick();
 		// users.getOne brings the key (the request button) and the rest; avatars.u the gallery
 		assertTrue(Harness.until(() -> a.isTop(AlienProfile.class) && shown(a, R.id.chat), 5000));
-		assertEquals("Hiking and tea", ((TextView) a.findViewById(R.id.selfinfo)).getText().toString());
-		assertTrue(Harness.until(() -> ((AvatarsView) a.findViewById(R.id.avatar)).count() == 2, 5000));
-		a.findViewById(R.id.chat).performClick();
-		assertTrue(Harness.until(() -> a.isTop(BigText.class) && a.getActiveFrag().getView() != null, 5000));
-		EditText t = a.getActiveFrag().getView().findViewById(R.id.text);
-		View send = a.getActiveFrag().getView().findViewById(R.id.custom);
+		assertEquals("Hiking and tea", ((TextView) v(a, R.id.selfinfo)).getText().toString());
+		assertTrue(Harness.until(() -> ((AvatarsView) v(a, R.id.avatar)).count() == 2, 5000));
+		v(a, R.id.chat).performClick();
+		assertTrue(Harness.until(() -> a.isTop(BigText.class) && v(a, R.id.custom) != null, 5000));
+		EditText t = v(a, R.id.text);
+		View send = v(a, R.id.custom);
 		t.setText("Hi there");
 		assertFalse(send.isEnabled());
 		t.setText("Hi there, shall we talk about tea?");
@@ -193,14 +208,14 @@ public class MeetTest {
 		assertEquals("Hi there, shall we talk about tea?", new String(m, StandardCharsets.UTF_8));
 		// now a partner: like, then unlike
 		a.back();
-		assertTrue(Harness.until(() -> a.isTop(Main.class), 5000));
+		assertTrue(Harness.until(() -> at(a, Main.class), 5000));
 		row(l, "prof_y11").performClick();
 		assertTrue(Harness.until(() -> a.isTop(AlienProfile.class) && shown(a, R.id.like), 5000));
-		a.findViewById(R.id.like).callOnClick();
+		v(a, R.id.like).callOnClick();
 		assertTrue(Harness.until(() -> friend(me, y).get("likeByMe").getAsBoolean(), 5000));
 		assertTrue(s.docs("likes").stream().anyMatch(d -> d.get("userId").getAsString().equals(y) && d.get("fromUserId").getAsString().equals(me)));
 		Harness.run(300);
-		a.findViewById(R.id.like).callOnClick();
+		v(a, R.id.like).callOnClick();
 		assertTrue(Harness.until(() -> !friend(me, y).get("likeByMe").getAsBoolean(), 5000));
 	}
 
@@ -225,13 +240,13 @@ public class MeetTest {
 		assertEquals("1", ((TextView) row.findViewById(R.id.unread)).getText().toString());
 		assertTrue(Harness.until(() -> Harness.find(list, App.gets(R.string.stories_mine_button)) != null, 5000));
 		Harness.find(list, App.gets(R.string.stories_mine_button)).performClick();
-		assertTrue(Harness.until(() -> a.isTop(ListStories.class), 5000));
+		assertTrue(Harness.until(() -> a.isTop(ListStories.class) && a.getActiveFrag().getView() != null && Harness.find(a.getActiveFrag().getView(), "Mine") != null, 5000));
 		a.back();
-		assertTrue(Harness.until(() -> a.isTop(Main.class), 5000));
+		assertTrue(Harness.until(() -> at(a, Main.class), 5000));
 		row.performClick();
 		assertTrue(Harness.until(() -> a.isTop(Chat.class), 5000));
 		a.back();
-		assertTrue(Harness.until(() -> a.isTop(Main.class), 5000));
+		assertTrue(Harness.until(() -> at(a, Main.class), 5000));
 		// swipe, delete; cancel keeps the chat
 		Harness.find(list, "pal_12").findViewById(R.id.delete).performClick();
 		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.friend_dialog_cancel)), 5000));
@@ -248,18 +263,13 @@ public class MeetTest {
 		MainActivity a = Harness.signedUp("geo_32");
 		Server s = Harness.server;
 		noPickups();
-		assertTrue(Harness.until(() -> a.findViewById(R.id.range_nearby) != null, 5000));
-		a.findViewById(R.id.range_nearby).performClick();
+		assertTrue(Harness.until(() -> v(a, R.id.range_nearby) != null, 5000));
+		v(a, R.id.range_nearby).performClick();
 		// no fix yet: a nearby search is refused
-		Harness.run(1000);
-		System.out.println("GEO " + ((TextView) a.findViewById(R.id.locstatus)).getText() + " " + Location.inst + " " + Location.isWorking() + Location.isSystemOff() + Location.isForbidden() + Location.unsupported);
-		assertTrue(Harness.until(() -> ((TextView) a.findViewById(R.id.locstatus)).getText().toString().startsWith(App.gets(R.string.main_where_inprogress)), 5000));
-		a.findViewById(R.id.search).performClick();
-		Harness.run(1000);
-		System.out.println("GEO " + a.alertBase + s.docs("pickups"));
-		android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
-		for (String n : g.getViewRootNames()) dump(g.getRootView(n), "");
-		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.main_alert_cant_search_geo)), 5000));
+		assertTrue(Harness.until(() -> ((TextView) v(a, R.id.locstatus)).getText().toString().startsWith(App.gets(R.string.main_where_inprogress)), 5000));
+		v(a, R.id.search).performClick();
+		assertTrue(Harness.until(() -> shows(App.gets(R.string.main_alert_cant_search_geo)), 5000));
+		assertTrue(Harness.tap(App.gets(R.string.alert_button_close)));
 		assertTrue(s.docs("pickups").isEmpty());
 		android.location.Location l = new android.location.Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(52.37);
@@ -268,11 +278,11 @@ public class MeetTest {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) a.getSystemService(LocationManager.class)).simulateLocation(l);
 		Harness.run(300);
-		a.findViewById(R.id.search).performClick();
+		v(a, R.id.search).performClick();
 		assertTrue(Harness.until(() -> s.docs("pickups").size() == 1, 5000));
 		JsonObject p = s.docs("pickups").get(0);
 		assertTrue(p.get("nearby").getAsBoolean());
 		assertEquals(52.37, p.getAsJsonObject("location").get("lat").getAsDouble(), 1e-6);
-		App.meteor.cancelPickup(null);
+		noPickups();
 	}
 }

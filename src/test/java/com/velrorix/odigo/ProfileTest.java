@@ -1,33 +1,48 @@
 package com.velrorix.odigo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonObject;
-import com.velrorix.odigo.frags.BigText;
-import com.velrorix.odigo.frags.CountrySel;
-import com.velrorix.odigo.frags.Interests;
-import com.velrorix.odigo.frags.ListLangs;
-import com.velrorix.odigo.frags.Profile;
+import com.velrorix.odigo.frags.*;
 import com.velrorix.toolkit.ui.ctls.ScaleButton;
 import com.velrorix.toolkit.ui.ctls.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	/** Right icon n of the toolbar of the fragment on top. */
-	static void rite(MainActivity a, int n) {
+	static View rite(MainActivity a, int n) {
 		ViewGroup t = (Toolbar) a.getActiveFrag().getView().findViewById(R.id.toolbar);
-		java.util.List<View> l = new java.util.ArrayList<>();
+		List<View> l = new ArrayList<>();
 		for (int i = 0; i < t.getChildCount(); i++) if (t.getChildAt(i) instanceof ScaleButton) l.add(t.getChildAt(i));
-		l.get(l.size() - 2 + n).callOnClick();
+		return l.get(l.size() - 2 + n);
 	}
 
 	/** Waits until c is on top with its view built. */
@@ -39,7 +54,7 @@ public class ProfileTest {
 
 	/** Clicks the tap area (child 0) of row pos of the list on top. */
 	static void row(MainActivity a, int pos) {
-		android.widget.ListView lv = v(a, R.id.lv);
+		ListView lv = v(a, R.id.lv);
 		((ViewGroup) lv.getAdapter().getView(pos, null, lv)).getChildAt(0).performClick();
 	}
 
@@ -57,8 +72,8 @@ public class ProfileTest {
 	@Test
 	public void editsMyProfile() throws Exception {
 		MainActivity a = Harness.signedUp("pat_one");
-		top(a, com.velrorix.odigo.frags.Main.class);
-		rite(a, 1);
+		top(a, Main.class);
+		rite(a, 1).callOnClick();
 		assertTrue(top(a, Profile.class));
 		// e-mail first (a profile echo refills the field): a bad address is refused, a good one gets a code
 		v(a, R.id.emailclickarea).performClick();
@@ -88,8 +103,8 @@ public class ProfileTest {
 		v(a, R.id.gender_1).performClick();
 		v(a, R.id.ageclick).performClick();
 		View sb = v(a, R.id.agesb);
-		Harness.until(() -> sb.getWidth() > 0, 2000);
-		for (int act : new int[] {0, 1}) sb.onTouchEvent(android.view.MotionEvent.obtain(0, 0, act, sb.getWidth() / 2f, 10, 0));
+		assertTrue(Harness.until(() -> sb.getWidth() > 0, 5000));
+		for (int act : new int[] {0, 1}) sb.onTouchEvent(MotionEvent.obtain(0, 0, act, sb.getWidth() / 2f, 10, 0));
 		assertTrue(Harness.until(() -> val("pat_two", "age").matches("\\[([1-9]\\d),\\1]"), 10000));
 		assertEquals("\"f\"", val("pat_two", "gender"));
 		// country, about, interests, languages: each on its own screen, then back
@@ -99,8 +114,7 @@ public class ProfileTest {
 		((EditText) v(a, R.id.text)).setText("Likes hills");
 		v(a, R.id.custom).performClick();
 		open(a, R.id.hobbyclick, Interests.class);
-		android.widget.ListView lv = v(a, R.id.lv);
-		((ViewGroup) lv.getAdapter().getView(1, null, lv)).getChildAt(0).performClick();
+		row(a, 1);
 		a.onBackPressed();
 		open(a, R.id.langsclick, ListLangs.class);
 		row(a, 3);
@@ -114,7 +128,7 @@ public class ProfileTest {
 
 	/** The shown view with this id in any window, newest first. */
 	static View any(int id) {
-		android.view.WindowManagerGlobal g = android.view.WindowManagerGlobal.getInstance();
+		WindowManagerGlobal g = WindowManagerGlobal.getInstance();
 		String[] n = g.getViewRootNames();
 		for (int i = n.length - 1; i >= 0; i--) {
 			View v = g.getRootView(n[i]).findViewById(id);
@@ -124,7 +138,7 @@ public class ProfileTest {
 	}
 
 	static <T extends View> T first(View v, Class<T> c) {
-		if (c.isInstance(v)) return c.cast(v);
+		if (v.getClass() == c) return c.cast(v);
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 			T t = first(((ViewGroup) v).getChildAt(i), c);
 			if (t != null) return t;
@@ -135,19 +149,149 @@ public class ProfileTest {
 	@Test
 	public void choosesAnAvatar() throws Exception {
 		MainActivity a = Harness.signedUp("ava_one");
-		top(a, com.velrorix.odigo.frags.Main.class);
-		rite(a, 1);
+		String me = Harness.server.userId("ava_one");
+		top(a, Main.class);
+		rite(a, 1).callOnClick();
+		assertTrue(top(a, Profile.class));
+		// a picture from the device's gallery, cropped and uploaded
+		((ScaleButton) v(a, R.id.plus)).callOnClick();
+		assertTrue(Harness.until(() -> any(R.id.rite) != null, 5000));
+		any(R.id.rite).performClick();
+		assertTrue(top(a, Gallery.class));
+		ShadowActivity sa = shadowOf(a);
+		assertTrue(Harness.until(() -> sa.peekNextStartedActivityForResult() != null, 5000));
+		File f = File.createTempFile("pic", ".png");
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		Intent pick = sa.getNextStartedActivityForResult().intent;
+		sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		assertTrue(Harness.until(() -> rite(a, 1).getVisibility() == View.VISIBLE, 10000));
+		rite(a, 1).callOnClick();
+		assertTrue(Harness.until(() -> App.meteor.mainAva() != null && prof("ava_one").has("avatar")
+			&& App.meteor.mainAva().id.equals(prof("ava_one").getAsJsonObject("avatar").get("_id").getAsString()), 10000));
+		// then from the collection (a second own picture needs VIP)
 		assertTrue(top(a, Profile.class));
 		((ScaleButton) v(a, R.id.plus)).callOnClick();
-		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.avatars_title)), 5000));
-		assertTrue(top(a, com.velrorix.odigo.frags.Avatars.class));
-		androidx.recyclerview.widget.RecyclerView rv = first(a.getActiveFrag().getView(), androidx.recyclerview.widget.RecyclerView.class);
-		System.out.println("RV " + rv + " " + (rv == null ? 0 : rv.getChildCount()));
-		assertTrue(Harness.until(() -> rv.getChildCount() > 1, 10000));
-		rv.getChildAt(0).findViewById(R.id.image).performClick();
+		assertTrue(top(a, Avatars.class));
+		RecyclerView[] rv = {null};
+		assertTrue(Harness.until(() -> (rv[0] = first(a.getActiveFrag().getView(), RecyclerView.class)) != null && rv[0].getChildCount() > 1, 10000));
+		rv[0].getChildAt(0).findViewById(R.id.image).performClick();
 		assertTrue(Harness.until(() -> Harness.tap(App.gets(R.string.avatars_button_select)), 10000));
-		String me = Harness.server.userId("ava_one");
-		assertTrue(Harness.until(() -> Harness.server.docs("avatars_u").stream().anyMatch(d -> d.get("userId").getAsString().equals(me) && d.has("avatarDId")), 10000));
-		System.out.println("AVA " + Harness.server.docs("avatars_u") + " " + prof("ava_one"));
+		assertTrue(Harness.until(() -> prof("ava_one").getAsJsonObject("avatar").has("avatarDId")
+			&& App.meteor.mainAva().id.equals(prof("ava_one").getAsJsonObject("avatar").get("_id").getAsString()), 10000));
+		assertEquals(2, Harness.server.docs("avatars_u").stream().filter(d -> d.get("userId").getAsString().equals(me)).count());
+	}
+
+	/** Closes the app's alert, which shows msg. */
+	static void ok(MainActivity a, String msg) {
+		assertTrue(Harness.until(() -> {
+			WindowManagerGlobal g = WindowManagerGlobal.getInstance();
+			for (String n : g.getViewRootNames()) if (Harness.find(g.getRootView(n), msg) != null) return true;
+			return false;
+		}, 5000));
+		assertTrue(Harness.tap(App.gets(R.string.alert_button_close)));
+		assertTrue(Harness.until(() -> a.alertBase == null, 5000));
+	}
+
+	static String text(MainActivity a, int id) {return ((TextView) v(a, id)).getText().toString();}
+
+	/** On InviteCode: types a code and waits for the server's verdict (message id). */
+	static void code(MainActivity a, String c, int msg) {
+		((EditText) v(a, R.id.code)).setText(c);
+		assertTrue(Harness.until(() -> App.gets(msg).equals(text(a, R.id.code_info_text)), 10000));
+	}
+
+	@Test
+	public void invitesAndEntersCodes() throws Exception {
+		String host = Harness.server().callAs(null, "createUser", Map.of("username", "inv_host")).getAsJsonObject().get("id").getAsString();
+		String invite = prof("inv_host").get("invite").getAsString();
+		Harness.server.addPromo("SPRING42", 30);
+		MainActivity a = Harness.signedUp("inv_me");
+		top(a, Main.class);
+		rite(a, 1).callOnClick();
+		// my own code, as text (and QR)
+		open(a, R.id.invite, Invite.class);
+		String mine = prof("inv_me").get("invite").getAsString().toUpperCase();
+		assertTrue(Harness.until(() -> text(a, R.id.code).equals(mine.substring(0, 4) + "-" + mine.substring(4)), 5000));
+		a.onBackPressed();
+		// a promo code, then another account's invite code (a wrong one first)
+		open(a, R.id.enter_code, InviteCode.class);
+		assertTrue(Harness.until(() -> v(a, R.id.timertext).isShown(), 5000));
+		assertTrue(text(a, R.id.timertext).contains("167:"));
+		v(a, R.id.codeclickarea).performClick();
+		code(a, "SPRI-NG42", R.string.promo_status_correct);
+		v(a, R.id.confirm).performClick();
+		ok(a, "+30 karma");
+		assertTrue(Harness.until(() -> num("inv_me") == 30, 5000));
+		open(a, R.id.enter_code, InviteCode.class);
+		v(a, R.id.codeclickarea).performClick();
+		code(a, "ZZZZ-ZZZZ", R.string.profile_invite_msg_not_exist);
+		code(a, invite.toUpperCase(), R.string.profile_invite_msg_exist);
+		v(a, R.id.confirm).performClick();
+		ok(a, "+5");
+		assertTrue(top(a, Profile.class));
+		assertEquals(host, val("inv_me", "masterUserId").replace("\"", ""));
+		assertEquals(35, num("inv_me"));
+		assertTrue(Harness.until(() -> !v(a, R.id.enter_code_block).isShown(), 5000));
+	}
+
+	static int num(String login) {return prof(login).getAsJsonObject("karma").get("activeKarma").getAsInt();}
+
+	@Test
+	public void subscribesAndRestores() throws Exception {
+		BillingClient.testOwnedPurchases.clear();
+		MainActivity a = Harness.signedUp("vip_me");
+		top(a, Main.class);
+		rite(a, 1).callOnClick();
+		// the VIP screen: the store sells nothing here, so the level stays
+		open(a, R.id.getvip, Subscribe.class);
+		String me = Harness.server.userId("vip_me");
+		assertTrue(Harness.until(() -> Harness.server.events().stream().anyMatch(e -> e.get("userId").getAsString().equals(me)
+			&& e.getAsJsonObject("event").get("name").getAsString().equals("pay_screen")), 5000));
+		assertTrue(Harness.until(() -> text(a, R.id.subs02).contains("$19.99"), 5000));
+		v(a, R.id.subs02).performClick();
+		Harness.run(1000);
+		assertEquals("\"\"", val("vip_me", "level"));
+		assertEquals(0, App.meteor.getLevel());
+		a.onBackPressed();
+		// restore: nothing owned yet, then a purchase made elsewhere
+		open(a, R.id.subscription, SubsRestore.class);
+		assertTrue(Harness.until(() -> App.gets(R.string.subscription_no).equals(text(a, R.id.info)), 5000));
+		v(a, R.id.restore).performClick();
+		ok(a, App.gets(R.string.alert_sub_no));
+		a.onBackPressed();
+		Purchase p = new Purchase("{packageName:'com.velrorix.odigo',productId:'vip_12_months',purchaseToken:'tok12',acknowledged:false}", "");
+		BillingClient.testOwnedPurchases.add(p);
+		open(a, R.id.subscription, SubsRestore.class);
+		assertTrue(Harness.until(() -> App.getPurchases() != null && App.getPurchases().contains(p), 5000));
+		v(a, R.id.restore).performClick();
+		assertTrue(Harness.until(() -> "\"vip\"".equals(val("vip_me", "level")) && p.isAcknowledged(), 10000));
+		assertTrue(Harness.until(() -> !v(a, R.id.restorebutton).isShown(), 5000));
+		assertTrue(text(a, R.id.info).startsWith("VIP for 12 months, until "));
+		assertEquals(2, App.meteor.getLevel());
+		BillingClient.testOwnedPurchases.clear();
+	}
+
+	@Test
+	public void showsMyKarma() throws Exception {
+		MainActivity a = Harness.signedUp("karma_me");
+		String me = Harness.server.userId("karma_me");
+		top(a, Main.class);
+		rite(a, 0).callOnClick();
+		assertTrue(top(a, Karma.class));
+		assertTrue(Harness.until(() -> App.gets(R.string.karma_empty_text).equals(text(a, R.id.info)), 5000));
+		// a chat partner (who asked me to chat) likes me
+		String pal = Harness.server.callAs(null, "createUser", Map.of("username", "karma_pal")).getAsJsonObject().get("id").getAsString();
+		Harness.server.callAs(pal, "friends.request", Map.of("userId", me));
+		String fid = Harness.server.docs("friends").stream().filter(f -> f.get("userId").getAsString().equals(pal)
+			&& f.get("friendUserId").getAsString().equals(me)).findFirst().get().get("_id").getAsString();
+		Harness.server.callAs(pal, "friends.like", Map.of("friendId", fid));
+		ListView lv = v(a, R.id.lv);
+		assertTrue(Harness.until(() -> lv.getAdapter().getCount() == 3, 10000));
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals("karma_pal|+1", ((TextView) row.findViewById(R.id.login)).getText() + "|" + ((TextView) row.findViewById(R.id.val)).getText());
+		assertTrue(Harness.until(() -> "1".equals(text(a, R.id.karma1)), 5000));
+		assertTrue(Harness.until(() -> !v(a, R.id.info).isShown(), 5000));
 	}
 }

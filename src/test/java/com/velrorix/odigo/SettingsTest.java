@@ -52,23 +52,18 @@ public class SettingsTest {
 		return r;
 	}
 
-	static TextView text(String s) {
-		for (View v : views(false)) if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)) return (TextView) v;
-		return null;
+	/** Whether a shown text holds s. */
+	static boolean has(String s) {
+		for (View v : views(false)) if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return true;
+		return false;
 	}
 
-	/** Taps the row, button or menu item showing this text. */
-	static void tap(String s) {
-		View v = text(s);
-		assertNotNull(s, v);
-		while (!v.hasOnClickListeners()) v = (View) v.getParent();
-		v.performClick();
+	static void tap(int s) {
+		assertTrue(App.gets(s), Harness.tap(App.gets(s)));
 		Harness.run(300);
 	}
 
-	static void tap(int s) {tap(App.gets(s));}
-
-	static SmoothCheckBox box(int s) {return (SmoothCheckBox) ((ViewGroup) text(App.gets(s)).getParent()).getChildAt(1);}
+	static SmoothCheckBox box(int s) {return (SmoothCheckBox) ((ViewGroup) Harness.view(App.gets(s), false).getParent()).getChildAt(1);}
 
 	/** Taps the i-th icon of the top screen's toolbar (left icon first). */
 	static void icon(int i) {
@@ -89,11 +84,14 @@ public class SettingsTest {
 		Harness.run(1200);
 	}
 
-	static void to(Class<?> c) {assertTrue(c.getSimpleName() + " " + a.getActiveFrag(), Harness.until(() -> a.isTop((Class) c) && a.getActiveFrag().getView() != null, 5000));}
+	static void to(Class<?> c) {assertTrue(c.getSimpleName() + " " + a.getActiveFrag(), Harness.until(() -> a.isTop((Class) c) && a.getActiveFrag().isResumed(), 10000));}
 
+	/** Signed up, Main on the chats tab (a partner found on the search tab would open its chat). */
 	static void start(String login) throws Exception {
 		a = Harness.signedUp(login);
 		to(Main.class);
+		((ViewGroup) a.findViewById(R.id.nav)).getChildAt(0).performClick();
+		Harness.run(500);
 	}
 
 	static void toSettings() {
@@ -104,6 +102,12 @@ public class SettingsTest {
 	}
 
 	static JsonObject g(Object m) {return new com.google.gson.Gson().toJsonTree(m).getAsJsonObject();}
+
+	/** The docs of user me. */
+	static List<JsonObject> mine(List<JsonObject> docs, String me) {
+		docs.removeIf(d -> !me.equals(d.get("userId").getAsString()));
+		return docs;
+	}
 
 	static String uid(Object r) {return ((JsonObject) r).get("id").getAsString();}
 
@@ -123,7 +127,7 @@ public class SettingsTest {
 		toSettings();
 		boolean top = App.meteor.isProfileBit(1024), hist = App.settings.notshist, snd = App.settings.sndapp, geo = App.settings.sendgeo;
 		tap(R.string.settings_gender);
-		assertNotNull(text(App.gets(R.string.alert_only_for_vip)));
+		assertTrue(Harness.shown(App.gets(R.string.alert_only_for_vip)));
 		assertFalse(box(R.string.settings_gender).isChecked());
 		a.alertBase.instantDismiss();
 		tap(R.string.settings_iam_in_top);
@@ -148,25 +152,22 @@ public class SettingsTest {
 		Server s = Harness.server;
 		String me = s.userId("bl_27");
 		for (String n : new String[] {"bl_x1", "bl_x2"}) s.callAs(me, "friends.deleteFriend", g(Map.of("friendId", partner(me, n), "blacklist", true)));
-		Harness.run(1000);
-		icon(2);
-		for (int i = 0; i < 10; i++) {System.out.println("DBGB " + a.getActiveFrag() + " " + a.clickLocked() + " " + a.alertBase + " " + a.frag_trans_anm_left_ms); Harness.run(300);}
 		toSettings();
 		tap(R.string.settings_blacklist);
 		to(ListBlack.class);
-		assertTrue(Harness.until(() -> text("bl_x1") != null && text("bl_x2") != null, 5000));
-		View row = text("bl_x1");
+		assertTrue(Harness.until(() -> Harness.shown("bl_x1") && Harness.shown("bl_x2"), 5000));
+		View row = Harness.view("bl_x1", false);
 		while (row.getId() != R.id.bitm) row = (View) row.getParent();
 		row.findViewById(R.id.delete).performClick();
-		assertTrue(Harness.until(() -> s.docs("blacklist").size() == 1 && text("bl_x1") == null, 5000));
+		assertTrue(Harness.until(() -> mine(s.docs("blacklist"), me).size() == 1 && !Harness.shown("bl_x1"), 5000));
 		icon(1);
 		Harness.run(500);
 		tap(R.string.system_dialog_no);
-		assertEquals(1, s.docs("blacklist").size());
+		assertEquals(1, mine(s.docs("blacklist"), me).size());
 		icon(1);
 		Harness.run(500);
 		tap(R.string.system_dialog_yes);
-		assertTrue(Harness.until(() -> s.docs("blacklist").isEmpty() && a.isTop(Settings.class), 5000));
+		assertTrue(Harness.until(() -> mine(s.docs("blacklist"), me).isEmpty() && a.isTop(Settings.class), 5000));
 	}
 
 	@Test
@@ -184,8 +185,6 @@ public class SettingsTest {
 		assertEquals("1234", App.settings.pincode);
 		a.backToMain(-1);
 		to(Main.class);
-		Harness.run(3000);
-		for (View v : views(true)) if (v.getParent() instanceof Toolbar) System.out.println("DBGT " + v + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + v.hasOnClickListeners());
 		for (View v : views(true)) if (v instanceof TextView && v.getParent() instanceof Toolbar && !(v instanceof ScaleButton)) v.performClick();
 		to(Splash.class);
 		keys("4321");
@@ -205,22 +204,24 @@ public class SettingsTest {
 	@Test
 	public void info() throws Exception {
 		start("info_29");
+		G.get().setBit(4194304); // what settings.get sets when it asks for a newer build
 		icon(0);
 		to(Info.class);
+		assertTrue(Harness.shown(App.gets(R.string.alert_update_text)));
+		a.alertBase.instantDismiss();
 		icon(1);
-		assertTrue(Harness.until(() -> text("Help") != null, 3000));
+		assertTrue(Harness.until(() -> has("What is karma?"), 3000));
 		a.onBackPressed();
 		Harness.run(500);
-		a.getActiveFrag().getView().findViewById(R.id.share).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
-		Intent send = i.getParcelableExtra(Intent.EXTRA_INTENT);
+		tap(R.string.info_share);
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://"));
+		// no Play Store here: the in-app review fails and the store page opens instead
 		shadowOf(a.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
-		a.getActiveFrag().getView().findViewById(R.id.rate).performClick();
+		tap(R.string.alert_review_button);
 		assertTrue(Harness.until(() -> {
 			Intent r = shadowOf(a).getNextStartedActivity();
-			if (r != null) System.out.println("DBGI " + r);
 			return r != null && String.valueOf(r.getData()).contains("id=com.velrorix.odigo");
 		}, 5000));
 		TextView agree = a.getActiveFrag().getView().findViewById(R.id.agree);
@@ -239,44 +240,53 @@ public class SettingsTest {
 		Harness.run(300);
 		tap(R.string.alert_review_button);
 		to(Feedback.class);
-		View send = a.getActiveFrag().getView().findViewById(R.id.send);
+		View ui = a.getActiveFrag().getView(), send = ui.findViewById(R.id.send);
 		assertFalse(send.isEnabled());
-		a.getActiveFrag().getView().findViewById(R.id.textclick).performClick();
+		ui.findViewById(R.id.textclick).performClick();
 		to(BigText.class);
 		((EditText) a.getActiveFrag().getView().findViewById(R.id.text)).setText("Nice app");
 		a.onBackPressed();
 		to(Feedback.class);
-		for (View v : views(true)) System.out.println("DBGF " + v + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + " en=" + v.isEnabled());
 		assertTrue(send.isEnabled());
 		send.performClick();
-		assertTrue(Harness.until(() -> text(App.gets(R.string.feedback_alert_ok_title)) != null, 5000));
+		assertTrue(Harness.until(() -> has(App.gets(R.string.feedback_alert_ok_title)), 5000));
+		JsonObject f = mine(Harness.server.feedback(), Harness.server.userId("fb_30")).get(0).getAsJsonObject("feedback");
+		assertEquals(2, f.get("stars").getAsInt());
+		assertEquals("Nice app", f.get("description").getAsString());
 	}
+
+	static Intent tapIntent(NotificationManager nm, int id) {return shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent();}
 
 	@Test
 	public void pushes() throws Exception {
 		start("push_31");
 		assertNotNull(App.settings.fbtoken);
 		Server s = Harness.server;
-		String me = s.userId("push_31"), fid = partner(me, "push_x");
+		String me = s.userId("push_31"), fid = partner(me, "push_x"), au = uid(s.callAs(null, "createUser", g(Map.of("username", "push_au"))));
+		s.callAs(au, "stories.create", g(Map.of("id", "st31", "draft", false, "sCat", "cat_life", "sTitle", "Hello world",
+			"sText", "A story about nothing at all, long enough", "sTags", new String[] {"tag_work"})));
 		assertTrue(Harness.until(() -> App.meteor.findFriend(fid) != null, 5000));
 		NotificationHandlerService svc = Robolectric.setupService(NotificationHandlerService.class);
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 		String[][] pushes = {{"msg", "friendId", fid}, {"new", "friendId", fid}, {"like", "body", "notification_like"},
-			{"custom", "body", "Hi"}, {"search", "body", "notification_new"}, {"smsg", "objId", "st1"}};
-		for (String[] p : pushes) {
-			Bundle b = new Bundle();
-			b.putString("type", p[0]);
-			b.putString("title", p[0].equals("search") ? "notification_new" : "T " + p[0]);
-			b.putString(p[1], p[2]);
-			svc.onMessageReceived(new RemoteMessage(b));
-		}
+			{"custom", "body", "Hi"}, {"search", "body", "notification_new"}, {"smsg", "objId", "st31"}};
+		for (String[] p : pushes)
+			svc.onMessageReceived(new RemoteMessage(bundle("type", p[0], "title", p[0].equals("search") ? "notification_new" : "T " + p[0], p[1], p[2])));
 		assertEquals(6, shadowOf(nm).getAllNotifications().size());
-		Intent tap = shadowOf(shadowOf(nm).getNotification(NotificationHandlerService.MESSAGE_NOTIFICATION_ID).contentIntent).getSavedIntent();
-		a.onNewIntent(tap);
+		Intent story = tapIntent(nm, NotificationHandlerService.MESSAGE_NOTIFICATION_ID_STORY), like = tapIntent(nm, NotificationHandlerService.MESSAGE_NOTIFICATION_ID_LIKE);
+		a.onNewIntent(tapIntent(nm, NotificationHandlerService.MESSAGE_NOTIFICATION_ID));
 		to(Chat.class);
+		assertSame(App.meteor.findFriend(fid), Chat.getCurrent());
 		nm.cancelAll();
 		svc.onMessageReceived(new RemoteMessage(bundle("type", "msg", "friendId", fid, "title", "again")));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+		a.backToMain(-1);
+		a.onNewIntent(story);
+		to(Chat.class);
+		assertEquals("st31", ((Data.Story) Chat.getCurrent()).id);
+		a.backToMain(-1);
+		a.onNewIntent(like);
+		to(Karma.class);
 	}
 
 	static Bundle bundle(String... kv) {

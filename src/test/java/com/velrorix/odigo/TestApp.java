@@ -12,6 +12,9 @@ public class TestApp extends App {
 		settings = new Settings();
 		acc = new Account();
 		Glob.inst = null;
+		java.util.Arrays.fill(G.gridopen, 0);
+		java.util.Arrays.fill(G.gridretry, null);
+		CommCore.dirtyprofile = CommCore.dirtyprofileerror = 0;
 		RuntimeStorage.top100.clear();
 		RuntimeStorage.top100loading = null;
 		Location.inst = null;

@@ -553,6 +553,10 @@ public class AlienProfile extends F<AlienProfile.State> {
 	}
 
 	private void refresh() {
+		// A reply may come before the view is built; buildView draws from state.data then.
+		if (ui == null) {
+			return;
+		}
 
 		if ((state.data.changed & 2) != 0) {
 			if (state.data.login != null) {
