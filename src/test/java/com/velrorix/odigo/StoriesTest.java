@@ -20,14 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import standin.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
 	static void ok(BooleanSupplier c) {assertTrue(Harness.until(c, 5000));}
+
+	static List<JsonObject> docs(String coll, String k, String v) {
+		return Harness.server.docs(coll).stream().filter(d -> d.has(k) && v.equals(d.get(k).getAsString())).collect(Collectors.toList());
+	}
 
 	static JsonElement g(Object o) {return new Gson().toJsonTree(o);}
 
@@ -80,10 +86,11 @@ public class StoriesTest {
 		((TabLayout) v(a, R.id.tabs)).getTabAt(i).select();
 	}
 
-	/** Back, once the alert or menu shown has gone. */
+	/** Back, once the alert or menu shown has gone; then the screens' slide ends. */
 	static void back(MainActivity a) {
 		ok(() -> a.backHandler == null || a.backHandler.get() == null);
 		a.onBackPressed();
+		Harness.run(700);
 	}
 
 	/** Taps a picker entry in the panel that slides up. */
@@ -122,8 +129,8 @@ public class StoriesTest {
 		v(a, R.id.send).callOnClick();
 		((TextView) v(a, R.id.intext)).setText("nice story");
 		v(a, R.id.send).callOnClick();
-		ok(() -> find(v(a, R.id.chatview), "nice story") != null && s.docs("s_messages").size() == 1);
-		assertEquals("|nice story", s.docs("s_messages").get(0).get("sMsgText").getAsString());
+		ok(() -> find(v(a, R.id.chatview), "nice story") != null && docs("s_messages", "storyId", "st1").size() == 1);
+		assertEquals("|nice story", docs("s_messages", "storyId", "st1").get(0).get("sMsgText").getAsString());
 		back(a);
 		// the tag filter: of two new stories only the one tagged "work" comes
 		story(au, "st2", "Second story", "tag_work");
@@ -139,6 +146,7 @@ public class StoriesTest {
 		ok(() -> Harness.tap("Report"));
 		Harness.run(500);
 		ok(() -> Harness.tap("Report"));
+		ok(() -> Harness.shown("Thank you! Your report has been sent."));
 		ok(() -> Harness.tap("OK"));
 		// favourites, then a friend's stories (only the unread one)
 		back(a);
@@ -146,8 +154,10 @@ public class StoriesTest {
 		tap(a, "Favorites");
 		ok(() -> a.isTop(ListStories.class) && find(a, "Hello world") != null);
 		back(a);
-		s.callAs(me, "pickups.newPickup", new JsonObject());
-		s.callAs(au, "pickups.newPickup", new JsonObject());
+		// both search nearby, in a place no other test searches
+		JsonElement near = g(Map.of("nearby", true, "location", Map.of("lat", -33.9, "lng", 18.4)));
+		s.callAs(au, "pickups.newPickup", near);
+		s.callAs(me, "pickups.newPickup", near);
 		ok(() -> shownId(a.getWindow().getDecorView(), R.id.avaring) != null);
 		shownId(a.getWindow().getDecorView(), R.id.avaring).performClick();
 		ok(() -> a.isTop(StoryView.class) && find(a, "Third story") != null);
@@ -173,8 +183,9 @@ public class StoriesTest {
 	public void writeMyStory() throws Exception {
 		MainActivity a = Harness.signedUp("writer_1");
 		Server s = Harness.server;
+		String me = s.userId("writer_1");
 		// the avatar chosen at sign-up
-		s.callAs(s.userId("writer_1"), "avatars.col2my", g(Map.of("avatarId", "animals1", "setMain", true)));
+		s.callAs(me, "avatars.col2my", g(Map.of("avatarId", "animals1", "setMain", true)));
 		ok(() -> a.isTop(Main.class) && App.meteor.mainAva() != null);
 		a.findViewById(R.id.addstory).performClick();
 		ok(() -> Harness.tap("I accept"));
@@ -186,8 +197,8 @@ public class StoriesTest {
 		cat(a);
 		v(a, R.id.send).performClick();
 		ok(() -> Harness.shown("Your story has been published!"));
-		assertEquals(1, s.docs("stories").size());
-		JsonObject st = s.docs("stories").get(0);
+		assertEquals(1, docs("stories", "userId", me).size());
+		JsonObject st = docs("stories", "userId", me).get(0);
 		assertEquals("My first story", st.get("sTitle").getAsString());
 		assertEquals(0, st.get("sStatus").getAsInt());
 		ok(() -> Harness.tap("OK"));
@@ -198,8 +209,9 @@ public class StoriesTest {
 		type(a, "Tap to add a title", "My draft");
 		back(a);
 		ok(() -> Harness.tap("Save draft"));
-		ok(() -> s.docs("stories").size() == 2);
-		String did = s.docs("stories").stream().filter(d -> d.get("sStatus").getAsInt() == 2).findFirst().get().get("_id").getAsString();
+		ok(() -> docs("stories", "userId", me).size() == 2);
+		String did = docs("stories", "sTitle", "My draft").get(0).get("_id").getAsString();
+		assertEquals(2, s.doc("stories", did).get("sStatus").getAsInt());
 		// the draft, from my stories' archive: edited, then published
 		nav(a, 0);
 		tap(a, "My stories");
@@ -227,8 +239,12 @@ public class StoriesTest {
 		// the story view may go back by itself when it lands on its end page
 		Harness.run(1000);
 		if (a.isTop(StoryView.class)) back(a);
+		ok(() -> a.isTop(ListStories.class));
+		back(a);
+		nav(a, 0);
+		tap(a, "My stories");
 		tab(a, 1);
-		tap(a, "My draft");
+		tap(a, "Hidden");
 		ok(() -> a.isTop(StoryView.class));
 		Harness.run(700);
 		v(a, R.id.opts).performClick();
