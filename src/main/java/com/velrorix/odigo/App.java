@@ -59,7 +59,7 @@ public class App extends CoreApp {
 
 	private static BillingClient mBilling;
 
-	private static boolean billconip = false;
+	static boolean billconip = false;
 
 	public static Data.Product[] mProducts = new Data.Product[0];
 

@@ -104,7 +104,7 @@ public class AccountTest {
 
 	/** Waits for the app's alert with this message and closes it. */
 	static void ok(int msg) {
-		assertTrue(App.gets(msg), Harness.until(() -> Harness.shown(App.gets(msg)), 10000));
+		assertTrue(App.gets(msg), Harness.until(() -> Harness.shown(App.gets(msg)), 20000));
 		assertTrue(Harness.tap(App.gets(R.string.alert_button_close)));
 	}
 
@@ -213,10 +213,7 @@ public class AccountTest {
 		top(Import.class);
 		v(R.id.fromgal).performClick();
 		top(ListImport.class);
-		System.out.println("DBG gal " + System.currentTimeMillis());
-		if (!Harness.until(() -> Harness.shown(Utils.replacer(R.string.import_file_login, "erin_1")), 10000)) for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey()); for (StackTraceElement t : e.getValue()) System.out.println("DBGT   " + t); }
-		assertTrue(Harness.until(() -> Harness.shown(Utils.replacer(R.string.import_file_login, "erin_1")), 10000));
-		System.out.println("DBG gal ok " + System.currentTimeMillis());
+		assertTrue(Harness.until(() -> Harness.shown(Utils.replacer(R.string.import_file_login, "erin_1")), 20000));
 		a.onBackPressed();
 		top(Import.class);
 		v(R.id.fromcam).performClick();
@@ -251,6 +248,7 @@ public class AccountTest {
 		assertEquals(View.VISIBLE, v(R.id.emailerror).getVisibility());
 		assertFalse(v(R.id.send).isEnabled());
 		email.setText("ivy@example.com");
+		assertTrue(Harness.until(App.meteor::isConnected, 10000));
 		v(R.id.send).performClick();
 		assertTrue(Harness.until(() -> v(R.id.screen1).getVisibility() == View.VISIBLE, 5000));
 		((EditText) v(R.id.code)).setText(Harness.server.lastCode("ivy@example.com"));

@@ -264,7 +264,7 @@ public class ProfileTest {
 		Purchase p = new Purchase("{packageName:'com.velrorix.odigo',productId:'vip_12_months',purchaseToken:'tok12',acknowledged:false}", "");
 		BillingClient.testOwnedPurchases.add(p);
 		open(a, R.id.subscription, SubsRestore.class);
-		assertTrue(Harness.until(() -> App.getPurchases() != null && App.getPurchases().contains(p), 5000));
+		assertTrue(Harness.until(() -> App.getPurchases() != null && App.getPurchases().contains(p) && App.gets(R.string.subscription_no).equals(text(a, R.id.info)), 5000));
 		v(a, R.id.restore).performClick();
 		assertTrue(Harness.until(() -> "\"vip\"".equals(val("vip_me", "level")) && p.isAcknowledged(), 10000));
 		assertTrue(Harness.until(() -> !v(a, R.id.restorebutton).isShown(), 5000));

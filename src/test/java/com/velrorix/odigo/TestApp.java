@@ -18,6 +18,8 @@ public class TestApp extends App {
 		RuntimeStorage.top100.clear();
 		RuntimeStorage.top100loading = null;
 		Location.inst = null;
+		RuntimeStorage.avas = new Avas();
+		billconip = false;
 		super.onCreate();
 	}
 }
