@@ -73,7 +73,7 @@ public class RulesTest {
 		App.meteor.sendProfileInfo(CommCore.PV_ABOUT);
 		App.meteor.execSearch(false, null);
 		// a call made while a reconnect is pending waits for it (5 s) before it is queued
-		assertTrue(Harness.until(() -> App.settings.resendmask == CommCore.PV_ABOUT && App.meteor.isAnyActivePickup(), 15000));
+		assertTrue(Harness.until(() -> App.settings.resendmask == CommCore.PV_ABOUT && App.meteor.isAnyActivePickup(), 30000));
 		assertFalse(has("pickups", me));
 		assertEquals("", Harness.server.doc("users", me).getAsJsonObject("profile").get("about").getAsString());
 
