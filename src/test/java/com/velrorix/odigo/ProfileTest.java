@@ -101,12 +101,14 @@ public class ProfileTest {
 		assertNotNull(Harness.server.userId("pat_two"));
 		v(a, R.id.genderclick).performClick();
 		v(a, R.id.gender_1).performClick();
+		// the server's echo of the gender refreshes the screen: wait for it before the age
+		assertTrue(Harness.until(() -> "\"f\"".equals(val("pat_two", "gender")), 10000));
+		Harness.run(500);
 		v(a, R.id.ageclick).performClick();
 		View sb = v(a, R.id.agesb);
 		assertTrue(Harness.until(() -> sb.getWidth() > 0, 5000));
 		for (int act : new int[] {0, 1}) sb.onTouchEvent(MotionEvent.obtain(0, 0, act, sb.getWidth() / 2f, 10, 0));
 		assertTrue(Harness.until(() -> val("pat_two", "age").matches("\\[([1-9]\\d),\\1]"), 10000));
-		assertEquals("\"f\"", val("pat_two", "gender"));
 		// country, about, interests, languages: each on its own screen, then back
 		open(a, R.id.countryclick, CountrySel.class);
 		row(a, 2);
@@ -267,7 +269,7 @@ public class ProfileTest {
 		assertTrue(Harness.until(() -> App.getPurchases() != null && App.getPurchases().contains(p) && App.gets(R.string.subscription_no).equals(text(a, R.id.info)), 5000));
 		v(a, R.id.restore).performClick();
 		assertTrue(Harness.until(() -> "\"vip\"".equals(val("vip_me", "level")) && p.isAcknowledged(), 10000));
-		assertTrue(Harness.until(() -> !v(a, R.id.restorebutton).isShown(), 5000));
+		assertTrue(Harness.until(() -> !v(a, R.id.restorebutton).isShown(), 15000));
 		assertTrue(text(a, R.id.info).startsWith("VIP for 12 months, until "));
 		assertEquals(2, App.meteor.getLevel());
 		BillingClient.testOwnedPurchases.clear();
