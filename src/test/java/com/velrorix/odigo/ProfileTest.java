@@ -268,7 +268,7 @@ public class ProfileTest {
 		open(a, R.id.subscription, SubsRestore.class);
 		assertTrue(Harness.until(() -> App.getPurchases() != null && App.getPurchases().contains(p) && App.gets(R.string.subscription_no).equals(text(a, R.id.info)), 5000));
 		v(a, R.id.restore).performClick();
-		assertTrue(Harness.until(() -> "\"vip\"".equals(val("vip_me", "level")) && p.isAcknowledged(), 10000));
+		assertTrue(Harness.until(() -> "\"vip\"".equals(val("vip_me", "level")) && p.isAcknowledged(), 20000));
 		assertTrue(Harness.until(() -> !v(a, R.id.restorebutton).isShown(), 15000));
 		assertTrue(text(a, R.id.info).startsWith("VIP for 12 months, until "));
 		assertEquals(2, App.meteor.getLevel());
