@@ -112,12 +112,19 @@ public class ProfileTest {
 		// country, about, interests, languages: each on its own screen, then back
 		open(a, R.id.countryclick, CountrySel.class);
 		row(a, 2);
+		// each echo carries the whole profile: wait for it before the next edit
+		assertTrue(Harness.until(() -> val("pat_two", "country").contains("🇦🇫"), 10000));
+		Harness.run(500);
 		open(a, R.id.aboutclick, BigText.class);
 		((EditText) v(a, R.id.text)).setText("Likes hills");
 		v(a, R.id.custom).performClick();
+		assertTrue(Harness.until(() -> "\"Likes hills\"".equals(val("pat_two", "about")), 10000));
+		Harness.run(500);
 		open(a, R.id.hobbyclick, Interests.class);
 		row(a, 1);
 		a.onBackPressed();
+		assertTrue(Harness.until(() -> val("pat_two", "interests").matches("\\[[^,]+\\]"), 10000));
+		Harness.run(500);
 		open(a, R.id.langsclick, ListLangs.class);
 		row(a, 3);
 		a.onBackPressed();
