@@ -19,12 +19,15 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.velrorix.odigo.frags.Export;
 import com.velrorix.odigo.frags.Import;
 import com.velrorix.odigo.frags.ImportCam;
@@ -202,9 +205,17 @@ public class AccountTest {
 		// the picture an export left in the gallery
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), App.MYPICSPATHS[0]);
 		dir.mkdirs();
-		BitMatrix m = new QRCodeWriter().encode(x.encode(), BarcodeFormat.QR_CODE, 400, 400);
-		Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 400 * 400; i++) b.setPixel(i % 400, i / 400, m.get(i % 400, i / 400) ? 0xff000000 : 0xffffffff);
+		// ZXing's detector misses about one synthetic code in ten: take the first correction level that it reads
+		int[] px = new int[400 * 400];
+		for (ErrorCorrectionLevel l : ErrorCorrectionLevel.values()) {
+			BitMatrix m = new QRCodeWriter().encode(x.encode(), BarcodeFormat.QR_CODE, 400, 400, Map.of(EncodeHintType.ERROR_CORRECTION, l));
+			for (int i = 0; i < px.length; i++) px[i] = m.get(i % 400, i / 400) ? 0xff000000 : 0xffffffff;
+			try {
+				new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(400, 400, px))));
+				break;
+			} catch (ReaderException e) {}
+		}
+		Bitmap b = Bitmap.createBitmap(px, 400, 400, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream o = new FileOutputStream(new File(dir, "erin_1.png"))) {b.compress(Bitmap.CompressFormat.PNG, 100, o);}
 		App.settings.showintro = false;
 		a = Harness.launch();

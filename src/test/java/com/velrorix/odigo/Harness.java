@@ -1,8 +1,10 @@
 package com.velrorix.odigo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -47,17 +49,20 @@ public class Harness {
 	public static MainActivity signedUp(String login) throws Exception {
 		App.settings.showintro = false;
 		MainActivity a = launch();
-		until(App.meteor::isConnected, 10000);
+		assertTrue("connected", until(App.meteor::isConnected, 10000));
 		App.meteor.signUp(login, "", ok -> {});
-		until(App.meteor::isLoggedIn, 10000);
+		assertTrue("signed up", until(App.meteor::isLoggedIn, 10000));
+		// the sign-up's profile values follow it, the country last: the test starts once they are in
+		assertTrue("profile sent", until(() -> server.doc("users", server.userId(login)).getAsJsonObject("profile").has("country"), 10000));
 		App.settings.regpage = 0;
 		a.backToMain(1);
 		until(() -> a.isTop(com.velrorix.odigo.frags.Main.class), 5000);
 		return a;
 	}
 
+	/** Runs the looper for ms of the app's clock, which never runs ahead of real time. */
 	public static void run(long ms) {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) step();
+		for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; ) step();
 	}
 
 	public static void step() {
@@ -65,9 +70,9 @@ public class Harness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
-	/** Runs the looper until cond holds; false after ms of real time. */
+	/** Runs the looper until cond holds; false after ms of the app's clock (so at least ms of real time, more under load). */
 	public static boolean until(BooleanSupplier cond, long ms) {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; step())
+		for (long end = SystemClock.uptimeMillis() + ms; SystemClock.uptimeMillis() < end; step())
 			if (cond.getAsBoolean()) return true;
 		return cond.getAsBoolean();
 	}

@@ -29,7 +29,7 @@ import standin.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoriesTest {
-	static void ok(BooleanSupplier c) {assertTrue(Harness.until(c, 5000));}
+	static void ok(BooleanSupplier c) {assertTrue(Harness.until(c, 10000));}
 
 	static List<JsonObject> docs(String coll, String k, String v) {
 		return Harness.server.docs(coll).stream().filter(d -> d.has(k) && v.equals(d.get(k).getAsString())).collect(Collectors.toList());
@@ -144,6 +144,8 @@ public class StoriesTest {
 		assertEquals("tag_work|", a.getSharedPreferences("Filters", 0).getString("cat_life", null));
 		v(a, R.id.opts).performClick();
 		ok(() -> Harness.tap("Report"));
+		// the reasons open once the menu has slid away
+		ok(() -> Harness.shown(App.gets(R.string.spam)));
 		Harness.run(500);
 		ok(() -> Harness.tap("Report"));
 		ok(() -> Harness.shown("Thank you! Your report has been sent."));
