@@ -140,11 +140,12 @@ public class MeetTest {
 
 	@Test
 	public void top100ListsUsers() throws Exception {
-		MainActivity a = Harness.signedUp("top_10");
-		Server s = Harness.server;
+		// the users are there before the app starts, so its first load has them
+		Server s = Harness.server();
+		for (int i = 0; i < 17; i++) user("top_" + i + "x", null);
 		String f = user("top_f10", null);
 		s.callAs(f, "users.setProfileValue", o("name", "gender", "value", "f"));
-		for (int i = 0; i < 17; i++) user("top_" + i + "x", null);
+		MainActivity a = Harness.signedUp("top_10");
 		ListView l = ((View) tab(a, 3, R.id.refresher)).findViewById(R.id.list);
 		// more than one page of 17; a row without gender or age says so
 		assertTrue(Harness.until(() -> l.getCount() > 17 && RuntimeStorage.top100loading == null, 10000));
