@@ -64,6 +64,8 @@ public class RulesTest {
 	public void offlineCallsReplayAfterLogin() throws Exception {
 		Harness.signedUp("offline_1");
 		String me = App.acc.getUserId();
+		// the sign-up's own profile sends (one per second at most) are over before the line drops
+		Harness.run(2000);
 		App.settings.saddr = "ws://127.0.0.1:1/websocket";
 		App.meteor.reconnect(true);
 		int[] r = {9};
@@ -73,7 +75,8 @@ public class RulesTest {
 		App.meteor.sendProfileInfo(CommCore.PV_ABOUT);
 		App.meteor.execSearch(false, null);
 		// a call made while a reconnect is pending waits for it (5 s) before it is queued
-		assertTrue(Harness.until(() -> App.settings.resendmask == CommCore.PV_ABOUT && App.meteor.isAnyActivePickup(), 30000));
+		boolean queued = Harness.until(() -> App.settings.resendmask == CommCore.PV_ABOUT && App.meteor.isAnyActivePickup(), 30000);
+		assertTrue("queued " + App.settings.resendmask + " " + App.meteor.isAnyActivePickup(), queued);
 		assertFalse(has("pickups", me));
 		assertEquals("", Harness.server.doc("users", me).getAsJsonObject("profile").get("about").getAsString());
 

@@ -139,7 +139,7 @@ public class StoriesTest {
 		v(a, R.id.filter).performClick();
 		pick(a, "work");
 		back(a);
-		ok(() -> find(a, "Second story") != null);
+		ok(() -> find(a, "Second story") != null && s.doc("stories", "st2").get("sView").getAsInt() == 1);
 		assertNull(find(a, "Third story"));
 		assertEquals("tag_work|", a.getSharedPreferences("Filters", 0).getString("cat_life", null));
 		v(a, R.id.opts).performClick();
