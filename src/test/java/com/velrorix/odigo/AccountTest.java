@@ -205,7 +205,7 @@ public class AccountTest {
 		// the picture an export left in the gallery
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), App.MYPICSPATHS[0]);
 		dir.mkdirs();
-		// ZXing's detector misses about one synthetic code in ten: take the first correction level that it reads
+		// ZXing's detector misses about one synthetic code in eight: take the first correction level that it reads
 		int[] px = new int[400 * 400];
 		for (ErrorCorrectionLevel l : ErrorCorrectionLevel.values()) {
 			BitMatrix m = new QRCodeWriter().encode(x.encode(), BarcodeFormat.QR_CODE, 400, 400, Map.of(EncodeHintType.ERROR_CORRECTION, l));

@@ -67,6 +67,12 @@ public class ProfileTest {
 
 	static String val(String login, String k) {return String.valueOf(prof(login).get(k));}
 
+	/** Waits for the server to hold an edit, then for its echo (the whole profile) to come back before the next edit. */
+	static void echoed(java.util.function.BooleanSupplier c) {
+		assertTrue(Harness.until(c, 10000));
+		Harness.run(500);
+	}
+
 	static boolean shown(View v) {return Harness.until(() -> v.getVisibility() == View.VISIBLE, 10000);}
 
 	@Test
@@ -101,9 +107,7 @@ public class ProfileTest {
 		assertNotNull(Harness.server.userId("pat_two"));
 		v(a, R.id.genderclick).performClick();
 		v(a, R.id.gender_1).performClick();
-		// the server's echo of the gender refreshes the screen: wait for it before the age
-		assertTrue(Harness.until(() -> "\"f\"".equals(val("pat_two", "gender")), 10000));
-		Harness.run(500);
+		echoed(() -> "\"f\"".equals(val("pat_two", "gender")));
 		v(a, R.id.ageclick).performClick();
 		View sb = v(a, R.id.agesb);
 		assertTrue(Harness.until(() -> sb.getWidth() > 0, 5000));
@@ -112,19 +116,15 @@ public class ProfileTest {
 		// country, about, interests, languages: each on its own screen, then back
 		open(a, R.id.countryclick, CountrySel.class);
 		row(a, 2);
-		// each echo carries the whole profile: wait for it before the next edit
-		assertTrue(Harness.until(() -> val("pat_two", "country").contains("🇦🇫"), 10000));
-		Harness.run(500);
+		echoed(() -> val("pat_two", "country").contains("🇦🇫"));
 		open(a, R.id.aboutclick, BigText.class);
 		((EditText) v(a, R.id.text)).setText("Likes hills");
 		v(a, R.id.custom).performClick();
-		assertTrue(Harness.until(() -> "\"Likes hills\"".equals(val("pat_two", "about")), 10000));
-		Harness.run(500);
+		echoed(() -> "\"Likes hills\"".equals(val("pat_two", "about")));
 		open(a, R.id.hobbyclick, Interests.class);
 		row(a, 1);
 		a.onBackPressed();
-		assertTrue(Harness.until(() -> val("pat_two", "interests").matches("\\[[^,]+\\]"), 10000));
-		Harness.run(500);
+		echoed(() -> val("pat_two", "interests").matches("\\[[^,]+\\]"));
 		open(a, R.id.langsclick, ListLangs.class);
 		row(a, 3);
 		a.onBackPressed();
