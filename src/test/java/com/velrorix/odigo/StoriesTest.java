@@ -154,7 +154,8 @@ public class StoriesTest {
 		back(a);
 		nav(a, 0);
 		tap(a, "Favorites");
-		ok(() -> a.isTop(ListStories.class) && find(a, "Hello world") != null);
+		// back once the page has loaded (its spinner gone): ListStories throws on a reply that comes after back
+		ok(() -> a.isTop(ListStories.class) && find(a, "Hello world") != null && v(a, R.id.pb).getVisibility() != View.VISIBLE);
 		back(a);
 		// both search nearby, in a place no other test searches
 		JsonElement near = g(Map.of("nearby", true, "location", Map.of("lat", -33.9, "lng", 18.4)));
