@@ -92,7 +92,7 @@ class Methods {
 		if (me == null) throw new MErr(403, "Not logged in");
 		switch (name) {
 			case "changePassword": return changePassword(me, params);
-			case "users.getStartScreen": return j("main");
+			case "users.getStartScreen": return j(s.find("friends", d -> mine(d, me)).isEmpty() ? "main" : "friends");
 			case "users.setAndroidDeviceToken":
 				acc(me).device = str(p, "deviceToken");
 				return j(true);

@@ -71,12 +71,15 @@ public class DDPStateSingleton implements Observer
 	}
 
 	/**
-	 * A null host just closes the connection. The next connectIfNeeded uses the new host.
+	 * A null host just closes the connection. Its "closed" reaches the observers now, while closing,
+	 * once, and nothing later comes from the old socket. The next connectIfNeeded uses the new host.
 	 */
 	public void setServer(String host)
 	{
 		mMeteorHost = host;
 		mDDPState = DDPSTATE.Closed;
+		mDDP.received("{\"msg\":\"closed\"}");
+		mDDP.deleteObserver(this);
 		mDDP.disconnect();
 	}
 

@@ -79,7 +79,10 @@ public class MainActivity extends CoreActivity {
 		String fid = in.getStringExtra("friendId");
 		String sid = in.getStringExtra("storyId");
 		if(fid != null) {
-			if("all".equals(fid)) Main.curtab = 0;
+			if("all".equals(fid)) {
+				if(isFrag(Main.class)) backToMain(0);
+				else Main.curtab = 0;
+			}
 			else if(!isFrag(Main.class)) App.meteor.openChatFid = fid;
 			else App.meteor.activateChatByFID(fid);
 		}

@@ -126,6 +126,15 @@ public class AccountTest {
 		top(Main.class);
 		assertEquals("main", App.meteor.firstScreen);
 		assertEquals(1, Main.curtab);
+		// with a chat the start is the chats tab, and a chat notification tapped on a cold start opens that chat
+		String fid = SettingsTest.partner(App.acc.getUserId(), "carol_x");
+		App.meteor.disconnect();
+		App.meteor.firstScreen = null;
+		G.get().clrBit(256); // a new process asks for the start screen again
+		a = Harness.launch(new Intent().putExtra("friendId", fid));
+		top(com.velrorix.odigo.frags.Chat.class);
+		assertEquals("friends", App.meteor.firstScreen);
+		assertSame(App.meteor.findFriend(fid), com.velrorix.odigo.frags.Chat.getCurrent());
 		// a stored account the server doesn't know: the splash offers to reset it
 		App.acc.load(new CommCore.AccountData(App.acc.getPK(), App.acc.getSK(), "nobody"));
 		App.acc.save();
@@ -173,11 +182,6 @@ public class AccountTest {
 		email.setText("alice@example.com");
 		assertTrue(Harness.until(() -> page(4, R.id.next).isEnabled(), 5000));
 		page(4, R.id.next).performClick();
-		// Main laid out before the mail-sent alert blurs it: Robolectric's canvas would draw unsized views
-		a.getSupportFragmentManager().executePendingTransactions();
-		View d = a.getWindow().getDecorView();
-		d.measure(View.MeasureSpec.makeMeasureSpec(d.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(d.getHeight(), View.MeasureSpec.EXACTLY));
-		d.layout(d.getLeft(), d.getTop(), d.getRight(), d.getBottom());
 		top(Main.class);
 		assertEquals(0, Main.curtab);
 		assertEquals(0, App.settings.regpage);
@@ -319,12 +323,16 @@ public class AccountTest {
 		top(Register.class);
 		assertNull(App.settings.fbtoken);
 		assertNotNull(Harness.server.doc("users", me));
+		assertTrue("connected again", Harness.until(App.meteor::isConnected, 10000));
 	}
 
 	@Test
 	public void deleteAccount() throws Exception {
 		a = Harness.signedUp("hank_1");
 		top(Main.class);
+		String me = Harness.server.userId("hank_1"), token = App.settings.token;
+		Harness.server.callAs(me, "stories.create", Map.of("id", "st_hank", "draft", false, "sCat", "cat_life", "sTitle", "Hello world",
+			"sText", "A story about nothing at all, long enough", "sTags", java.util.List.of("tag_work")));
 		a.toFrag(Settings.class);
 		top(Settings.class);
 		v(R.id.dela).performClick();
@@ -332,8 +340,12 @@ public class AccountTest {
 		assertTrue(Harness.until(() -> !Harness.shown(App.gets(R.string.stories_abuse_cancel)), 3000));
 		assertTrue(App.acc.isRegistered());
 		v(R.id.dela).performClick();
+		assertTrue(Harness.tap(App.gets(R.string.kill_keep_stories)));
 		assertTrue(Harness.tap(App.gets(R.string.settings_del_account)));
 		assertTrue(Harness.until(() -> !App.acc.isRegistered(), 5000));
 		top(Register.class);
+		assertNull(Harness.server.doc("users", me));
+		assertFalse(login(Map.of("resume", token)));
+		assertTrue(Harness.server.doc("stories", "st_hank").get("sAnon").getAsBoolean());
 	}
 }

@@ -3,6 +3,7 @@ package com.velrorix.odigo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -33,15 +34,17 @@ public class Harness {
 		return server;
 	}
 
-	/** The settings MainActivity loads, pointed at the stand-in server, then the launch. */
-	public static MainActivity launch() throws Exception {
+	public static MainActivity launch() throws Exception {return launch(null);}
+
+	/** The settings MainActivity loads, pointed at the stand-in server, then the launch (with the intent, if any). */
+	public static MainActivity launch(Intent in) throws Exception {
 		App.settings.server = CommCore.servers.length;
 		App.settings.saddr = server().wsUrl();
 		App.settings.trurl = server.httpBase();
 		App.saveSettingsNow();
 		// Robolectric installs no manifest providers: Picasso.get() takes its context from this one
 		Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, in).setup();
 		return c.get();
 	}
 

@@ -234,6 +234,7 @@ public class ProfileTest {
 		ok(a, "+30 karma");
 		assertTrue(Harness.until(() -> num("inv_me") == 30, 5000));
 		open(a, R.id.enter_code, InviteCode.class);
+		assertEquals(App.gets(R.string.invite_set_button), text(a, R.id.confirm));
 		v(a, R.id.codeclickarea).performClick();
 		code(a, "ZZZZ-ZZZZ", R.string.profile_invite_msg_not_exist);
 		code(a, invite.toUpperCase(), R.string.profile_invite_msg_exist);

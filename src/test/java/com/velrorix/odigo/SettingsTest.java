@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.velrorix.odigo.frags.*;
 import com.velrorix.odigo.uispecial.I;
 import com.velrorix.toolkit.ui.ctls.ScaleButton;
+import com.velrorix.toolkit.ui.ctls.SimpleViewPager;
 import com.velrorix.toolkit.ui.ctls.SmoothCheckBox;
 import com.velrorix.toolkit.ui.ctls.Toolbar;
 
@@ -210,7 +211,7 @@ public class SettingsTest {
 		assertTrue(Harness.shown(App.gets(R.string.alert_update_text)));
 		a.alertBase.instantDismiss();
 		icon(1);
-		assertTrue(Harness.until(() -> has("What is karma?"), 3000));
+		assertTrue(Harness.until(() -> has("Help\n\nWhat is karma?"), 3000));
 		a.onBackPressed();
 		Harness.run(500);
 		tap(R.string.info_share);
@@ -287,6 +288,14 @@ public class SettingsTest {
 		a.backToMain(-1);
 		a.onNewIntent(like);
 		to(Karma.class);
+		// messages from two chats: their notification brings Main to the chats tab
+		String fid2 = partner(me, "push_y");
+		assertTrue(Harness.until(() -> App.meteor.findFriend(fid2) != null, 5000));
+		a.backToMain(1);
+		for (String f : new String[] {fid, fid2}) svc.onMessageReceived(new RemoteMessage(bundle("type", "msg", "friendId", f, "title", "T")));
+		a.onNewIntent(tapIntent(nm, NotificationHandlerService.MESSAGE_NOTIFICATION_ID));
+		to(Main.class);
+		assertTrue(Harness.until(() -> ((SimpleViewPager) a.getActiveFrag().getView().findViewById(R.id.vp)).getCurrentPage() == 0, 3000));
 	}
 
 	static Bundle bundle(String... kv) {

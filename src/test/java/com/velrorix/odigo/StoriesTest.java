@@ -187,9 +187,9 @@ public class StoriesTest {
 		MainActivity a = Harness.signedUp("writer_1");
 		Server s = Harness.server;
 		String me = s.userId("writer_1");
-		// the avatar chosen at sign-up
-		s.callAs(me, "avatars.col2my", g(Map.of("avatarId", "animals1", "setMain", true)));
-		ok(() -> a.isTop(Main.class) && App.meteor.mainAva() != null);
+		// no avatar chosen at sign-up
+		ok(() -> a.isTop(Main.class) && a.findViewById(R.id.addstory) != null);
+		assertNull(App.meteor.mainAva());
 		a.findViewById(R.id.addstory).performClick();
 		ok(() -> Harness.tap("I accept"));
 		ok(() -> a.isTop(StoryView.class) && v(a, R.id.send) != null);

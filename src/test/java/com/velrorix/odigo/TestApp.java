@@ -19,6 +19,7 @@ public class TestApp extends App {
 		RuntimeStorage.top100loading = null;
 		Location.inst = null;
 		RuntimeStorage.avas = new Avas();
+		tick1000 = new com.velrorix.toolkit.Ticker(1000);
 		billconip = false;
 		super.onCreate();
 	}

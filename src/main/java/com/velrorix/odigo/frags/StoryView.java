@@ -781,7 +781,7 @@ public class StoryView extends F<StoryView.State> implements SimpleViewPager.Pag
 		// arrived meanwhile.
 		avaFallbackShown=false;
 
-		Avas.Ava ava=(story!=null)?story.userAva:null;
+		Avas.Ava ava=(story!=null && story.userAva!=null)?story.userAva:RuntimeStorage.avas.ava404();
 		if(!ava.loadTo(-1, ChatView.constHdrAvaHeight, true, imv, (loaded, fallback)->
 		{
 			if(fallback!=null)

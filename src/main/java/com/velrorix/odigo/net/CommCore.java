@@ -1382,8 +1382,10 @@ public class CommCore implements MeteorCallback {
                                     int x = callip.indexOf(caller.this);
                                     if ( x >= 0 )
                                             {
-                                            if ( onok != null ) onok.rslt(result);
+                                            // Removed first: onok may reconnect, and the close
+                                            // swaps callip before onok returns.
                                             callip.remove(x);
+                                            if ( onok != null ) onok.rslt(result);
                                             }
                                     else
                                             {
@@ -2792,7 +2794,8 @@ public class CommCore implements MeteorCallback {
     /**
      * mode 2 wipes at once and reconnects to the default server. 0 asks, logs out, then wipes.
      * Other values from 0 up ask, then wipe and reconnect to the default server. Negative values
-     * run the delete-account dialog, log out, delete (keepStory when inapp is 1) and wipe.
+     * run the delete-account dialog, delete while still logged in (keepStory when inapp is 1),
+     * then wipe and reconnect without login.
      */
     public final void killProfile (int mode)
         {
@@ -2846,13 +2849,10 @@ public class CommCore implements MeteorCallback {
         else
                 {
                 I.deleteAccount((inapp) ->
-                        logout((ok) ->
+                        delAccount(inapp == 1, () ->
                                 {
-                                if ( ok )
-                                        {
-                                        delAccount(inapp == 1);
-                                        dokill.run();
-                                        }
+                                dokill.run();
+                                reconnect(false);
                                 })
                         );
                 }
@@ -3242,9 +3242,13 @@ public class CommCore implements MeteorCallback {
             }
 
 
-    private void delAccount (boolean keepstory)
+    /**
+     * The server drops the pickups, the device token and the login with the account, so onok only
+     * reconnects and wipes.
+     */
+    private void delAccount (boolean keepstory, Runnable onok)
         {
-        call(CMD.users_deleteMyself).par("keepStory", keepstory).run();
+        call(CMD.users_deleteMyself).par("keepStory", keepstory).run((reply) -> onok.run(), null);
         }
 
 

@@ -126,12 +126,12 @@ public class Utils {
     }
 
     /**
-     * Appends src[from, to) (to -1: the end) read as HTML. A link's href is a URL or the key of a
-     * help text. Returns whether there is a link.
+     * Appends src[from, to) (to -1: the end) read as HTML, its line breaks kept. A link's href is a
+     * URL or the key of a help text. Returns whether there is a link.
      */
     public static boolean simpleHtml(SpannableStringBuilder sb, String src, int from, int to) {
         int at = sb.length();
-        sb.append(Html.fromHtml(src.substring(from, to < 0 ? src.length() : to), Html.FROM_HTML_MODE_LEGACY));
+        sb.append(Html.fromHtml(src.substring(from, to < 0 ? src.length() : to).replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY));
         URLSpan[] us = sb.getSpans(at, sb.length(), URLSpan.class);
         for (URLSpan u : us) {
             String url = u.getURL();
@@ -399,7 +399,9 @@ public class Utils {
         public Bitmap blur(View v) {
             int w = Math.max(1, v.getWidth() / 8), h = Math.max(1, v.getHeight() / 8);
             Bitmap f = Bitmap.createBitmap(w * 8, h * 8, Bitmap.Config.ARGB_8888);
-            v.draw(new Canvas(f));
+            // a pending layout may hold views never laid out, which can't draw yet: the picture stays clear
+            if (!v.isLayoutRequested())
+                v.draw(new Canvas(f));
             Bitmap b = Bitmap.createScaledBitmap(f, w, h, true);
             int[] p = new int[w * h];
             b.getPixels(p, 0, w, 0, 0, w, h);
