@@ -28,6 +28,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.velrorix.odigo.frags.Chat;
 import com.velrorix.odigo.frags.Export;
 import com.velrorix.odigo.frags.Import;
 import com.velrorix.odigo.frags.ImportCam;
@@ -132,9 +133,9 @@ public class AccountTest {
 		App.meteor.firstScreen = null;
 		G.get().clrBit(256); // a new process asks for the start screen again
 		a = Harness.launch(new Intent().putExtra("friendId", fid));
-		top(com.velrorix.odigo.frags.Chat.class);
+		top(Chat.class);
 		assertEquals("friends", App.meteor.firstScreen);
-		assertSame(App.meteor.findFriend(fid), com.velrorix.odigo.frags.Chat.getCurrent());
+		assertSame(App.meteor.findFriend(fid), Chat.getCurrent());
 		// a stored account the server doesn't know: the splash offers to reset it
 		App.acc.load(new CommCore.AccountData(App.acc.getPK(), App.acc.getSK(), "nobody"));
 		App.acc.save();

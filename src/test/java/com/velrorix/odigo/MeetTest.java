@@ -285,8 +285,7 @@ public class MeetTest {
 		assertTrue(p.get("nearby").getAsBoolean());
 		assertEquals(52.37, p.getAsJsonObject("location").get("lat").getAsDouble(), 1e-6);
 		// someone searching 429 km away: the hint gives the distance in km
-		String far = s.callAs(null, "createUser", java.util.Map.of("username", "geo_far")).getAsJsonObject().get("id").getAsString();
-		s.callAs(far, "pickups.newPickup", java.util.Map.of("location", java.util.Map.of("lat", 48.86, "lng", 2.35)));
+		s.callAs(user("geo_far", null), "pickups.newPickup", o("location", o("lat", 48.86, "lng", 2.35)));
 		assertTrue(Harness.until(() -> shows(App.gets(R.string.coincided_no_range).replace("{1}", "429")), 5000));
 		noPickups();
 	}
