@@ -956,10 +956,10 @@ public class App extends CoreApp {
 				return;
 			}
 			try {
-				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(outfile));
-				os.write(bb);
-				os.flush();
-				os.close();
+				try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(outfile))) {
+					os.write(bb);
+					os.flush();
+				}
 				diskCache.put(md5 + "md5", sm);
 				return;
 			}
