@@ -88,10 +88,10 @@ public class Avas {
             userid = _userid;
         }
         /**
-         * Larger sortdate sorts first; equal dates never return 0.
+         * Larger sortdate sorts first; equal dates return 0.
          */
         public @Override int compareTo (Ava ava) {
-            return sortdate < ava.sortdate ? 1 : -1;
+            return Long.compare (ava.sortdate, sortdate);
         }
         /**
          * Equal when both are the same object or resolve to the same collection through AvaRef.
@@ -198,7 +198,7 @@ public class Avas {
 
             // just creality attach if loader for url exists already
             for (loadcore _loader : col.loaders) {
-                if (_loader.circ != circ)
+                if (_loader.circ != circ || (loadSize != 0 && _loader.size != loadSize))
                     continue;
 
                 if (url.equals (_loader.url)) {
@@ -289,7 +289,7 @@ public class Avas {
 
             // just creality attach if loader for url exists already
             for (loadcore _loader : loaders)
-                if (_loader.url.equals (url)) {
+                if (!_loader.circ && _loader.size == 0 && _loader.url.equals (url)) {
                     _loader.attach (place, (plain, circbitmap) -> result.rslt (circbitmap, true));
                     return;
                 }
@@ -402,7 +402,7 @@ public class Avas {
                                     if (result != null)
 										result.invoke (plain, circbitmap);
                                 }
-                            } else {
+                            } else if (target == null || target.getTag () == this) {
                                 final loadcore loader = new loadcore (this, plain, url, loadSize, circ);
                                 loaders.add (loader);
                                 loader.attach (place, target, result).exec ();
@@ -864,11 +864,11 @@ public class Avas {
                 db.put (id, is);
                 return is;
             } else {
-                if (userid == null)
+                if (userid == null && meteor != null)
                     is.userid = meteor.optString ("userId", null);
             }
         } else if (is instanceof AvaRef) {
-            is.userid = meteor.optString ("userId", is.userid);
+            is.userid = meteor != null ? meteor.optString ("userId", is.userid) : is.userid;
         }
 
         if (meteor != null)
