@@ -243,6 +243,8 @@ public class DB extends SQLiteOpenHelper {
 					options.put(fid, new Data.FriendOptions(dbid, opts, lng, trlng));
 				} while (cursor.moveToNext());
 			}
+			if (cursor!=null)
+				cursor.close();
 		});
 	}
 	private void loadmflags() {
@@ -260,6 +262,8 @@ public class DB extends SQLiteOpenHelper {
 					mflags.put(did, new MessageFlags(flags, trt));
 				} while (cursor.moveToNext());
 			}
+			if (cursor!=null)
+				cursor.close();
 		});
 	}
 
@@ -425,6 +429,7 @@ public class DB extends SQLiteOpenHelper {
 			cv.put("trt", Bench.notNull(trt));
 			for (int i=0; i<2; i++) {
 				try {
+					db.delete(TABLE_MFLAGS, "did=?", new String[] { did });
 					if (db.replace(TABLE_MFLAGS, null, cv)>=0) {
 						return;
 					}
@@ -474,8 +479,9 @@ public class DB extends SQLiteOpenHelper {
 	public final void readOfflinePickups(boolean tab, Interfaces.String2Result r) {
 		access(false, db -> {
 			boolean resettab=tab;
+			Cursor cursor=null;
 			try {
-				Cursor cursor=db.query(TABLE_PICKUPS, new String[] { "did","body"}, null, null, null, null, null);
+				cursor=db.query(TABLE_PICKUPS, new String[] { "did","body"}, null, null, null, null, null);
 				if (cursor!=null && cursor.moveToFirst()) {
 					do {
 						r.rslt(cursor.getString(0), cursor.getString(1));
@@ -484,6 +490,8 @@ public class DB extends SQLiteOpenHelper {
 			} catch (Exception x) {
 				resettab=true;
 			}
+			if (cursor!=null)
+				cursor.close();
 			if (resettab) {
 				access(true, ddb -> {
 					ddb.delete(TABLE_PICKUPS, null, null);
@@ -554,6 +562,8 @@ public class DB extends SQLiteOpenHelper {
 					r.invoke(f);
 				} while (cursor.moveToNext());
 			}
+			if (cursor!=null)
+				cursor.close();
 		});
 	}
 
@@ -571,6 +581,8 @@ public class DB extends SQLiteOpenHelper {
 			if (cursor!=null && cursor.moveToFirst()) {
 				avatarBody = cursor.getBlob(0);
 			}
+			if (cursor!=null)
+				cursor.close();
 		}
 	}
 
@@ -593,6 +605,8 @@ public class DB extends SQLiteOpenHelper {
 					r.avatar(cursor.getString(0), cursor.getString(1), cursor.getLong(2));
 				} while (cursor.moveToNext());
 			}
+			if (cursor!=null)
+				cursor.close();
 		});
 	}
 
@@ -851,6 +865,8 @@ public class DB extends SQLiteOpenHelper {
 					}
 				} while (cursor.moveToNext());
 			}
+			if (cursor!=null)
+				cursor.close();
 		});
 	}
 
@@ -862,8 +878,9 @@ public class DB extends SQLiteOpenHelper {
 
 	public final void readUnsent(ArrayList<CommCore.MessageBase> unsent) {
 		access(false, db -> {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = db.query(TABLE_UNSENT, new String[]{"id, mid, fid, t, tm, mt, crt, box"}, null, null, null, null, null);
+				cursor = db.query(TABLE_UNSENT, new String[]{"id, mid, fid, t, tm, mt, crt, box"}, null, null, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						String did = cursor.getString(1);
@@ -901,7 +918,11 @@ public class DB extends SQLiteOpenHelper {
 						}
 					} while (cursor.moveToNext());
 				}
+				if (cursor != null)
+					cursor.close();
 			} catch (Exception x) {
+				if (cursor != null)
+					cursor.close();
 				// A schema mismatch drops the table. saveUnsent recreates it on its next "no such
 				// table" failure.
 				if (x.getMessage().contains("no such column")) {
@@ -1024,6 +1045,8 @@ public class DB extends SQLiteOpenHelper {
 					}
 				} while (cursor.moveToNext());
 			}
+			if (cursor!=null)
+				cursor.close();
 		});
 	}
 
