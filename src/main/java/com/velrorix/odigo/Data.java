@@ -542,7 +542,7 @@ public class Data {
         MessageButtonUp(JSONObject src) {
             super(src);
             ver = src.optInt("and",0);
-            if(label=="")
+            if(label.isEmpty())
                 label = App.gets(R.string.common_google_play_services_update_button);
         }
 
@@ -800,7 +800,7 @@ public class Data {
                 App.meteor.unsubscribe(subscribeId);
                 subscribeId = 0;
             }
-            App.meteor.load(command, 0, Data.SubscribeFor.this, null);
+            subscribeId = App.meteor.load(command, 0, Data.SubscribeFor.this, null);
         }
         public final void deload(Data.ChatHubCommon fff) {
             fff.ignoreRemove++;
@@ -1508,7 +1508,7 @@ public class Data {
         }
         @Override
         public int compareTo(Data.ChatMessage o) {
-            return created<o.created?-1:1;
+            return Long.compare(created, o.created);
         }
         public final SpannableStringBuilder getTimeStr() {
             if(timestr==null) {
@@ -1805,8 +1805,8 @@ public class Data {
                     } else if(cypher!=null) {
                         if(cypher.length>16) {
                             byte[] decb = new byte[cypher.length - Sodium.crypto_box_macbytes()];
-                            Sodium.crypto_box_open_easy(decb, cypher, cypher.length, nonce, pk, App.acc.getSK());
-                            message = new String(decb, StandardCharsets.UTF_8);
+                            if(Sodium.crypto_box_open_easy(decb, cypher, cypher.length, nonce, pk, App.acc.getSK())==0)
+                                message = new String(decb, StandardCharsets.UTF_8);
                         }
                     }
                     int offset = message.indexOf('|');
@@ -1857,8 +1857,8 @@ public class Data {
                 } else  {
                     if(cypher.length-Sodium.crypto_box_macbytes()>0) {
                         byte[] buffer = new byte[cypher.length-Sodium.crypto_box_macbytes()];
-                        Sodium.crypto_box_open_easy(buffer, cypher, cypher.length, nonce, fpk, App.acc.getSK());
-                        message = new String(buffer, StandardCharsets.UTF_8);
+                        if(Sodium.crypto_box_open_easy(buffer, cypher, cypher.length, nonce, fpk, App.acc.getSK())==0)
+                            message = new String(buffer, StandardCharsets.UTF_8);
                     } else {
                         Debug.BR();
                     }
@@ -2079,6 +2079,8 @@ public class Data {
                 Bitmap bbmp = BitmapFactory.decodeByteArray(bbb, 0, bbb.length);
                 if(bbmp.getWidth()!=mine.bw && mine.bw>0) {
                     result = Bitmap.createScaledBitmap(bbmp, mine.bw, mine.bh, true);
+                } else {
+                    result = bbmp;
                 }
                 bbb = null;
                 return lst[0];
@@ -2190,6 +2192,7 @@ public class Data {
                 rb.get();
                 Response resp = http.newCall(rb.build()).execute();
                 if(resp.code()==404 || aid != App.acc.getAccId())  {
+                    resp.close();
                     bl.onload(null, null,null,bw, bh);
                     return;
                 }
