@@ -205,7 +205,11 @@ public class Location implements LocationListener {
             LocationManager lm = (LocationManager) App.ctx().getSystemService(Context.LOCATION_SERVICE);
             if (ContextCompat.checkSelfPermission(CoreApp.ca(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Updates arrive at most every 60000 ms or every 100 m of movement.
-                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100, this);
+                try {
+                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100, this);
+                } catch (IllegalArgumentException e) {
+                    gpsworking = false;
+                }
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100, this);
 
                 // The last known fix seeds lastpos at once, with GPS preferred over network.
@@ -217,6 +221,8 @@ public class Location implements LocationListener {
                     if (lst != null)
                         onLocationChanged(lst);
                 }
+                if (lst != null)
+                    lastposupdate = lst.getElapsedRealtimeNanos() / 1000000;
             }
             else {
                 gpsworking = false;
