@@ -259,7 +259,7 @@ public class NotificationHandlerService extends FirebaseMessagingService
         intent.setAction("com.velrorix.odigo." + Math.random() + Integer.MAX_VALUE);
         intent.putExtra("custom", true );
         // cni is masked after use, so nid = 7000 - cni stays within 5977..7000.
-        int nid =  MESSAGE_NOTIFICATION_ID_CUSTOM - cni++; cni &= 1023; int i = 1024; while (i > 0 && cnots.contains(nid)) --i; nid = MESSAGE_NOTIFICATION_ID_CUSTOM - cni++; cni &= 1023;
+        int nid =  MESSAGE_NOTIFICATION_ID_CUSTOM - cni++; cni &= 1023; int i = 1024; while (i > 0 && cnots.contains(nid)) { --i; nid = MESSAGE_NOTIFICATION_ID_CUSTOM - cni++; cni &= 1023; }
         intent.putExtra("nid", nid );
         cnots.add(nid );
 		// For search, the raw title goes into the intent before it is replaced below.
