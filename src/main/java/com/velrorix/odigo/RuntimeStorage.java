@@ -209,6 +209,15 @@ public class RuntimeStorage {
 				top100.clear();
 				RuntimeStorage.top100loading.from = 0;
 				App.meteor.loadTop100(RuntimeStorage.top100loading);
+				if (RuntimeStorage.top100loading != null) {
+					final int ntag = RuntimeStorage.top100loading.tag;
+					CallProxy.post(5000, () -> {
+						if (RuntimeStorage.top100loading != null && ntag == RuntimeStorage.top100loading.tag) {
+							RuntimeStorage.top100loading.tag = 0; //cancel call
+							RuntimeStorage.top100loading = null;
+						}
+					});
+				}
 			}
 			return;
 		}
@@ -377,16 +386,16 @@ public class RuntimeStorage {
 				this.setDataSource(MainActivity.inst(), App.rawRes(resid));
 				// prepare() is synchronous, so the player is ready when start() is first called.
 				this.prepare();
-				if (RuntimeStorage.mediaclean == null) {
-					RuntimeStorage.mediaclean = RuntimeStorage.makeCleaner();
-					CallProxy.post(5000, RuntimeStorage.mediaclean);
-				}
 				ok = true;
 			}
 			catch (Exception ex) {
 				// A failed player is backdated to look idle, so the first cleaner pass that
 				// reaches it releases it. ok stays false, so start() does nothing.
 				lastuse = System.currentTimeMillis() - 10000; //can't store this
+			}
+			if (RuntimeStorage.mediaclean == null) {
+				RuntimeStorage.mediaclean = RuntimeStorage.makeCleaner();
+				CallProxy.post(5000, RuntimeStorage.mediaclean);
 			}
 		}
 		
