@@ -150,6 +150,7 @@ public class Translator {
 								e.printStackTrace();
 							}
 						} else {
+							response.close();
 							CoreApp.ca().runOnUiThread(()->{
 								resetTTL();
 								App.toast("Translation service temporary unavailable");
@@ -159,12 +160,14 @@ public class Translator {
 					}
 				});
 			}
-			catch (Exception e) { e.printStackTrace(); }
+			catch (Exception e) { e.printStackTrace(); CallProxy.post(()->{ resetTTL(); result.rslt(null, null); }); }
 		}
 		
 		String makeBody(String message) {
-			// Apostrophes are replaced by spaces before the text goes into the body template.
-			return Utils.lazyReplace(body, "{TEXT}", ()->{return message.replace('\'', ' ');});
+			// Apostrophes are replaced by spaces and the text is JSON-escaped before it goes into the body
+			// template.
+			final String q = JSONObject.quote(message.replace('\'', ' '));
+			return Utils.lazyReplace(body, "{TEXT}", ()->{return q.substring(1, q.length() - 1);});
 		}
 		
 		private String replaceToLng(String to, final String lng) {
@@ -332,7 +335,7 @@ public class Translator {
 					TranslateResult trf = qi.resultRef.get();
 					if (trf != null) trf.rslt(qi.id, e, fromlng);
 					
-					if (e == null && fromlng == null) return; //don't cache when the service failed
+					if (e == null && fromlng == null) { postponetick(); return; } //don't cache when the service failed
 					// The key uses the requested source language, so an auto-detect request hits
 					// the cache next time even if a language was detected.
 					String hasher = hashkey(qi.fromlng, qi.tolng, qi.text);
