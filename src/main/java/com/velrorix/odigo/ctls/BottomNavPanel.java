@@ -82,10 +82,10 @@ public class BottomNavPanel extends ViewGroup implements SimpleViewPager.PagePro
         int children = getChildCount();
         int acwd = MeasureSpec.getSize(widthMeasureSpec);
         // Needs at least one child, because the width is divided by the child count.
-        int cwd = acwd / children;
+        int cwd = (acwd - splitspace) / children;
         for (int i = 0; i < children; i++) {
             View child = getChildAt(i);
-            child.measure(cwd, heightMeasureSpec);
+            child.measure(MeasureSpec.makeMeasureSpec(cwd, MeasureSpec.EXACTLY), heightMeasureSpec);
             // Every button is forced visible on each measure.
             child.setVisibility(View.VISIBLE);
         }
@@ -107,9 +107,8 @@ public class BottomNavPanel extends ViewGroup implements SimpleViewPager.PagePro
             View child = getChildAt(i);
             child.layout(left2, 0, left2 + cwd, bottom - top);
         }
-        // the second half starts after a centered gap of splitspace
-        wd += splitspace;
-        left2 = wd / 2;
+        // the second half starts after a gap of splitspace
+        left2 += splitspace;
         for (int i = children / 2; i < children; i++, left2 += cwd) {
             View child = getChildAt(i);
             child.layout(left2, 0, left2 + cwd, bottom - top);
@@ -125,6 +124,7 @@ public class BottomNavPanel extends ViewGroup implements SimpleViewPager.PagePro
         this.ctl = ctl;
         this.pager = pager;
         this.fm = fm;
+        current = -1;
         pager.setup(fm, this, ctl.numPages());
         removeAllViews();
         pbs = new PageButton[ctl.numPages()];
