@@ -586,6 +586,7 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
                 buttons.getLayoutParams().width=maxwidth;
                 buttons.removeAllViews();
             }
+            buttons.setWeightSum(buttonlabels.length);
             for(int i=0;i<buttonlabels.length;++i){
                 Button b = new Button(new ContextThemeWrapper(getContext(), buttonstyles[i]), null, 0);
                 b.setText(buttonlabels[i]);
@@ -671,11 +672,15 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
                 // The header's height plus dp10 of padding. For example, a header 60 px tall with
                 // dp10 at 20 px gives shapka 80.
                 shapka=fromInfo.getMeasuredHeight()+Consts.dp10;
-                GiphView media=(GiphView)findViewById(R.id.mediaView);
-                media.noClipTopCorners();
-                LayoutParams ilp=(LayoutParams)media.getLayoutParams();
-                ilp.topMargin=shapka+dateh;
-                media.setLayoutParams(ilp);
+                View media=findViewById(R.id.mediaView);
+                if(media!=null){
+                    if(media instanceof GiphView){
+                        ((GiphView)media).noClipTopCorners();
+                    }
+                    LayoutParams ilp=(LayoutParams)media.getLayoutParams();
+                    ilp.topMargin=shapka+dateh;
+                    media.setLayoutParams(ilp);
+                }
             }
         }else{
             shapka=0;
