@@ -254,6 +254,7 @@ public class ChatView extends ListView implements Glob.Receiver, Runnable
 				return;
 			}
 			nextshow =0;
+			hideshow =-2; // прячется
 			if (this.animator !=null)
 				this.animator.cancel();
 			animator=ValueAnimator.ofFloat(1,0);
