@@ -527,7 +527,7 @@ public class TagView extends RelativeLayout {
                 {
                     imageView = (ImageView)layout.getChildAt(0);
                     LinearLayout.LayoutParams iprms = (LinearLayout.LayoutParams)imageView.getLayoutParams();
-                    iprms.weight = tLWidth;
+                    iprms.width = tLWidth;
                     iprms.height = tHeight;
                     iprms.setMargins(textPaddingLeft, textPaddingTop, textPaddingRight, textPaddingBottom);
                     iprms.gravity = Gravity.CENTER;
@@ -547,8 +547,10 @@ public class TagView extends RelativeLayout {
                 if(layout.getChildCount() < 1 || !(layout.getChildAt(0) instanceof TextView)) {
                     layout.removeAllViews();
                     // Reuse the TextView created for measuring icon tags
-                    if(view_param != null)
+                    if(view_param != null) {
                         tagItem = view_param;
+                        view_param = null;
+                    }
                     else
                         tagItem = new TextView(getContext());
                     lParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
