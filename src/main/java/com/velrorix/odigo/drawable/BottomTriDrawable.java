@@ -20,6 +20,7 @@ public class BottomTriDrawable extends Drawable
 	public final void setShift(float s)
 	{
 		shift=s;
+		tri=null;
 		invalidateSelf();
 	}
 
@@ -35,8 +36,8 @@ public class BottomTriDrawable extends Drawable
 		Rect bnd=getBounds();
 		int w=bnd.width();
 		int h=bnd.height();
-		// the path is built on the first draw only, so it keeps the width, height and shift seen
-		// then
+		// the path is built again after the shift or bounds change, so it keeps the current width,
+		// height and shift
 		if(tri==null)
 		{
 			tri=new Path();
@@ -59,6 +60,12 @@ public class BottomTriDrawable extends Drawable
 	public void setBounds(Rect b)
 	{
 		super.setBounds(b);
+	}
+
+	@Override
+	protected void onBoundsChange(Rect b)
+	{
+		tri=null;
 	}
 
 	@Override
