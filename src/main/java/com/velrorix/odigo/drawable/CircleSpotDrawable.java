@@ -142,4 +142,10 @@ public class CircleSpotDrawable extends Drawable
 		return foredr.setState(stateSet);
 	}
 
+	@Override
+	public boolean isStateful()
+	{
+		return foredr.isStateful();
+	}
+
 }
