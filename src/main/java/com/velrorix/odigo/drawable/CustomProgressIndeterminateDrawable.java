@@ -348,7 +348,7 @@ public class CustomProgressIndeterminateDrawable extends ReusableAnimation
 				else
 					break;
 			}
-			if(fin2)
+			if(fin2&&!(fin&&((pole[H-2][0]&0x10)!=0)))
 				removing=0;
 			if(fin)
 			{
