@@ -94,7 +94,7 @@ public class ReplyDrawable extends Drawable {
     GiphLoader loader;
     public final void setGiph(String newId) {
         // Detaching the old loader makes its late result fail the loader == this check.
-        if (loader!=null) {
+        if (loader!=null && !Bench.same(giphid, newId)) {
             loader.cancel(false);
             loader.papa = null;
             loader = null;
@@ -103,8 +103,12 @@ public class ReplyDrawable extends Drawable {
         if (Bench.same(giphid, newId)) {
 
         } else{
-            // An empty id only clears giphid. bmp stays as it was.
-            if (Bench.isEmpty(newId)) giphid = null;
+            // An empty id clears giphid and the thumbnail.
+            if (Bench.isEmpty(newId)) {
+                giphid = null;
+                fromCache(null);
+                invalidateSelf();
+            }
             else {
                 giphid = newId;
                 bmp = null;
