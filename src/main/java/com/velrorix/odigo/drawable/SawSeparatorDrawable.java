@@ -32,8 +32,7 @@ public class SawSeparatorDrawable extends Drawable {
         int wd = bounds.width();
         int h = bounds.height();
 
-        // Both paths are built once with the first height. A later height change does not rebuild
-        // them.
+        // Both paths are built with the current height and rebuilt after the bounds change.
         if (tri1 == null) {
             tri1 = new Path();
             tri1.moveTo(0, 0);
@@ -71,6 +70,13 @@ public class SawSeparatorDrawable extends Drawable {
     @Override
     public void setBounds(Rect bounds) {
         super.setBounds(bounds);
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        super.onBoundsChange(bounds);
+        tri1 = null;
+        tri2 = null;
     }
 
     @Override
