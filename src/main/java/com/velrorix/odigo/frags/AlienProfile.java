@@ -614,14 +614,15 @@ public class AlienProfile extends F<AlienProfile.State> {
 	}
 
 	private void subscibeForAvas() {
-		// Subscribes once. The returned id is kept only while this fragment is still the active
-		// one.
-		if (state.subscribed == 0 && !subscribing) {
-			subscribing = false;
+		// Subscribes once. The returned id is always kept; the avatars are fetched only while this
+		// fragment is still the active one.
+		if (state.subscribed == 0 && !subscribing && App.meteor.isLoggedIn()) {
+			subscribing = true;
+			final State st = state;
 			App.meteor.subscribeForAvatars(state.data.userid, (subc) -> {
+				subscribing = false;
+				st.subscribed = subc;
 				if (CoreApp.ca().getActiveFrag() == this) {
-					subscribing = false;
-					state.subscribed = subc;
 					RuntimeStorage.subsAvasGet(state.data.userid);
 				}
 			});
