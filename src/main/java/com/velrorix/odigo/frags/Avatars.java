@@ -181,12 +181,13 @@ public class Avatars extends F<Avatars.colpar> implements SimpleViewPager.PagePr
                 // The callback may run more than once. Only the first run, while clicked is still
                 // set, creates the overlay. A later high-quality result just swaps the bitmap into
                 // the open overlay.
+                final IView[] own = new IView[1];
                 a.loadHighest(2, (ava, hiquality) -> {
-                    if (clicked) {
+                    if (clicked && own[0] == null) {
                         clicked = false;
-                        avazoom = new IView(rv, h.im, a, ava);
+                        avazoom = own[0] = new IView(rv, h.im, a, ava);
                     }
-                    if (hiquality && avazoom!=null)
+                    if (hiquality && avazoom!=null && avazoom == own[0])
                         avazoom.upBitmap(ava);
                 });
 
