@@ -263,12 +263,15 @@ public class Camera extends F <Camera.State> {
     public void onResume () {
         super.onResume ();
         ui.camview.open ();
+        if (!state.beforesend.hasCroper ())
+            orientationTracker.enable ();
     }
 
     @Override
     public void onPause () {
         super.onPause ();
         ui.camview.close ();
+        orientationTracker.disable ();
     }
 
     /**
