@@ -89,7 +89,7 @@ public class CreatePassword extends F<CreatePassword.State>
 	private void secondEnter()
 	{
 		lockinput.v=true;
-		state.pin1=state.pin.toString();
+		if(state.pin1==null) state.pin1=state.pin.toString();
 		ui.shapka2.setVisibility(View.VISIBLE);
 		ui.shapka2.setTranslationX(Consts.screenWidth());
 		ui.shapka2.setRotation(90);
