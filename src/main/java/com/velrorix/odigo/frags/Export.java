@@ -76,7 +76,7 @@ public class Export extends F<Export.State>
 
 	private void generateQR()
 	{
-		int size=Math.min( Consts.screenWidth(), Consts.screenWidth())-Consts.dp48*2;
+		int size=Math.min( Consts.screenWidth(), Consts.screenHeight())-Consts.dp48*2;
 		String s=App.acc.encode();
 		// Weak reference so a pending QR job does not hold the fragment. The result is dropped if
 		// the fragment or its state is gone.
@@ -209,9 +209,10 @@ public class Export extends F<Export.State>
 			if (!ff.exists()) ff.mkdirs();
 			// Named after the login, so repeated exports for one login use the same path.
 			File fq = new File(ff, App.settings.login + ".png");
+			OutputStream os = null;
 			try
 			{
-				OutputStream os = Bench.createPictureFile(fq, "image/png");
+				os = Bench.createPictureFile(fq, "image/png");
 				Bitmap bmp = buildExportBitmap();
 				// PNG is lossless, so the quality value is ignored.
 				bmp.compress(Bitmap.CompressFormat.PNG, 85, os);
@@ -232,6 +233,10 @@ public class Export extends F<Export.State>
 				e.printStackTrace();
 				// A failed write skips the share step.
 				return;
+			}
+			finally
+			{
+				if(os!=null) try{os.close();}catch(Exception ignored){}
 			}
 			if(urhan) {
 				Uri capturedFileUri = FileProvider.getUriForFile(App.ctx(), App.ctx().getPackageName() + ".my.package.name.provider", fq);
