@@ -91,6 +91,7 @@ public class Gallery extends F<Gallery.State> {
         @Override
         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             e.printStackTrace();
+            if (state != null) regallery();
         }
     };
 
