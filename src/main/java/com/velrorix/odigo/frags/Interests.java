@@ -231,10 +231,13 @@ public class Interests extends F<Interests.State> {
 			in.setInterpolator(new AnticipateInterpolator());
 			in.addAnimation(new TranslateAnimation(0, 0, -Consts.dp20, Consts.dp48));
 			in.addAnimation(new AlphaAnimation(1, 0));
-			Anim.onEnd(in, () -> { ui.getRoot().removeView(selcount); selcount = null; }, true);
-			selcount.startAnimation(in);
+			final TextView gone = selcount;
+			gone.setText(state.selected.size() + " / " + App.meteor.getIntsLimit());
+			selcount = null;
+			Anim.onEnd(in, () -> ui.getRoot().removeView(gone), true);
+			gone.startAnimation(in);
 		}
-		// Until that animation ends, selcount is still set, so the text below shows "0 / limit".
+		// The sliding counter shows "0 / limit"; a new selection builds a fresh counter.
 		if (selcount == null) {
 			if (state.selected.size() == 0) return;
 			selcount = new TextView(CoreApp.ca());
