@@ -59,10 +59,10 @@ public class Invite extends F<Invite.State> {
 
 			@Override
 			public void run() {
-				if (state.code == null) {
+				if (state.code == null || !ui.share.isEnabled()) {
 					if (CoreApp.ca().isTop(Invite.class)) {
 						String s;
-						state.code = App.meteor.getInviteCode(); // Soon or later, it will be acquired
+						if (state.code == null) state.code = App.meteor.getInviteCode(); // Soon or later, it will be acquired
 						if (state.code != null) {
 							// Only the first 8 characters are shown.
 							s = state.code.substring(0, 4).toUpperCase() + "-" + state.code.substring(4, 8).toUpperCase();
