@@ -262,7 +262,7 @@ public class InviteCode extends F<InviteCode.State>
                 // insertion, not just that character.
                 for (int i = start; i < end; i++)
                 {
-                    ch = Character.toUpperCase(source2.charAt(i));
+                    ch = Character.toUpperCase(source2.charAt(i - start));
                     if (ch == '-')
                     {
                         js.append(ch);
