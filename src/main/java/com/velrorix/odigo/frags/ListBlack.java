@@ -234,7 +234,8 @@ public class ListBlack extends F<Frag.NoState> {
 
     private void refresh()
     {
-        adapter.notifyDataSetChanged();
+        if(adapter!=null)
+            adapter.notifyDataSetChanged();
         // info is checked for null because refresh can be reached through globalEvent.
         if(info!=null)
             info.setText((spisok.size()>0)?0:R.string.settings_blacklist_empty);
