@@ -349,11 +349,11 @@ public class ListImport extends F<ListImport.State> {
 				for (int i = 0; i < state.list.size(); ++i) {
 					if (state.list.get(i).data == this) {
 						ui.lv.resetSwipedViews(null);
-						final int idx = i;
-						// Removal waits 300 ms after the swipe reset. The index is the one found
-						// at click time.
+						final Item it = state.list.get(i);
+						// Removal waits 300 ms after the swipe reset. The item is looked up again
+						// at removal time.
 						CallProxy.post(300, () -> {
-							state.list.remove(idx);
+							state.list.remove(it);
 							adapter.notifyDataSetChanged();
 						});
 					}
