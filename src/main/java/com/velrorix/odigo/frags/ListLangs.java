@@ -375,6 +375,9 @@ public class ListLangs extends F<ListLangs.State>
 
 			// Rebound on every getView so refreshchecks reaches the checkbox currently showing
 			// this language.
+			for (Lang q : lss)
+				if (q != lng && q.chb != null && q.chb.get() == fchb)
+					q.chb = null;
 			lng.chb = new WeakReference<>(fchb);
 
 			// Same last-one rule as refreshchecks, applied to rows built after it ran.
