@@ -206,7 +206,7 @@ public class Profile extends LoginEditFrag<Profile.State> {
             ui.emailBtnOk.setVisibility(View.GONE);
             ui.emailProgress.setVisibility(View.VISIBLE);
             eml_cur=eml_inp;
-            if (ui.email.getText().equals(eml_inp)) {
+            if (!ui.email.getText().toString().equals(eml_inp)) {
                 setemail=true; ui.email.setText(eml_inp); setemail=false;
             }
             return ;
@@ -216,7 +216,7 @@ public class Profile extends LoginEditFrag<Profile.State> {
             ui.emailBtnOk.setVisibility(View.VISIBLE);
             setEmailInfo(R.string.verification_email_hz);
             eml_cur=eml_error;
-            if (ui.email.getText().equals(eml_error)) {
+            if (!ui.email.getText().toString().equals(eml_error)) {
                 setemail=true; ui.email.setText(eml_error); setemail=false;
             }
             return ;
