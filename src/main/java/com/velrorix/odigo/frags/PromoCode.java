@@ -71,10 +71,9 @@ public class PromoCode extends F<PromoCode.State> {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // A deletion has an empty source, and returning "" lets it proceed.
             if (end - start == 0) return "";
-            CharSequence cs = source.subSequence(start, end);
             StringBuilder sb = new StringBuilder();
             for (;start<end;start++) {
-                char ch = Character.toUpperCase(cs.charAt(start));
+                char ch = Character.toUpperCase(source.charAt(start));
                 if (ch == '-') {
                 } else if (ch < '0' || ch > 'Z') return "";
                 else if (ch > '9' && ch < 'A') return "";
