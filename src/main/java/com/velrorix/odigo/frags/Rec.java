@@ -22,6 +22,7 @@ import com.velrorix.toolkit.ui.Frag;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class Rec extends F<Frag.NoState> implements AudioRecord.OnRecordPositionUpdateListener {
     private RealDoubleFFT transformer;
@@ -72,7 +73,7 @@ public class Rec extends F<Frag.NoState> implements AudioRecord.OnRecordPosition
                 dataD[i] = (data16[i * 2] + data16[i * 2 + 1]) * 1.5259022e-05F;
             }
         } else {
-            if (data8 == null) data8 = ByteBuffer.allocateDirect(2 * data16.length);
+            if (data8 == null) data8 = ByteBuffer.allocateDirect(2 * data16.length).order(ByteOrder.nativeOrder());
             ((Buffer) data8).clear();
             audioCapture.read(data8, 2 * data16.length);
             for (int i = 0; i < dataD.length; i++) {
@@ -198,8 +199,10 @@ public class Rec extends F<Frag.NoState> implements AudioRecord.OnRecordPosition
     @Override
     public void onDestroy() {
         // останавливаем рекоррдер
-        if(audioRecord!=null)
+        if(audioRecord!=null) {
             audioRecord.stop();
+            audioRecord.release();
+        }
         super.onDestroy();
     }
 
