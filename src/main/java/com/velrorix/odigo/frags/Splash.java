@@ -75,7 +75,7 @@ public class Splash extends F<Frag.NoState> implements SimpleViewPager.PageProce
 
 			App.meteor.keepConnected(true);
 
-			CallProxy.post(5000, Splash::checkSplash);
+			postCheck(5000);
 
 			return;
 		}
@@ -105,14 +105,14 @@ public class Splash extends F<Frag.NoState> implements SimpleViewPager.PageProce
 				// or less keeps counting down.
 				int gse=App.meteor.gotoStartScreen(splashwait<0);
 
-				if(gse>0){if(gse==1)CallProxy.post(1000, Splash::checkSplash); return;}
+				if(gse>0){if(gse==1)postCheck(1000); return;}
 			}
 
 			// Starting from 5, the count reaches -1 after six ticks, and the next check forces the
 			// start screen.
 			splashwait--;
 
-			CallProxy.post(1000, Splash::checkSplash);
+			postCheck(1000);
 		}
 	}
 
@@ -239,7 +239,7 @@ public class Splash extends F<Frag.NoState> implements SimpleViewPager.PageProce
 			}
 		});
 
-		CallProxy.post(1000, Splash::checkSplash);
+		postCheck(1000);
 
 		CoreApp.ca().fs(true);
 
@@ -265,6 +265,14 @@ public class Splash extends F<Frag.NoState> implements SimpleViewPager.PageProce
 	}
 
 	Interfaces.Cancelable  logoloader;
+
+	private static final Runnable check = Splash::checkSplash;
+
+	// A new check replaces the pending one, so only one loop counts down.
+	private static void postCheck(int ms) {
+		CallProxy.unpost(check);
+		CallProxy.post(ms, check);
+	}
 
 	@Override
 	public void onResume() {
