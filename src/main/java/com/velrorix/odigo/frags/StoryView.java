@@ -1577,7 +1577,7 @@ public class StoryView extends F<StoryView.State> implements SimpleViewPager.Pag
 			if(state.topage>=0)
 			{
 				ui.svp.select(state.topage, false);
-				state.topage=0;
+				state.topage=-1;
 			}
 			if(wasAtEnd&&state.list.current<state.list.size())
 				ui.svp.refresh(state.list.current, true);
@@ -2468,7 +2468,7 @@ public class StoryView extends F<StoryView.State> implements SimpleViewPager.Pag
 							}
 						}
 
-						G.get().summon(0x400000, cur);
+						G.get().summon(0x400000, s);
 						break;
 					}
 			}
