@@ -909,6 +909,7 @@ public class CommCore implements MeteorCallback {
                                             MainActivity.inst().backToMain(1);
                                             }
                                         G.get().summon(4194304, Search.class);
+                                        G.get().unreg(this);
                                         return;
                                         }
                                     }
@@ -1344,11 +1345,10 @@ public class CommCore implements MeteorCallback {
              */
             public void run (Interfaces.ObjResult onok, Interfaces.StringResult onfail)
                     {
-                    // The stored callbacks are cleared on every run. Only the
-                    // WaitOnlineAndCallLast path below sets them again, so callers replayed later
-                    // get back only what that path kept.
-                    store_onok = null;
-                    store_onfail = null;
+                    // The callbacks are stored on every run, so a call replayed later reports
+                    // back to the same callbacks.
+                    store_onok = onok;
+                    store_onfail = onfail;
 
                     if ( keepConnected(needlogin) )
                             {
@@ -1406,8 +1406,8 @@ public class CommCore implements MeteorCallback {
                                     int x = callip.indexOf(caller.this);
                                     if ( x >= 0 )
                                             {
-                                            if ( xonfail != null ) xonfail.rslt(details);
                                             callip.remove(x);
+                                            if ( xonfail != null ) xonfail.rslt(details);
                                             }
                                     else
                                             {
@@ -1500,7 +1500,7 @@ public class CommCore implements MeteorCallback {
                                             {
                                             Constructor con = offline.value()
                                                     .getConstructor(Object.class, Interfaces.ObjResult.class);
-                                            con.newInstance(params != null ? params[0] : null, onok);
+                                            con.newInstance(params != null && params.length > 0 ? params[0] : null, onok);
 
                                             onfail = null;
                                             }
@@ -3190,7 +3190,7 @@ public class CommCore implements MeteorCallback {
 
     public final void queryUserInfo (final String profileuserId, final UserDataResult rslt)
             {
-            if ( !keepConnected(false) ) rslt.rslt(null, null, false);
+            if ( !keepConnected(false) ) { rslt.rslt(null, null, false); return; }
 
             call(CMD._users_getUserData).par(PAR_USERID, profileuserId).run((reply) ->
                 {
@@ -3457,7 +3457,7 @@ public class CommCore implements MeteorCallback {
         acc.token = Data.mapdef(reply, "token", null);
 
         String id = Data.mapdef(reply, "id", null);
-        if ( id != null && acc.userid == null || !acc.userid.equals(id) ) acc.userid = id;
+        if ( id != null && (acc.userid == null || !acc.userid.equals(id)) ) acc.userid = id;
 
         result.rslt(true);
 
@@ -3704,8 +3704,8 @@ public class CommCore implements MeteorCallback {
                 return true;
                 }
 
-            profile.prevlikelimit = profile.likesLimit;
             if ( !isLoggedIn() ) return false;
+            profile.prevlikelimit = profile.likesLimit;
 
             load("likes.my", 4096, new LoadLikes(profile.likesLimit), done);
             return true;
@@ -4016,7 +4016,7 @@ public class CommCore implements MeteorCallback {
                     add("publicKey", Base64.encodeToString(acc.key.getPublicKeyBytes(), 2));
         call(CMD._users_resetConfirm).pars(p).run((reply) ->
             {
-            acc.userid = ((JSONObject) reply).optString(PAR_USERID);
+            acc.userid = ((JSONObject) reply).optString(PAR_USERID, null);
             if ( acc.userid != null )
                     {
                     acc.save(false);
@@ -4895,6 +4895,8 @@ public class CommCore implements MeteorCallback {
             if ( !G.gridCall(2, this::resendAllUnsent) ) return;
 
             MessageBase headunsent;
+            // Images for a friend whose ids are not known yet are put back after the loop.
+            ArrayList<MessageBase> skipped = new ArrayList<>();
 
             while ( (headunsent = getunsent()) != null )
                 {
@@ -4925,7 +4927,7 @@ public class CommCore implements MeteorCallback {
                                 {
                                 if ( f.friendUserId == null || f.friendIamId == null )
                                         {
-                                        unsent.add(headunsent);
+                                        skipped.add(headunsent);
                                         continue;
                                         }
                                 }
@@ -4968,9 +4970,11 @@ public class CommCore implements MeteorCallback {
                                 if ( unsent.size() > 0 ) CallProxy.post(100, CommCore.this::resendAllUnsent);
                                 });
 
+                        unsent.addAll(skipped);
                         return;
                         }
                 }
+            unsent.addAll(skipped);
             }
 
 
@@ -6264,7 +6268,7 @@ public class CommCore implements MeteorCallback {
                 }
             else
                 {
-                String did = (String) par;
+                String did = par instanceof HashMap ? (String) ((HashMap) par).get(PAR_PICKUPID) : (String) par;
                 ActualPickup ap = App.meteor.findActualPickup(did);
                 if ( ap != null )
                     {
