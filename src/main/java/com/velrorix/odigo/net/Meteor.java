@@ -279,8 +279,11 @@ public class Meteor extends DDPStateSingleton
 			@Override
 			public void onNoSub(String subId, Map<String, Object> error) {
 				if (listener != null) {
-					// OdiDDPClient stores the nosub error object under "zzz".
-					JSONObject e = (JSONObject)error.get("zzz");
+					// OdiDDPClient stores the nosub error object under "zzz". Without one, the
+					// subscription was only stopped, and nothing is reported.
+					Object ez = error.get("zzz");
+					if (!(ez instanceof JSONObject)) return;
+					JSONObject e = (JSONObject)ez;
 					String errorType = e.optString("errorType");
 					CoreApp.ca().runOnUiThread(() -> listener.onError(errorType, e.optString("reason"), e.optString("message")));
 				}
