@@ -206,7 +206,7 @@ public class AlertBase implements Runnable {
 		black.startAnimation(anim);
 		back.addView(black, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-		customView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		customView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		RelativeLayout.LayoutParams cpar = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		cpar.addRule(RelativeLayout.CENTER_IN_PARENT);
 		back.addView(customView, cpar);
@@ -291,14 +291,14 @@ public class AlertBase implements Runnable {
 			anim2.setDuration(300);
 			anim2.setFillBefore(true);
 			anim2.setFillAfter(true);
-			topchik.startAnimation(anim);
+			topchik.startAnimation(anim2);
 		}
 		if (bottomchik != null) {
 			Animation anim2 = new AlphaAnimation(1.f, 0.f);
 			anim2.setDuration(300);
 			anim2.setFillBefore(true);
 			anim2.setFillAfter(true);
-			bottomchik.startAnimation(anim);
+			bottomchik.startAnimation(anim2);
 		}
 		// The custom view fades, and also shrinks if it grew in, over 200 ms. Its end callback
 		// starts the teardown pass.
