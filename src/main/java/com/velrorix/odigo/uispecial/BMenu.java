@@ -335,8 +335,10 @@ public class BMenu {
      * item views are nulled but the list is kept.
      */
     public void die() {
-        if(onhide != null)
+        if(onhide != null) {
             onhide.rslt(false);
+            onhide = null;
+        }
         if(outside != null) {
             rl.removeView(outside);
             outside = null;
@@ -369,6 +371,7 @@ public class BMenu {
             curmenu = null;
         if(onhide != null) {
             onhide.rslt(completionHandler != null);
+            onhide = null;
         }
         outside = null;
 
