@@ -172,8 +172,8 @@ public class HelpViewer implements Runnable {
             if (stack.size() <= 1) {
                 View V = bb;
                 Anim.animate(0.0F, -Consts.dp60, 200, 0, (a, endr) -> {
-                    // Skips the animation if the button has already been detached.
-                    if (V.getParent() == null) {
+                    // Skips the animation if there is no button or it has already been detached.
+                    if (V == null || V.getParent() == null) {
                         return;
                     }
                     V.setTranslationX(a);
