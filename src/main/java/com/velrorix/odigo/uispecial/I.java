@@ -779,10 +779,12 @@ public class I
 		rlBox.addView(llBox,rlp);
 
 		da.setView(rlBox);
+		Interfaces.FloatingBool gone=new Interfaces.FloatingBool();
 		// Every dismissal stops the camera and takes the view out before the dialog goes, with
 		// dissmissdelay set to 200.
 		da.setOnPreDismissListener(()->
 			{
+			gone.v=true;
 			v.stopCamera();
 			v.setVisibility(View.INVISIBLE);
 			llBox.removeView(v);
@@ -790,8 +792,8 @@ public class I
 			});
 
 		da.show();
-		// The camera starts 700 after show, not at once.
-		CallProxy.post(700,()->v.startCamera());
+		// The camera starts 700 after show, not at once, unless the dialog was dismissed first.
+		CallProxy.post(700,()->{if(!gone.v)v.startCamera();});
 		}
 
 	//--------------------------------------------------------------------------------------------------------------//
