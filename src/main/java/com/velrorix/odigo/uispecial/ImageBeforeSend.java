@@ -29,6 +29,7 @@ public class ImageBeforeSend
     public final void setBitmap(Bitmap bitmap, PhotoView photoview, int max)
     {
         this.bitmap = bitmap;
+        scaled = bitmap;
         if(photoview != null)
         {
             if(max > 0)
@@ -74,18 +75,18 @@ public class ImageBeforeSend
     {
         boolean can_edit_only_bitmap = false;
 
-        scaled = rotate(bitmap);
+        Bitmap rotated = rotate(bitmap);
 
         croper = new ImageCroper(parent, rect, pos);
         // Caps the longest side at twice the longer screen side. For example, a 1080x2400 screen
         // gives a cap of 4800, so 6000x4000 becomes 4800x3200. The croper then edits a rotated
-        // copy of this smaller bitmap instead of scaled.
+        // copy of this smaller bitmap instead of the full-size one.
         if(Math.max(bitmap.getWidth(), bitmap.getHeight()) > Math.max(Consts.screenWidth(), Consts.screenHeight())*2)
         {
             bitmap = resize(bitmap, Math.max(Consts.screenWidth(), Consts.screenHeight())*2);
             can_edit_only_bitmap = true;
         }
-        croper.edit(can_edit_only_bitmap ? rotate(bitmap):scaled);
+        croper.edit(can_edit_only_bitmap ? rotate(bitmap):rotated);
     }
 
     /**
