@@ -202,6 +202,11 @@ public class ImageViewer
             boolean started = false;
             @Override
             public void animate(View view, float t) {
+                // An instant off() during the opening nulls transition.
+                if(transition == null)
+                {
+                    return;
+                }
                 // The source is hidden on the first animated frame, not before the timeline
                 // starts.
                 if(!started)
