@@ -261,7 +261,7 @@ public class PasswordPins {
             if(end) {
                 base.setTranslationX(0);
 
-                onIdle(()-> waitint.v = false);
+                numbers[0].onidle(()-> waitint.v = false);
             }
         });
     }
