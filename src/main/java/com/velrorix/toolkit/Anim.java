@@ -929,9 +929,9 @@ public class Anim {
         }
 
         public final void animateTo(AnimatedData data, int durationms) {
-            // Compared with current, not with the target in flight, so a request equal to the
-            // running target is still queued or started.
-            if (data.same(current)) return;
+            // Compared with current only while idle. During a transition the request is always
+            // queued, and onFrame drops it if it equals the new current.
+            if (data.same(current) && !((animTo != null) && animTo.ready())) return;
             // animTo is ready only while a transition runs, because the final copyTo in onFrame
             // empties it. A request arriving during a transition replaces any earlier queued one
             // in next, so only the latest is played afterwards.
