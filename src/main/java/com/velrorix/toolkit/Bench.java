@@ -70,7 +70,7 @@ public class Bench {
      */
     public static String numWithSpaces(int n) {
         StringBuilder sb = new StringBuilder(Integer.toString(n));
-        for (int i = sb.length() - 3; i > 0; i -= 3)
+        for (int i = sb.length() - 3; i > (n < 0 ? 1 : 0); i -= 3)
             sb.insert(i, ' ');
         return sb.toString();
     }
@@ -139,7 +139,7 @@ public class Bench {
 
         int n = str.length();
         for (int i = 0; i < n; i++) {
-            if (str.charAt(0) != 0)
+            if (str.charAt(i) != 0)
                 return false;
         }
 
@@ -235,7 +235,7 @@ public class Bench {
         if(orig == null)
             return false;
 
-        return orig.indexOf("|" + t) >= 0 || orig.startsWith(t + "|");
+        return ("|" + orig + "|").indexOf("|" + t + "|") >= 0;
     }
 
     /**
@@ -766,8 +766,10 @@ public class Bench {
         boolean comp = false;
         for(int i = 0; i < n; i++) {
             char c = s.charAt(i);
-            if(c == '\n')
+            if(c == '\n') {
                 c = ' ';
+                comp = true;
+            }
             if(c == ' ' && (lastch == ' ' || b)) {
                 comp = true;
                 continue;
@@ -796,14 +798,18 @@ public class Bench {
             };
 
             Cursor cursor = CoreApp.ca().getContentResolver().query(uri, projection, null, null, null);
-            cursor.moveToFirst();
+            String displayName;
+            try {
+                cursor.moveToFirst();
 
-            String displayName = cursor.getString(
-                    cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
-            cv.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
-            cv.put(MediaStore.Images.Media.MIME_TYPE,
-                    cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)));
-            cursor.close();
+                displayName = cursor.getString(
+                        cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
+                cv.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
+                cv.put(MediaStore.Images.Media.MIME_TYPE,
+                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)));
+            } finally {
+                cursor.close();
+            }
             addContentValuespath(cv, displayName, path);
         } catch(Exception e) {
             e.printStackTrace();
@@ -815,11 +821,14 @@ public class Bench {
         try {
             String projection[] = {MediaStore.Images.Media.DISPLAY_NAME};
             Cursor cursor = CoreApp.ca().getContentResolver().query(uri, projection, null, null, null);
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-            cursor.moveToFirst();
-            String res = cursor.getString(columnIndex);
-            cursor.close();
-            return res;
+            try {
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+                cursor.moveToFirst();
+                String res = cursor.getString(columnIndex);
+                return res;
+            } finally {
+                cursor.close();
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -846,6 +855,7 @@ public class Bench {
                         null, MediaStore.Images.Media.DISPLAY_NAME + " = ?",
                         new String[]{displayName}, null);
 
+                try {
                 if (cursor != null && cursor.moveToFirst()) {
                     int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
                     int pathColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.RELATIVE_PATH);
@@ -860,6 +870,10 @@ public class Bench {
                             return resolver.openOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id));
                         }
                     } while(cursor.moveToNext());
+                }
+                } finally {
+                    if (cursor != null)
+                        cursor.close();
                 }
 
                 ContentValues cv = new ContentValues();
