@@ -10,7 +10,7 @@ public class Colors
     {
         // A weighted channel sum below 128 counts as a dark background and gets white, otherwise
         // black. Only RGB bits change and alpha stays, e.g. 0x80000000 gives 0x80FFFFFF.
-        boolean light = ( Color.red(bckgr)*.2126f + Color.green(bckgr)*.5152f + Color.blue(bckgr)*.0722f )  < 128;
+        boolean light = ( Color.red(bckgr)*.2126f + Color.green(bckgr)*.7152f + Color.blue(bckgr)*.0722f )  < 128;
         return light ? bckgr | 0xFFFFFF : bckgr & ~0xFFFFFF;
     }
 
