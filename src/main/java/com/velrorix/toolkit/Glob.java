@@ -212,6 +212,7 @@ public class Glob implements ViewTreeObserver.OnGlobalLayoutListener{
                 if (fp.found!=null) {
                     // The callback returning true stops the iteration.
                     if (ob.rslt(fp.found)) break;
+                    fp.found = null;
                 }
             }
         }
