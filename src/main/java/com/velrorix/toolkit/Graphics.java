@@ -193,6 +193,7 @@ public class Graphics {
                     overimage = (Bitmap)cd;
                     // Clearing oimat makes the next draw rebuild the scale for the new bitmap.
                     oimat = null;
+                    oiclip = null;
                     invalidateSelf();
                 } else {
                     ltask = ImageProc.load(fn, 0, false, (task, img) -> {
@@ -202,6 +203,7 @@ public class Graphics {
                             ch.put(fn, img);
                             overimage = img;
                             oimat = null;
+                            oiclip = null;
                             invalidateSelf();
                         }
                     });
@@ -237,6 +239,8 @@ public class Graphics {
             gh = 0;
             if(p1 == null)
                 p1 = new Paint();
+            p1.setAlpha(255);
+            p2 = null;
         }
 
         public final void blendTo(Gradient gradient2, float t) {
@@ -351,6 +355,8 @@ public class Graphics {
                         SoftReference<Bitmap> hb = hackbm;
                         bm = (hb != null)?hb.get():null;
                     }
+                    if((bm != null) && (bm.getHeight() != gh/2))
+                        bm = null;
                     if(bm == null) {
                         // Every column of the mask is identical, so an 8-pixel strip at half
                         // height is enough and the local matrix stretches it back. For example,
@@ -449,7 +455,7 @@ public class Graphics {
                         float ox = oimatvals[2], oy = oimatvals[5];
                         float w = oimatvals[0] * overimage.getWidth(), h = oimatvals[0] * overimage.getHeight();
                         if(oialign == Gravity.RIGHT) {
-                            oiclip = Graphics.RoundedRect(ox + gw - w, oy, ox + gw, oy + h, oiclipradius, oiclipradius, Graphics.RRO_RT | Graphics.RRO_RB);
+                            oiclip = Graphics.RoundedRect(ox, oy, ox + w, oy + h, oiclipradius, oiclipradius, Graphics.RRO_RT | Graphics.RRO_RB);
                         } else {
                             oiclip = Graphics.RoundedRect(ox, oy, ox + w, oy + h, oiclipradius, oiclipradius, Graphics.RRO_LT | Graphics.RRO_LB);
                         }
@@ -458,7 +464,7 @@ public class Graphics {
                     c.clipPath(oiclip);
                 }
                 c.drawBitmap(overimage, oimat, oip);
-                if(oiclip != null)
+                if(radius > 0)
                     c.restore();
             }
         }
@@ -685,8 +691,10 @@ public class Graphics {
                 mm.setScale(sf, sf);
                 Path p = new Path();
                 p.addRoundRect(new RectF(0, 0, w, h), cornr, cornr, Path.Direction.CW);
+                c.save();
                 c.clipPath(p);
                 c.drawBitmap(bmp, mm, paint);
+                c.restore();
             } else {
                 // Without a bitmap, a grey rounded placeholder is drawn.
                 paint.setColor(0xff808080);
