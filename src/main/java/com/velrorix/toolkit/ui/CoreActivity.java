@@ -448,7 +448,9 @@ implements Glob.Receiver{
 	}
 	
 	public final void permExtStorWrite(Runnable granted,Interfaces.BoolResult ngra){
-		if(Build.VERSION.SDK_INT > 29){
+		if(Build.VERSION.SDK_INT >= 33){
+			surePermission(Manifest.permission.READ_MEDIA_IMAGES,granted,ngra);
+		}else if(Build.VERSION.SDK_INT > 29){
 			permExtStorRead(granted);
 		}else{
 			surePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,granted,ngra);
@@ -492,8 +494,13 @@ implements Glob.Receiver{
 	@Override public void onRequestPermissionsResult(int code, String[] perms, int[] results){
 		super.onRequestPermissionsResult(code, perms, results);
 		if(code == REQUEST_PERM){
-			// Each request carries one permission, so perms[0] identifies it. An empty results
-			// array is treated as a denial.
+			// Each request carries one permission, so perms[0] identifies it. Empty arrays answer the
+			// newest request, refused while another is shown or interrupted: it is denied and
+			// nothing is reissued. An empty results array is treated as a denial.
+			if(perms.length == 0){
+				if(requests.size() > 0) requests.remove(requests.size() - 1).doNotGranted();
+				return;
+			}
 			PermReq r = getr(perms[0]);
 			if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED){
 				if(r != null) r.doGranted();
