@@ -327,6 +327,7 @@ public class FragScroller
 		final FF f = (frag!=null?frag.get():null);
 		if(f == null) return false;
 		f.closing = true;
+		frag = null;
 
 		final Runnable onend = () ->
 		{
