@@ -328,6 +328,9 @@ abstract public class ListView extends ViewGroup
 			case MotionEvent.ACTION_MOVE: {
 				return this.handleMove(ev);
 			}
+			case MotionEvent.ACTION_CANCEL:
+				this.flags &= ~F_SCROLLING;
+				break;
 			case MotionEvent.ACTION_UP: 
 				final long ct = SystemClock.uptimeMillis();
 				// A pause of over 100 ms before release means no fling.
@@ -426,7 +429,7 @@ abstract public class ListView extends ViewGroup
 				Item it = this.items.get(this.lastVisible);
 				// For example, a last item at topy 700 in an 800-high view gives lastItemBottomY
 				// 100. At height 600 (top 0) it moves to 500, and 200 is reported as scroll.
-				int ny = bottom - this.lastItemBottomY;
+				int ny = h - this.lastItemBottomY;
 				deltask = (it.topy - ny);
 				it.topy = ny;
 				this.flags |= F_NEEDLAYOUT;
@@ -597,6 +600,7 @@ abstract public class ListView extends ViewGroup
 			this.lastVisible = -1;
 			unuseBelow(0);
 			this.items.clear();
+			this.itembyid.clear();
 			this.removeAllViews();
 			this.relayout();
 			return null;
@@ -678,6 +682,10 @@ abstract public class ListView extends ViewGroup
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		for (WeakReference<View> prv : this.freeviews) {
+			View v = prv.get();
+			if(v != null && v.getParent() == this) this.removeView(v);
+		}
 		this.freeviews.clear();
 		this.flags &= ~F_CLEANDELAY;
 		CallProxy.unpost(freer);
@@ -793,17 +801,17 @@ abstract public class ListView extends ViewGroup
 
 			int rvx = 0;
 			
-			if(dir < 0 && topy < toplim && topy + hused >= toplim) {
+			if(dir < 0 && topy < toplim) {
 				this.unuseAbove(i);
 				rvx |= 0x00000001;
 			}
-			if(dir > 0 && topy < bottomlim && topy + hused >= bottomlim) {
+			if(dir > 0 && topy + hused >= bottomlim) {
 				this.unuseBelow(i + 1);
 				rvx |= 0x00000002;
 			}
 			
-			// Bit 1: stopped at the item crossing the top limit. Bit 2: stopped at the bottom
-			// limit. 0: the list ran out first.
+			// Bit 1: stopped at the item reaching or beyond the top limit. Bit 2: stopped at the
+			// bottom limit. 0: the list ran out first.
 			if(rvx != 0) return rvx;
 
 			if(dir > 0) topy += hused;
@@ -1205,7 +1213,7 @@ abstract public class ListView extends ViewGroup
 			int delta = ioff - sofar.v;
 			sofar.v = ioff;
 			if(delta != 0) {
-				this.onScrollChanged(-top, this.firstVisible, this.lastVisible);
+				this.onScrollChanged(-delta, this.firstVisible, this.lastVisible);
 			}
 			this.deltascroll = 0;
 			if(done) {
