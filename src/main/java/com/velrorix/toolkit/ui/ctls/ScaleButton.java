@@ -23,6 +23,7 @@ public class ScaleButton extends View {
      */
     float animScale = 1;
     float imageScale = 1;
+    private float requestedScale = 1;
 
     /**
      * Image waiting for a non-zero size or for the previous image to be drawn. onSizeChanged or
@@ -106,6 +107,7 @@ public class ScaleButton extends View {
 
         pendingImage = drawable;
         imageScale = scaleBy;
+        requestedScale = scaleBy;
 
         if(waitForSize) {
             return;
@@ -126,12 +128,13 @@ public class ScaleButton extends View {
         int ibw = drawable.getIntrinsicWidth();
         int ibh = drawable.getIntrinsicHeight();
 
-        // A negative intrinsic size means the drawable has none, so the view size is used.
+        // A negative intrinsic size means the drawable has none, so the view size is used. A zero
+        // width is treated the same.
         if(ibh < 0) {
             ibh = h;
         }
 
-        if(ibw < 0) {
+        if(ibw <= 0) {
             ibw = w;
         }
 
@@ -181,7 +184,8 @@ public class ScaleButton extends View {
         drawable.setBounds(left, top, left + w1, top + h1);
 
         // F_MUTATED makes draw paint this drawable with these bounds itself, not through View.
-        stateFlags |= F_MUTATED | F_INVALIDATING;
+        // F_PREVENABLED lets prepenablecol tint the new drawable when disabled.
+        stateFlags |= F_MUTATED | F_INVALIDATING | F_PREVENABLED;
 
         super.setBackground(drawable);
         invalidate();
@@ -196,6 +200,10 @@ public class ScaleButton extends View {
             Drawable drawable = pendingImage;
             pendingImage = null;
             changeImage(drawable, imageScale);
+        }
+        // A resize also refits the current image to the new size.
+        else if(getBackground() != null) {
+            changeImage(getBackground(), requestedScale);
         }
     }
 
@@ -236,6 +244,7 @@ public class ScaleButton extends View {
      */
     static private int F_INTERNAL_SET = 1 << 12;
     static private int F_INVALIDATING = 1 << 13;
+    static private int F_PRESSANIM = 1 << 14;
 
     static private int F_MUTATED = 1 << 10;
     static private int F_POST = 1 << 11;
@@ -320,8 +329,9 @@ public class ScaleButton extends View {
     private void upPressStage() {
         int prs = (stateFlags & 0xFF) + 1;
 
-        // The second stage fires the action and resets the count.
-        if(prs >= 2) {
+        // The second stage fires the action and resets the count. A click with no shrink animation
+        // running has no second stage to wait for, so it fires at once.
+        if(prs >= 2 || (stateFlags & F_PRESSANIM) == 0) {
             if(onClickAction != null) {
                 onClickAction.run();
             }
@@ -393,11 +403,13 @@ public class ScaleButton extends View {
                 });
             }
             else {
+                stateFlags |= F_PRESSANIM;
                 Anim.animate(1f, 0.8f, 100, (value, stop) -> {
                     animScale = value;
                     if(stop) {
                         // The end of the shrink animation counts as one stage.
                         upPressStage();
+                        stateFlags &= ~F_PRESSANIM;
                     }
                     applyAnim();
                 });
