@@ -447,9 +447,9 @@ public class SimpleViewPager extends ViewGroup implements RefresherLayout.Passiv
         else
             insertPages(numpages, newpagescount - numpages);
 
-        // Visible pages are refreshed only while a current-item change is pending, and that
-        // refresh waits until changingCurrentState clears.
-        if (refresh_visible && changingCurrentState)
+        // Visible pages are refreshed when requested, and that refresh waits until
+        // changingCurrentState clears.
+        if (refresh_visible)
             CallProxy.tryn(10, (np)->{      if (changingCurrentState) return false;
                 for (int f = 0; f < numpages; f++)
                     refresh(f, false);
@@ -475,6 +475,8 @@ public class SimpleViewPager extends ViewGroup implements RefresherLayout.Passiv
             int newpage = curpage + differ;
             if (newpage < pos)
                 newpage = pos;
+            if (newpage >= numpages && numpages > 0)
+                newpage = numpages - 1;
 
             final int fnewpage = newpage;
             changingCurrentState = true;
