@@ -453,8 +453,9 @@ public class GiphView extends SimpleDraweeView implements Glob.Receiver
 		if(animer == null)
 			return false;
 
-		// True only when decoded, no load pending and a frame has run. Otherwise try to attach
-		// this view. If not loaded or loading, start a load.
+		// True when decoded, no load pending and a frame has run. Otherwise this view is attached
+		// to the animation and counts as loaded once it is decoded. If not loaded or loading,
+		// start a load.
 		if(animer.isLoaded() || animer.loadingFor != null)
 		{
 			return animer.loadingFor == null && framesRun ?
