@@ -21,6 +21,7 @@ import com.android.billingclient.api.Purchase;
 import com.giphy.sdk.ui.views.GiphyGridView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+import com.velrorix.odigo.ctls.ChatItemView;
 import com.velrorix.odigo.ctls.GiphView;
 import com.velrorix.odigo.frags.Chat;
 import com.velrorix.odigo.frags.Main;
@@ -319,8 +320,24 @@ public class ChatTest {
 		tap(R.string.trans_settings_switch);
 		a.onBackPressed();
 		assertTrue(Harness.until(() -> view(R.id.translate) != null, 5000));
+		// the service out of reach: that translation fails, and holds up none after it
+		String trurl = App.settings.trurl;
+		App.settings.trurl = "http://localhost:1";
 		view(R.id.translate).callOnClick();
-		assertTrue(Harness.until(() -> shows(a.findViewById(R.id.chatview), "[en] hola amigo"), 5000));
+		Harness.run(2000);
+		App.settings.trurl = trurl;
+		// tapped again, once the last try is over, until the translation shows
+		assertTrue(Harness.until(() -> {
+			if (shows(a.findViewById(R.id.chatview), "[en] hola amigo")) return true;
+			if (view(R.id.translating) == null) view(R.id.translate).callOnClick();
+			return false;
+		}, 10000));
+		// the text reaches the service as written
+		Harness.server.callAs(p.id, "messages.send", o("friendId", p.gid, "id", "n18", "msgType", 0, "messageText", p.box("|C:\\temp"), "messageTextMy", "x"));
+		View[] row = {null};
+		assertTrue(Harness.until(() -> (row[0] = find(a.findViewById(R.id.chatview), v -> v instanceof ChatItemView && shows(v, "C:\\temp"))) != null, 5000));
+		row[0].findViewById(R.id.translate).callOnClick();
+		assertTrue(Harness.until(() -> shows(row[0], "[en] C:\\temp"), 5000));
 		// kept for me, sealed
 		assertTrue(Harness.until(() -> p.msgs().stream().anyMatch(m -> m.has("messageTextT")), 5000));
 		String t = p.msgs().stream().filter(m -> m.has("messageTextT")).findFirst().get().get("messageTextT").getAsString();
