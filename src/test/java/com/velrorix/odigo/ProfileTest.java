@@ -229,6 +229,9 @@ public class ProfileTest {
 		assertTrue(Harness.until(() -> v(a, R.id.timertext).isShown(), 5000));
 		assertTrue(text(a, R.id.timertext).contains("167:"));
 		v(a, R.id.codeclickarea).performClick();
+		// a keyboard may insert a part of its own text: that part is taken
+		((EditText) v(a, R.id.code)).getText().append("#spri", 1, 5);
+		assertEquals("SPRI", text(a, R.id.code));
 		code(a, "SPRI-NG42", R.string.promo_status_correct);
 		v(a, R.id.confirm).performClick();
 		ok(a, "+30 karma");

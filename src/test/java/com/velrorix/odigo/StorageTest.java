@@ -136,11 +136,15 @@ public class StorageTest {
 		assertEquals("M2", m.getHighestAvailable().url);
 		assertEquals("M2", m.getLowestAvailable().url);
 		assertTrue(m.isModeration() && !m.isBanned());
+		// loaded again with no document, as a custom avatar is: kept as it is
+		assertSame(m, v.load("a2", null, null));
 
 		Avas.Ava r = v.load("r1", new JSONObject("{\"avatarDId\":\"a1\",\"userId\":\"u2\"}"), null);
 		assertEquals("a1", ((Avas.AvaRef) r).colId());
 		assertEquals("u2", r.userid);
 		assertTrue(r.equals(a));
+		assertSame(r, v.load("r1", null, null));
+		assertEquals("u2", r.userid);
 		Avas w = new Avas();
 		w.load();
 		assertEquals("a1", ((Avas.AvaRef) w.get("r1")).colId());
