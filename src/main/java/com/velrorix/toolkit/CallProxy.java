@@ -114,7 +114,7 @@ public class CallProxy {
 
             @Override
             public void run(){
-                if (!r.akshon(--left<=0) && left>0) post(periodMs, this);
+                if (!r.action(--left<=0) && left>0) post(periodMs, this);
             }
         });
     }

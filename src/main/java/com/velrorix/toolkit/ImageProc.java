@@ -304,7 +304,7 @@ public class ImageProc {
             if (isCancelled())
                 return null;
             try {
-                borig = getborig.akshon();
+                borig = getborig.action();
                 // Center crop to the shorter side, e.g. 400x300 takes the 300x300 block starting
                 // at x 50.
                 if (squarize && borig.getWidth() != borig.getHeight()){

@@ -57,19 +57,19 @@ public class Interfaces {
 
 
     public interface BoolReturn{
-        boolean akshon();
+        boolean action();
     }
 
     public interface BoolReturnBoolResult{
-        boolean akshon(boolean arg);
+        boolean action(boolean arg);
     }
 
     public interface IntReturn {
-        int akshon();
+        int action();
     }
 
     public interface StringReturn{
-        String akshon();
+        String action();
     }
 
 
@@ -105,7 +105,7 @@ public class Interfaces {
      * FromBitmap calls this on a background thread, so it must not touch views.
      */
     public interface BitmapReturn{
-        public Bitmap akshon();
+        public Bitmap action();
     }
 
 
@@ -149,7 +149,7 @@ public class Interfaces {
 
 
     public interface ViewReturn{
-        View akshon();
+        View action();
     }
 
     public interface DataResult{

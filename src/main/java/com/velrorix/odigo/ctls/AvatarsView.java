@@ -31,11 +31,11 @@ import java.util.Iterator;
 public class AvatarsView extends View implements GestureDetector.OnGestureListener {
 
     /**
-     * Receives the vertical drag offset of a clone. In singletap, a false result from akshon
+     * Receives the vertical drag offset of a clone. In singletap, a false result from action
      * cancels the snap-back animation.
      */
     public interface Yshift {
-        boolean akshon(int delta);
+        boolean action(int delta);
     }
     public AvatarsView(Context context) {
         this(context, null, 0);
@@ -331,14 +331,14 @@ public class AvatarsView extends View implements GestureDetector.OnGestureListen
      */
     private boolean singletap(boolean approved) {
         if (vscrollwas&& cloneof != null) {
-            if (!yshifthandler.akshon(Math.round(dy))) {
+            if (!yshifthandler.action(Math.round(dy))) {
                 return false;
             }
             animating = true;
             Anim.animate(dy, 0, 100, 1, (v, tm) -> {
                 if (animating) {
                     dy = v;
-                    yshifthandler.akshon(-Math.round(v));
+                    yshifthandler.action(-Math.round(v));
                     invalidate();
                 }
                 if (tm) {
@@ -504,7 +504,7 @@ public class AvatarsView extends View implements GestureDetector.OnGestureListen
                     } else if (dy < -Consts.dp5) {
                         vscrollwas = true;
                     }
-                    yshifthandler.akshon(-Math.round(dy));
+                    yshifthandler.action(-Math.round(dy));
                     invalidate();
                 }
                 if (Math.abs(event.getX() - touchx) > Consts.dp5 && !vscrollwas) {

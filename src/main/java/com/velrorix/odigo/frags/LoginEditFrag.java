@@ -60,7 +60,7 @@ public abstract class LoginEditFrag<STATE> extends F<STATE>
 	{
 		if (ui_register != null) {
 			ui_register.setOnClickListener(v -> {
-				if (br.akshon()) {
+				if (br.action()) {
 					if(regbits==0)
 						regMe();
 				}
@@ -72,13 +72,13 @@ public abstract class LoginEditFrag<STATE> extends F<STATE>
 		ui_login.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
 
 		ui_loginclickarea.setOnClickListener(v -> {
-			if (!br.akshon())
+			if (!br.action())
 				return;
 			loginEdit(true);
 		});
 
 		ScaleButton.setAction(ui_login_btn_ok, () -> {
-			if (!br.akshon())
+			if (!br.action())
 				return;
 			if (login_text == null)
 				return;

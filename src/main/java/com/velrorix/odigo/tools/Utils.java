@@ -96,7 +96,7 @@ public class Utils {
      * The value is asked for only when key is in s.
      */
     public static String lazyReplace(String s, String key, Interfaces.StringReturn value) {
-        return s.contains(key) ? s.replace(key, value.akshon()) : s;
+        return s.contains(key) ? s.replace(key, value.action()) : s;
     }
 
     //resource texts carry [br] and [code=N]

@@ -98,7 +98,7 @@ public class AvatarChooser implements Glob.Receiver {
 			int dpsz = ava.getHeight();
 			avar = new Rect(wl[0] = (Consts.screenWidth()-dpsz)/2, wl[1], wl[0]+dpsz, wl[1]+dpsz);
 		}
-		if (isActive.akshon())
+		if (isActive.action())
 			changeAvatar();
 	}
 

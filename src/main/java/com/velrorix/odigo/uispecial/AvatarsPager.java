@@ -143,7 +143,7 @@ public class AvatarsPager {
         // The pager is dropped at once, and the single ImageView animates back from its current
         // offset to the top padding.
         aview.setAlpha(0f);aview.cleanup();aview=null;
-        final int startans=getPaddigngTop.akshon();
+        final int startans=getPaddigngTop.action();
         transit.setTranslationY(realtranslt+startans);
         transit.setAlpha(1f);
         Anim.animate(1f,0f,300, (f, ending) -> {
@@ -183,7 +183,7 @@ public class AvatarsPager {
             return;
         if (animatingava)
             return;
-        final int startans=getPaddigngTop.akshon();
+        final int startans=getPaddigngTop.action();
         int cscroll=curscroll;
         int screenw=Consts.screenWidth();
         int screenh=Consts.screenHeight();

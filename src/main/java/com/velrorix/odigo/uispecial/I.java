@@ -80,7 +80,7 @@ public class I
 		// screen opens; 0, or no onVip, opens it at once.
 		askAlert(App.gets(resMessage),App.gets(R.string.alert_only_for_vip_button),()->{
 			int vipShowIn=0;
-			if(onVip!=null)vipShowIn=onVip.akshon();
+			if(onVip!=null)vipShowIn=onVip.action();
 			if(vipShowIn==0)
 				getvip();
 			else

@@ -179,9 +179,9 @@ public class UIListMaker
                     public void onClick(SmoothCheckBox v)
                     {
                         // The listener receives the would-be state and can refuse it: the box
-                        // flips, animated, only when akshon returns true.
+                        // flips, animated, only when action returns true.
                         boolean c = !cb.isChecked();
-                        if (result.akshon(c))
+                        if (result.action(c))
                             cb.setChecked(c, true);
                     }
                 });

@@ -314,7 +314,7 @@ public class FragScroller
 	public final boolean back()
 	{
 		final FF f = (frag!=null?frag.get():null);
-		if(f!= null && f.back!=null)return f.back.akshon();
+		if(f!= null && f.back!=null)return f.back.action();
 		else return false;
 	}
 
