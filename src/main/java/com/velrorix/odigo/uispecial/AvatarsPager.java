@@ -92,7 +92,7 @@ public class AvatarsPager {
     AvatarsView avatar;
     AvatarsView aview;
     boolean animatingava=false;
-    Interfaces.IntReturn getPaddigngTop;
+    Interfaces.IntReturn getPaddingTop;
     Interfaces.IntResult scrollTo;
     Interfaces.FloatResult fsalpha;
     ImageView transit;
@@ -105,10 +105,10 @@ public class AvatarsPager {
     KnopkaHandler khandler;
     Bitmap toolbarimage;
 
-    public final void init(Toolbar tb_, AvatarsView avatar_, Interfaces.IntReturn getPaddigngTop_, Interfaces.IntResult scrollTo_,Interfaces.FloatResult scrol) {
+    public final void init(Toolbar tb_, AvatarsView avatar_, Interfaces.IntReturn getPaddingTop_, Interfaces.IntResult scrollTo_,Interfaces.FloatResult scrol) {
         tb=tb_;
         avatar=avatar_;
-        getPaddigngTop=getPaddigngTop_;
+        getPaddingTop=getPaddingTop_;
         scrollTo=scrollTo_;
         fsalpha=scrol;
         tb.setBackground(new TbBg());
@@ -143,7 +143,7 @@ public class AvatarsPager {
         // The pager is dropped at once, and the single ImageView animates back from its current
         // offset to the top padding.
         aview.setAlpha(0f);aview.cleanup();aview=null;
-        final int startans=getPaddigngTop.action();
+        final int startans=getPaddingTop.action();
         transit.setTranslationY(realtranslt+startans);
         transit.setAlpha(1f);
         Anim.animate(1f,0f,300, (f, ending) -> {
@@ -183,7 +183,7 @@ public class AvatarsPager {
             return;
         if (animatingava)
             return;
-        final int startans=getPaddigngTop.action();
+        final int startans=getPaddingTop.action();
         int cscroll=curscroll;
         int screenw=Consts.screenWidth();
         int screenh=Consts.screenHeight();
