@@ -2053,28 +2053,28 @@ public class Data {
         public boolean prepareSave(Interfaces.DataResult rslt) {return false;}
     }
     interface BitmapLoaded {
-        void onload(Bitmap bmp, byte[] direct, byte[] thumb, int priginalWidth, int priginalHeight);
+        void onload(Bitmap bmp, byte[] direct, byte[] thumb, int originalWidth, int originalHeight);
     }
-    static class ChatImageLoador extends AsyncTask<ChatImage, Void, ChatImage> {
+    static class ChatImageLoader extends AsyncTask<ChatImage, Void, ChatImage> {
         Bitmap result;
         BitmapLoaded olb;
         ChatHub chatHub;
         byte[] bbb = null, thumb;
         boolean noresult = false, again = false;
-        int trycount, accid, thumbzilla;
-        ChatImageLoador(byte[] b, BitmapLoaded ol, int tc, int thumbzilla) {
+        int trycount, accid, thumbMode;
+        ChatImageLoader(byte[] b, BitmapLoaded ol, int tc, int thumbMode) {
             accid = App.acc.getAccId();
             trycount = tc;
             olb = ol;
             bbb = b;
             chatHub = Chat.getCurrent();
-            this.thumbzilla = thumbzilla;
-            if(thumbzilla==2) ++trycount;
+            this.thumbMode = thumbMode;
+            if(thumbMode==2) ++trycount;
         }
         @Override
         protected ChatImage doInBackground(ChatImage... lst) {
             ChatImage mine = lst[0];
-            if(thumbzilla==2) {
+            if(thumbMode==2) {
                 again = Chat.getCurrent() == chatHub;
                 Bitmap bbmp = BitmapFactory.decodeByteArray(bbb, 0, bbb.length);
                 if(bbmp.getWidth()!=mine.bw && mine.bw>0) {
@@ -2106,7 +2106,7 @@ public class Data {
                         }
                         this.result = bmp;
                         this.bbb = bbb;
-                        if(thumbzilla==1) {
+                        if(thumbMode==1) {
                             if(this.thumb==null) {
                                 this.thumb = ImageProc.genJPG(bmp, 64);
                             }
@@ -2124,7 +2124,7 @@ public class Data {
                 }
             } else {
                 result = BitmapFactory.decodeByteArray(bbb, 0, bbb.length);
-                if(thumbzilla==1) {
+                if(thumbMode==1) {
                     if(this.thumb==null) {
                         this.thumb = ImageProc.genJPG(result, 64);
                     }
@@ -2139,8 +2139,8 @@ public class Data {
             if(bbb==null && result!=null) {
                 if(again) {
                     olb.onload(result, null, null, result.getWidth(), result.getHeight());
-                    mine.loador = new ChatImageLoador(bbb, olb, trycount - 1, 0);
-                    mine.loador.execute(mine);
+                    mine.loader = new ChatImageLoader(bbb, olb, trycount - 1, 0);
+                    mine.loader.execute(mine);
                 }
             } else {
                 if(!noresult) {
@@ -2150,8 +2150,8 @@ public class Data {
                         olb.onload(null, null, null, 0, 0);
                 }
                 if (again && Chat.getCurrent() != null && trycount>0) {
-                    mine.loador = new ChatImageLoador(bbb, olb, trycount - 1, thumbzilla);
-                    mine.loador.execute(mine);
+                    mine.loader = new ChatImageLoader(bbb, olb, trycount - 1, thumbMode);
+                    mine.loader.execute(mine);
                 } else if (noresult) {
                     olb.onload(null, null, null, 0, 0);
                 }
@@ -2406,7 +2406,7 @@ public class Data {
         SoftReference<Bitmap> lbmp;
         SoftReference<byte[]> bitmap;
         byte[] thumb;
-        ChatImageLoador loador;
+        ChatImageLoader loader;
         ChatAttach[] attachs;
         Interfaces.DataResult saver;
         boolean usuccess, uip;
@@ -2573,7 +2573,7 @@ public class Data {
             return lbmp!=null?lbmp.get():null;
         }
         private void checkLoaded(BitmapLoaded olb) {
-            if(loador==null && hasAttach()) {
+            if(loader==null && hasAttach()) {
                 byte[] bbb = bitmap!=null?bitmap.get():null;
                 Bitmap b = lbmp!=null?lbmp.get():null;
                 int state = 0;
@@ -2590,12 +2590,12 @@ public class Data {
                     olb.onload(b, bbb, thumb, bw, bh);
                     return;
                 }
-                loador = new ChatImageLoador(bbb, olb, 3, state);
-                loador.execute(this);
+                loader = new ChatImageLoader(bbb, olb, 3, state);
+                loader.execute(this);
             }
         }
         final void onload(Bitmap b, byte[] bbb, byte[] thumb, int bw, int bh) {
-            loador = null;
+            loader = null;
             this.thumb = thumb;
             if(b!=null)
                 this.lbmp = new SoftReference<Bitmap>(b);
