@@ -1156,7 +1156,7 @@ public class CommCore implements MeteorCallback {
             Interfaces.StringResult store_onfail;
             Interfaces.ObjResult store_onok;
             int tag;
-            int ordianl;
+            int ordinal;
             boolean needlogin;
             String method;
 
@@ -1164,7 +1164,7 @@ public class CommCore implements MeteorCallback {
             caller (CMD cmd)
                     {
                     tag = (m != null ? m.tag: 0);
-                    ordianl = cmd.ordinal();
+                    ordinal = cmd.ordinal();
                     // Worked examples: "_users_reset" gives needlogin false and method
                     // "users.reset". "_login" gives "login". "friends_like" gives needlogin true
                     // and "friends.like". "reCaptcha_checkAnd" keeps its case:
@@ -1356,13 +1356,13 @@ public class CommCore implements MeteorCallback {
                             // _login is kept out of callip. A disconnect therefore never replays a
                             // login, and its reply is delivered through the else branches of the
                             // listener below.
-                            if ( ordianl != CMD._login.ordinal() )
+                            if ( ordinal != CMD._login.ordinal() )
                                     callip.add(this);
 
                             // && binds tighter than ||. The 5 s timeout is armed whenever onok is
                             // given, or when only onfail is given for any command except
                             // _users_reset. A call with no callbacks is never timed.
-                            if ( onok != null || onfail != null && ordianl != CMD._users_reset.ordinal() )
+                            if ( onok != null || onfail != null && ordinal != CMD._users_reset.ordinal() )
                                     {
                                     App.tick1000.entick(Timeout.class, this, true);
                                     }
@@ -1391,7 +1391,7 @@ public class CommCore implements MeteorCallback {
                                             {
                                             // _login never enters callip, so it is matched here by
                                             // ordinal and its callbacks run directly.
-                                            if ( ordianl == CMD._login.ordinal() )
+                                            if ( ordinal == CMD._login.ordinal() )
                                                     {
                                                     if ( onok != null ) onok.rslt(result);
                                                     }
@@ -1411,7 +1411,7 @@ public class CommCore implements MeteorCallback {
                                             }
                                     else
                                             {
-                                            if ( ordianl == CMD._login.ordinal() )
+                                            if ( ordinal == CMD._login.ordinal() )
                                                 {
                                                 if ( xonfail != null ) xonfail.rslt(details);
                                                 }
@@ -1443,7 +1443,7 @@ public class CommCore implements MeteorCallback {
                                 try {
                                     // Annotations sit on the enum constants as fields, so the
                                     // constant's Field is looked up by name to read them.
-                                    Field f = CMD.class.getDeclaredField(CMD.values()[ordianl].name());
+                                    Field f = CMD.class.getDeclaredField(CMD.values()[ordinal].name());
 
                                     // Only one queued call per command is kept. An older queued
                                     // call of the same command is dropped, so only the latest
@@ -1454,7 +1454,7 @@ public class CommCore implements MeteorCallback {
                                             {
                                             for ( int i = 0, l = onconnect.size(); i < l; i++ )
                                                     {
-                                                    if ( onconnect.get(i).ordianl == ordianl )
+                                                    if ( onconnect.get(i).ordinal == ordinal )
                                                         {
                                                         onconnect.remove(i);
                                                         break;
@@ -1613,7 +1613,7 @@ public class CommCore implements MeteorCallback {
 
     byte connstate = 0;
     public static long conntime = 0;
-    Runnable conncheker = null;
+    Runnable connchecker = null;
 
     ArrayList<caller> onconnect = new ArrayList<caller>();
     ArrayList<Class> onlogin = new ArrayList<Class>();
@@ -2404,7 +2404,7 @@ public class CommCore implements MeteorCallback {
     private boolean connecting ()
             {
             if ( m != null && m.isConnected() ) return false;
-            if ( conncheker != null ) return !G.get().isBit(16);
+            if ( connchecker != null ) return !G.get().isBit(16);
 
             return false;
             }
@@ -2417,14 +2417,14 @@ public class CommCore implements MeteorCallback {
      */
     private void conncheck ()
             {
-            conncheker = new Runnable()
+            connchecker = new Runnable()
                     {
                     @Override
                     public void run ()
                         {
-                        // Each new loop replaces conncheker. Setting it to null, or starting
+                        // Each new loop replaces connchecker. Setting it to null, or starting
                         // another loop, makes any pending older runnable stop here.
-                        if ( conncheker != this ) return;
+                        if ( connchecker != this ) return;
 
                         if ( m != null )
                                 {
@@ -2457,18 +2457,18 @@ public class CommCore implements MeteorCallback {
                                                 }
                                         }
 
-                                if ( m.isConnected() ) conncheker = null;
+                                if ( m.isConnected() ) connchecker = null;
                                 }
                         else
                                 {
-                                conncheker = null;
+                                connchecker = null;
                                 }
 
-                        if ( conncheker != null ) CallProxy.post(5000, conncheker);
+                        if ( connchecker != null ) CallProxy.post(5000, connchecker);
                         }
                     };
 
-            conncheker.run();
+            connchecker.run();
             }
 
 
@@ -2489,7 +2489,7 @@ public class CommCore implements MeteorCallback {
                     unsearch(null);
                     // 144 = 128|16: clears the sign-in guard and the connection-failure bit.
                     G.get().clrBit(144);
-                    conncheker = null;
+                    connchecker = null;
                     }
             }
 
@@ -2554,7 +2554,7 @@ public class CommCore implements MeteorCallback {
                         return true;
                     }
 
-            if ( conncheker == null ) conncheck();
+            if ( connchecker == null ) conncheck();
 
             return false;
             }
@@ -3372,7 +3372,7 @@ public class CommCore implements MeteorCallback {
                 @Override
                 public void invoke (boolean loggedin, boolean errored)
                         {
-                        if ( loggedin && conncheker == null )
+                        if ( loggedin && connchecker == null )
                                 load(what, flag, par, done);
                         }
                 });
@@ -3590,7 +3590,7 @@ public class CommCore implements MeteorCallback {
             G.get().clrBit(128);
 
             logged_in = false;
-            conncheker = null;
+            connchecker = null;
 
             if ( code == LE_NOTCONNECTED )
                 {
@@ -4639,7 +4639,7 @@ public class CommCore implements MeteorCallback {
         if ( m == null ) return;
 
         onerror = false;
-        conncheker = null;
+        connchecker = null;
 
         // logged_in must already have been reset by disconnect() or onDisconnect(). A connect
         // while still marked logged in means the state went astray.
@@ -4722,7 +4722,7 @@ public class CommCore implements MeteorCallback {
         G.get().setBit(64);
 
         logged_in = false;
-        conncheker = null;
+        connchecker = null;
 
         // 136 = 128|8: clears the sign-in guard and the login-error bit.
         G.get().clrBit(136);
