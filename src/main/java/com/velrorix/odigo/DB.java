@@ -465,7 +465,7 @@ public class DB extends SQLiteOpenHelper {
 		});
 	}
 
-	public final void delOffilePickup(String did) {
+	public final void delOfflinePickup(String did) {
 		access(true, db -> {
 			db.delete(TABLE_PICKUPS, "did=?", new String[] { did });
 		});

@@ -198,7 +198,7 @@ public class AlienProfile extends F<AlienProfile.State> {
 	@Override
 	protected View buildView(LayoutInflater inflater, ViewGroup container) {
 		App.hideKeyboard();
-		subscibeForAvas();
+		subscribeForAvas();
 		setHasOptionsMenu(true);
 		ui = FragAlienprofBinding.inflate(inflater, container, false);
 
@@ -610,10 +610,10 @@ public class AlienProfile extends F<AlienProfile.State> {
 
 		// All pending bits have been applied; clearing them prevents a repeat on the next event.
 		state.data.changed = 0;
-		subscibeForAvas();
+		subscribeForAvas();
 	}
 
-	private void subscibeForAvas() {
+	private void subscribeForAvas() {
 		// Subscribes once. The returned id is always kept; the avatars are fetched only while this
 		// fragment is still the active one.
 		if (state.subscribed == 0 && !subscribing && App.meteor.isLoggedIn()) {

@@ -2298,7 +2298,7 @@ public class CommCore implements MeteorCallback {
                         pickups.remove(last);
 
                         G.get().summon(16777216, ap);
-                        App.db().delOffilePickup(ap.did);
+                        App.db().delOfflinePickup(ap.did);
                         break;
                         }
                 }
@@ -6260,7 +6260,7 @@ public class CommCore implements MeteorCallback {
                 for ( ActualPickup ap : App.meteor.pickups )
                     {
                     if ( !ap.waitingOnline ) store2del(ap);
-                    else App.db().delOffilePickup(ap.did);
+                    else App.db().delOfflinePickup(ap.did);
                     }
 
                 App.meteor.pickups.clear();
