@@ -349,9 +349,9 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
         String lthat=cur.getLang();
         Translator.TranslateResult trnsl=new Translator.TranslateResult() {
             @Override
-            public void rslt(int cenzurastatus, String t, String mess) {
+            public void rslt(int tag, String t, String mess) {
                 deanimate(cm);
-                if(t!=null && cm.extra!=null && cm.extra.trid==cenzurastatus){
+                if(t!=null && cm.extra!=null && cm.extra.trid==tag){
                     // A translation equal to the original, ignoring case, means nothing was
                     // translated. The alert is shown only when the user pressed the button, not
                     // for auto translation.

@@ -94,8 +94,8 @@ public class AlertBase implements Runnable {
 	}
 
 	View black;
-	View topchik;
-	View bottomchik;
+	View topView;
+	View bottomView;
 
 	/**
 	 * Sizes the overlay window to the activity's decor view. Returns without a window or
@@ -286,19 +286,19 @@ public class AlertBase implements Runnable {
 		anim.setFillBefore(true);
 		anim.setFillAfter(true);
 		black.startAnimation(anim);
-		if (topchik != null) {
+		if (topView != null) {
 			Animation anim2 = new AlphaAnimation(1.f, 0.f);
 			anim2.setDuration(300);
 			anim2.setFillBefore(true);
 			anim2.setFillAfter(true);
-			topchik.startAnimation(anim2);
+			topView.startAnimation(anim2);
 		}
-		if (bottomchik != null) {
+		if (bottomView != null) {
 			Animation anim2 = new AlphaAnimation(1.f, 0.f);
 			anim2.setDuration(300);
 			anim2.setFillBefore(true);
 			anim2.setFillAfter(true);
-			bottomchik.startAnimation(anim2);
+			bottomView.startAnimation(anim2);
 		}
 		// The custom view fades, and also shrinks if it grew in, over 200 ms. Its end callback
 		// starts the teardown pass.
