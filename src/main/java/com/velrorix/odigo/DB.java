@@ -444,7 +444,7 @@ public class DB extends SQLiteOpenHelper {
 		});
 	}
 
-	public final void addOffilePickup(CommCore.ActualPickup p) {
+	public final void addOfflinePickup(CommCore.ActualPickup p) {
 		// Pickups that were themselves loaded from the table are not stored again.
 		if (p.fromDB) return;
 		access(true,db -> {
@@ -455,7 +455,7 @@ public class DB extends SQLiteOpenHelper {
 		});
 	}
 
-	public final void addOffilePickupDel(String did) {
+	public final void addOfflinePickupDel(String did) {
 		access(true, db -> {
 			ContentValues cv=new ContentValues();
 			cv.put("did", did);

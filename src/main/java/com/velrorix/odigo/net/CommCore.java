@@ -2316,7 +2316,7 @@ public class CommCore implements MeteorCallback {
             pickups.add(ap);
             G.get().summon(16777216, ap);
 
-            if ( ap.waitingOnline && !ap.fromDB ) App.db().addOffilePickup(ap);
+            if ( ap.waitingOnline && !ap.fromDB ) App.db().addOfflinePickup(ap);
             }
 
 
@@ -6239,7 +6239,7 @@ public class CommCore implements MeteorCallback {
         {
         private void store2del (ActualPickup ap)
             {
-            App.db().addOffilePickupDel(ap.did);
+            App.db().addOfflinePickupDel(ap.did);
             }
 
         /**
