@@ -16,6 +16,7 @@ import com.otaliastudios.cameraview.VideoResult;
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.velrorix.odigo.App;
+import com.velrorix.odigo.Avas;
 import com.velrorix.odigo.R;
 import com.velrorix.odigo.databinding.FragCameraBinding;
 import com.velrorix.odigo.tools.Utils;
@@ -41,7 +42,7 @@ public class Camera extends F <Camera.State> {
         CoreApp.ca ().permCam (() -> {
             Camera.State cstate = new Camera.State();
             cstate.rslt = bitmap -> Utils.uploadBitmapAsAvatar (bitmap, round, rslt);
-            cstate.crop = 750;
+            cstate.crop = Avas.MAX_CUSTOM_AVATAR_SIZE;
             cstate.avatar = true;
             CoreApp.ca ().toFrag (Camera.class, cstate);
         });

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.velrorix.odigo.App;
+import com.velrorix.odigo.Avas;
 import com.velrorix.odigo.R;
 import com.velrorix.odigo.databinding.FragGalleryBinding;
 import com.velrorix.odigo.tools.Utils;
@@ -122,7 +123,7 @@ public class Gallery extends F<Gallery.State> {
                 (itemView, whichRite) -> {
                     if(whichRite == 0) crop();
                     else if(whichRite == 1 && state.beforesend.hasCroper())
-                        Utils.uploadBitmapAsAvatar(state.beforesend.done(750), state.oneava, state.onselava);
+                        Utils.uploadBitmapAsAvatar(state.beforesend.done(Avas.MAX_CUSTOM_AVATAR_SIZE), state.oneava, state.onselava);
                 });
 
         revisb();
