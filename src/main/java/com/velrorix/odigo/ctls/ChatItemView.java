@@ -129,7 +129,7 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
 
     @Override
     public boolean tick(int t100ms){
-        ProgressBar pb=(ProgressBar)findViewById(R.id.pb);
+        ProgressBar pb=findViewById(R.id.pb);
         if(getTag() instanceof Data.ChatMessage && ((Data.ChatMessage)getTag()).hasMedia() && ((Data.ChatMessage)getTag()).getMedia().needPB(this)){
             if(getParent()==null){
                 pbfade(pb);
@@ -221,7 +221,7 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
             removeView(oldmedia);
         }
         if(killprogressbar){
-            ProgressBar pb=(ProgressBar)findViewById(R.id.pb);
+            ProgressBar pb=findViewById(R.id.pb);
             if(pb!=null)removeView(pb);
         }
     }
@@ -497,7 +497,7 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
 
         text.setText(messagebuilder);
         View trAnim=findViewById(R.id.translating);
-        ScaleButton trButton=(ScaleButton)findViewById(R.id.translate);
+        ScaleButton trButton=findViewById(R.id.translate);
         // Auto translation runs only for messages flagged for it. A stored translation in another
         // language is dropped first, so it is fetched again in the user's language.
         if(setupTrButton(item, chat.allowTranslate(item), trButton, trAnim) && chat.isOptionAutoTr()){
@@ -568,7 +568,7 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
             buttonlabels=new String[]{item.extra.button.label};
             buttonactions=new Runnable[]{item.extra.button.isEnabled()?item.extra.button:null};
         }
-        LinearLayout buttons=(LinearLayout)findViewById(R.id.buttons);
+        LinearLayout buttons=findViewById(R.id.buttons);
         if(buttonlabels==null){
             if(buttons!=null)removeView(buttons);
         }else{
@@ -645,7 +645,7 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
      */
     public final void prepareReply(Data.ChatMessage cm){
         shapka=0;
-        TextView fromInfo=(TextView)findViewById(R.id.fromInfo);
+        TextView fromInfo=findViewById(R.id.fromInfo);
 
         if(fromInfo!=null){
             if(!cm.hasFrom()) {
@@ -761,7 +761,7 @@ public class ChatItemView extends FrameLayout implements Ticker.Tickable {
         if(layoutheight==cellh)return;
         layoutheight=cellh;
         final int childCount = getChildCount();
-        TextView fromInfo=(TextView)findViewById(R.id.fromInfo);
+        TextView fromInfo=findViewById(R.id.fromInfo);
         // right edge that the time label is aligned to
         int xmax=(int)(r-l);
         int centerx=xmax/2;

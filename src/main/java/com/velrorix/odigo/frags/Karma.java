@@ -119,7 +119,7 @@ public class Karma extends F<Karma.State> {
             ((TextView)v.findViewById(R.id.val)).setText((like.value>0?"+":"")+like.value);
             ((TextView)v.findViewById(R.id.timestamp)).setText(like.created);
 
-            TextView desc = (TextView)v.findViewById(R.id.desc);
+            TextView desc = v.findViewById(R.id.desc);
 
             if(like.reason==null || like.reason.isEmpty())
             {

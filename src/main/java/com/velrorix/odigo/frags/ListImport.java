@@ -367,8 +367,8 @@ public class ListImport extends F<ListImport.State> {
 				shadeAll(vv);
 				ListSwipeItem s=(ListSwipeItem)vv;
 				s.setSupportedSwipeDirection(ListSwipeItem.SwipeDirection.NONE);
-				LinearLayout ll = (LinearLayout) vv.findViewById(R.id.llh);
-				ProgressBar pb = (ProgressBar) ll.findViewById(R.id.pb);
+				LinearLayout ll = vv.findViewById(R.id.llh);
+				ProgressBar pb = ll.findViewById(R.id.pb);
 				// An existing progress bar means the import already started, so a second click
 				// does nothing.
 				if (pb == null) {
@@ -548,7 +548,7 @@ public class ListImport extends F<ListImport.State> {
 		final void setText(String _atext) {
 			text = _atext;
 			if (swipeView != null) {
-				TextView t = (TextView) swipeView.findViewById(R.id.text);
+				TextView t = swipeView.findViewById(R.id.text);
 				t.setText(text);
 			}
 		}
@@ -570,7 +570,7 @@ public class ListImport extends F<ListImport.State> {
 		final void setDesc(String _adesc) {
 			desc = _adesc;
 			if (swipeView != null) {
-				TextView t = (TextView) swipeView.findViewById(R.id.desc);
+				TextView t = swipeView.findViewById(R.id.desc);
 				t.setText(desc);
 				t.setVisibility(View.VISIBLE);
 			}
@@ -592,7 +592,7 @@ public class ListImport extends F<ListImport.State> {
 			sw.setSupportedSwipeDirection(ListSwipeItem.SwipeDirection.LEFT);
 			sw.findViewById(R.id.item_layout).setVisibility(View.VISIBLE);
 			((TextView) sw.findViewById(R.id.text)).setText(text);
-			TextView t = (TextView) sw.findViewById(R.id.desc);
+			TextView t = sw.findViewById(R.id.desc);
 			if (desc != null) {
 				t.setVisibility(View.VISIBLE);
 				t.setText(desc);

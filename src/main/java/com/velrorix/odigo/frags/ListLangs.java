@@ -322,11 +322,11 @@ public class ListLangs extends F<ListLangs.State>
 				LayoutInflater inflater = CoreApp.ca().getLayoutInflater();
 				rv = inflater.inflate(R.layout.lang_item, null);
 			}
-			TextView txt = (TextView) rv.findViewById(R.id.text);
+			TextView txt = rv.findViewById(R.id.text);
 			txt.setText(lng.getText());
 			final TextView ftxt = txt;
 
-			SmoothCheckBox chb = (SmoothCheckBox) rv.findViewById(R.id.checkbox);
+			SmoothCheckBox chb = rv.findViewById(R.id.checkbox);
 			chb.setClickable(false);
 			chb.setChecked(lng.newselected, false);
 			chb.setOnCheckedChangeListener((SmoothCheckBox cb, boolean isChecked) -> {
