@@ -209,15 +209,7 @@ public class RuntimeStorage {
 				top100.clear();
 				RuntimeStorage.top100loading.from = 0;
 				App.meteor.loadTop100(RuntimeStorage.top100loading);
-				if (RuntimeStorage.top100loading != null) {
-					final int ntag = RuntimeStorage.top100loading.tag;
-					CallProxy.post(5000, () -> {
-						if (RuntimeStorage.top100loading != null && ntag == RuntimeStorage.top100loading.tag) {
-							RuntimeStorage.top100loading.tag = 0; //cancel call
-							RuntimeStorage.top100loading = null;
-						}
-					});
-				}
+				watchTop100();
 			}
 			return;
 		}
@@ -232,6 +224,10 @@ public class RuntimeStorage {
 		if (preloaddone != null) RuntimeStorage.top100loading.loaddone.add(preloaddone);
 		top100.clear();
 		App.meteor.loadTop100(RuntimeStorage.top100loading);
+		watchTop100();
+	}
+
+	private static void watchTop100() {
 		// If the load already completed inside the call, done() has cleared the field and no
 		// watchdog is needed.
 		if (RuntimeStorage.top100loading != null) {
