@@ -15,6 +15,7 @@ import com.velrorix.odigo.frags.Chat;
 import com.velrorix.odigo.frags.ListStories;
 import com.velrorix.odigo.frags.Main;
 import com.velrorix.odigo.frags.StoryView;
+import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,6 +157,18 @@ public class StoriesTest {
 		tap(a, "Favorites");
 		// back once the page has loaded (its spinner gone): ListStories throws on a reply that comes after back
 		ok(() -> a.isTop(ListStories.class) && find(a, "Hello world") != null && v(a, R.id.pb).getVisibility() != View.VISIBLE);
+		// two newer stories saved meanwhile: the reload on return goes on after the one story loaded
+		tap(a, "Hello world");
+		ok(() -> a.isTop(Chat.class));
+		s.callAs(me, "stories.favorite", g(Map.of("storyId", "st2")));
+		s.callAs(me, "stories.favorite", g(Map.of("storyId", "st3")));
+		back(a);
+		ok(() -> {
+			DragListView l = ProfileTest.first(a.getActiveFrag().getView(), DragListView.class);
+			if (l == null || l.getRecyclerView().getAdapter().getItemCount() < 3) return false;
+			l.getRecyclerView().scrollToPosition(2);
+			return find(a, "Second story") != null && v(a, R.id.pb).getVisibility() != View.VISIBLE;
+		});
 		back(a);
 		// both search nearby, in a place no other test searches
 		JsonElement near = g(Map.of("nearby", true, "location", Map.of("lat", -33.9, "lng", 18.4)));

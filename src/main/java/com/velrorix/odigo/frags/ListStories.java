@@ -391,8 +391,10 @@ public class ListStories extends F<ListStories.State> implements SimpleViewPager
 			ListBinding page = pages[pgn];
 			ArrayList<StoryItem> list = getList();
 			// Only page 0 gets the header, and only once it has at least one story to show.
-			if (pgn == 0 && list.isEmpty() && add != null && add.size() > 0)
+			if (pgn == 0 && list.isEmpty() && add != null && add.size() > 0) {
 				list.add(new StoryItem(page));
+				insertData(0, 1);
+			}
 
 			// In append mode, stories whose id is already listed are skipped, and only the newly
 			// added tail range is notified.
@@ -422,10 +424,11 @@ public class ListStories extends F<ListStories.State> implements SimpleViewPager
 				for (Data.Story story : add)
 					list.add(new StoryItem(page, story));
 
-				// Only growth is notified here.
+				// The rows both lists have are rebound, and the rest are notified as inserted or removed.
 				int isi = list.size();
-				if (isi > osi) {
-					insertData(osi, isi - osi);
+				notifyItemRangeChanged(0, Math.min(osi, isi));
+				if (isi != osi) {
+					insertData(Math.min(osi, isi), isi - osi);
 				}
 			}
 
@@ -581,8 +584,8 @@ public class ListStories extends F<ListStories.State> implements SimpleViewPager
 		if (state.favor) {
 			if (pages[0].adapter.getList().size() > 0) {
 
-				// The reload offset is taken from the current item count.
-				state.lastload[0] = pages[0].adapter.getList().size();
+				// The reload offset is the number of stories loaded, the header left out.
+				state.lastload[0] = pages[0].adapter.getList().size() - 1;
 				state.lasttry4[0] = 0;
 				update(0);
 			} else
