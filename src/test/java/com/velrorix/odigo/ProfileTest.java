@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonObject;
+import com.velrorix.odigo.ctls.ScrollingIndicator;
 import com.velrorix.odigo.frags.*;
 import com.velrorix.toolkit.ui.ctls.ScaleButton;
 import com.velrorix.toolkit.ui.ctls.Toolbar;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -190,6 +194,38 @@ public class ProfileTest {
 		assertTrue(Harness.until(() -> prof("ava_one").getAsJsonObject("avatar").has("avatarDId")
 			&& App.meteor.mainAva().id.equals(prof("ava_one").getAsJsonObject("avatar").get("_id").getAsString()), 10000));
 		assertEquals(2, Harness.server.docs("avatars_u").stream().filter(d -> d.get("userId").getAsString().equals(me)).count());
+	}
+
+	/** The avatars' indicator: a slide spans both segments, and it ends where it was last asked to. */
+	@Test
+	public void indicatorSlides() throws Exception {
+		float[] hl = {0, 0, Float.MAX_VALUE};
+		Canvas c = new Canvas() {
+			@Override public int getWidth() {return 300;}
+			@Override public int getHeight() {return 4;}
+			@Override public void drawRect(float l, float t, float r, float b, Paint p) {
+				if (p.getColor() != 0xffffffff) return;
+				hl[0] = l;
+				hl[1] = r;
+				hl[2] = Math.min(hl[2], r - l);
+			}
+		};
+		ScrollingIndicator ind = new ScrollingIndicator(Harness.launch());
+		ind.setCount(3);
+		// a frame only as the clock moves on, so the slide is drawn on its way
+		ShadowChoreographer.setPaused(true);
+		ind.draw(c);
+		float step = hl[1] - hl[0];
+		// to 2 and back to 0, then 1, 2 and 1 again while the slide to 1 runs
+		for (int[] ask : new int[][]{{2, 40}, {0, 40}, {1, 0}, {2, 0}, {1, 80}}) {
+			ind.setPosition(ask[0]);
+			for (int i = 0; i < ask[1]; i++) {
+				Harness.step();
+				ind.draw(c);
+			}
+		}
+		assertEquals(step, hl[2], 0.01f);
+		assertEquals(1, Math.round(hl[0] / 100));
 	}
 
 	/** Closes the app's alert, which shows msg. */

@@ -55,12 +55,9 @@ public class ScrollingIndicator extends View {
 
     public final void setPosition(int newPos)
     {
-        if(pos != newPos)
-        {
-            needpos = newPos;
-            if(startsReady)
-                anm();
-        }
+        needpos = newPos;
+        if(pos != newPos && startsReady)
+            anm();
     }
 
     private void anm()
@@ -124,9 +121,9 @@ public class ScrollingIndicator extends View {
         if(animating)
         {
             if(ffwd)
-                canvas.drawRect(animx1, 0, animx0 + step, h, activePaint);
-            else
                 canvas.drawRect(animx0, 0, animx1 + step, h, activePaint);
+            else
+                canvas.drawRect(animx1, 0, animx0 + step, h, activePaint);
 
         }
         else
