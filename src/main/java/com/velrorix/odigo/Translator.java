@@ -92,8 +92,8 @@ public class Translator {
 		
 		@Override
 		void requestTranslation(String from, String to, String message, Interfaces.String2Result result) {
-			// Below level 2 no request is made and result is not invoked.
-			if (App.meteor.getLevel() < 2) return;
+			// Below level 2 no request is made, and the result reports a failure.
+			if (App.meteor.getLevel() < 2) { CallProxy.post(()->result.rslt(null, null)); return; }
 			
 			OkHttpClient client = new OkHttpClient();
 			try {
