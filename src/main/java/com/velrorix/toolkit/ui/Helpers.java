@@ -101,9 +101,6 @@ public class Helpers
 
 	public static void rateApp()
 	{
-		// Taken before the request, so the elapsed time includes fetching the review info.
-		long start = SystemClock.uptimeMillis();
-
 		final ReviewManager manager = ReviewManagerFactory.create(CoreApp.ca());
 		final Task<ReviewInfo> request = manager.requestReviewFlow();
 		request.addOnCompleteListener((result) ->
@@ -111,6 +108,8 @@ public class Helpers
 			if (result.isSuccessful())
 			{
 				final ReviewInfo result1 = result.getResult();
+				// Taken when the flow is launched, so fetching the review info is not counted.
+				long start = SystemClock.uptimeMillis();
 				Task<Void> flow = manager.launchReviewFlow(CoreApp.ca(), result1);
 				flow.addOnCompleteListener(_r ->
 				{
@@ -143,8 +142,8 @@ public class Helpers
 		CoreApp.ca().ahandler = (code, data) ->
 		{
 			Glob.inst.clrBit(4);
-			res.invoke(code, data);
 			CoreApp.ca().ahandler = null;
+			res.invoke(code, data);
 		};
 		CoreApp.ca().arl.launch(intent);
 	}
@@ -155,8 +154,8 @@ public class Helpers
 		CoreApp.ca().ahandler = (code, data) ->
 		{
 			Glob.inst.clrBit(4);
-			res.invoke(code, data);
 			CoreApp.ca().ahandler = null;
+			res.invoke(code, data);
 		};
 		CoreApp.ca().arlis.launch(intent);
 	}
