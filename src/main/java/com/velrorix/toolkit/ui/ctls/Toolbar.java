@@ -350,8 +350,9 @@ public class Toolbar extends ViewGroup
     @Override
     protected void onDetachedFromWindow()
     {
-        // Later init and setTitle calls create fresh child views; showRiteIcon needs a new
-        // initRiteIcons first.
+        // The child views go with their references, so later init and setTitle calls create
+        // fresh ones; showRiteIcon needs a new initRiteIcons first.
+        removeAllViews();
         leftIcon = null;
         riteIcons = null;
         title = null;
