@@ -155,9 +155,10 @@ public class StoriesTest {
 		back(a);
 		nav(a, 0);
 		tap(a, "Favorites");
-		// back once the page has loaded (its spinner gone): ListStories throws on a reply that comes after back
+		// once the page has loaded (its spinner gone)
 		ok(() -> a.isTop(ListStories.class) && find(a, "Hello world") != null && v(a, R.id.pb).getVisibility() != View.VISIBLE);
-		// two newer stories saved meanwhile: the reload on return goes on after the one story loaded
+		// two newer stories saved meanwhile: the reload on return starts after the one story loaded
+		// (the header not counted), so one of them joins it
 		tap(a, "Hello world");
 		ok(() -> a.isTop(Chat.class));
 		s.callAs(me, "stories.favorite", g(Map.of("storyId", "st2")));
@@ -165,11 +166,17 @@ public class StoriesTest {
 		back(a);
 		ok(() -> {
 			DragListView l = ProfileTest.first(a.getActiveFrag().getView(), DragListView.class);
-			if (l == null || l.getRecyclerView().getAdapter().getItemCount() < 3) return false;
-			l.getRecyclerView().scrollToPosition(2);
-			return find(a, "Second story") != null && v(a, R.id.pb).getVisibility() != View.VISIBLE;
+			return l != null && l.getRecyclerView().getAdapter().getItemCount() == 3 && v(a, R.id.pb).getVisibility() != View.VISIBLE;
 		});
-		back(a);
+		// and left at once, while the reload on return waits on a slow server
+		tap(a, "Hello world");
+		ok(() -> a.isTop(Chat.class) && (a.backHandler == null || a.backHandler.get() == null));
+		synchronized (s) {
+			a.onBackPressed();
+			a.onBackPressed();
+			Harness.run(1000);
+		}
+		Harness.run(700);
 		// both search nearby, in a place no other test searches
 		JsonElement near = g(Map.of("nearby", true, "location", Map.of("lat", -33.9, "lng", 18.4)));
 		s.callAs(au, "pickups.newPickup", near);

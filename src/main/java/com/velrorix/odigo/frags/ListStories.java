@@ -615,6 +615,8 @@ public class ListStories extends F<ListStories.State> implements SimpleViewPager
 			App.meteor.storiesGetMy(state.lastload[pageNo], 15, state.favor ? 1
 							: pageNo == 0 ? 2 : 3, (stories, lc) -> {
 
+						// A reply that comes after the list has closed finds no state.
+						if (state == null) return;
 						if (stories != null) {
 							state.lastload[pageNo] += stories.size();
 							filter(stories, true);
